@@ -76,5 +76,5 @@ class Define {
 		7,3,3,3,6,5,5
 	};
 
-	public static boolean enabled = true;
+	public static boolean TEXT_OUTLINE = true;
 }

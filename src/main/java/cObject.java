@@ -73,10 +73,10 @@ class cObject {
 	 * height.
 	 */
 	final void buildImage(int backgroundColor) {
-		fontId = cGame.resolveFont(fontId);
+		fontId = cGame.mapFontCode(fontId);
 
 		if (width == -1) {
-			size = new Point2D(cGame.getTextWidth(text, fontId), cGame.getFontHeight(fontId));
+			size = new Point2D(cGame.textWidth(text, fontId), cGame.getLineHeight(fontId));
 		} else {
 			size = new Point2D(width, cGame.drawWrappedText(false, null, text, 0, 0, width - 4, fontId, anchor, null, null, (byte)3));
 		}
@@ -106,7 +106,7 @@ class cObject {
 		graphics.fillRect(0, 0, size.x, size.y);
 		
 		if (width == -1) {
-			cGame.drawText(graphics, text, 0, 0, fontId, 3, null, null, -1);
+			cGame.drawStyledText(graphics, text, 0, 0, fontId, 3, null, null, -1);
 		} else {
 			cGame.drawWrappedText(true, graphics, text, 1, 0, width - 4, fontId, anchor, null, null, (byte)3);
 		}
@@ -189,7 +189,7 @@ class cObject {
 	final void drawFrame(Graphics graphics, int x, int y) {
 		// The clip is the bounds rectangle shifted by the global origin, so the image is cut off
 		// at the region edges.
-		graphics.setClip(bounds[0].x + cGame.originX, bounds[0].y + cGame.originY, bounds[1].x - bounds[0].x, bounds[1].y - bounds[0].y);
+		graphics.setClip(bounds[0].x + cGame.offsetX, bounds[0].y + cGame.offsetY, bounds[1].x - bounds[0].x, bounds[1].y - bounds[0].y);
 		graphics.drawImage(image, x, y, 0);
 	}
 
@@ -224,8 +224,8 @@ class cObject {
 						}
 						// The sprite is centred on the text horizontally. The text image is then
 						// drawn 33 (28 + 5) pixels lower so it sits under the sprite.
-						cGame.drawSprite(graphics, 22, position.x + (size.x - 38) / 2, position.y - (57 - size.y) / 2, frame, bounds[0], bounds[1], -1);
-						drawFrame(graphics, position.x + cGame.originX, position.y + 28 + 5 + cGame.originY);
+						cGame.drawImage(graphics, 22, position.x + (size.x - 38) / 2, position.y - (57 - size.y) / 2, frame, bounds[0], bounds[1], -1);
+						drawFrame(graphics, position.x + cGame.offsetX, position.y + 28 + 5 + cGame.offsetY);
 						return;
 					case 2:
 					case 3:
@@ -234,7 +234,7 @@ class cObject {
 					default:
 						return;
 				}
-				drawFrame(graphics, position.x + cGame.originX, position.y + cGame.originY);
+				drawFrame(graphics, position.x + cGame.offsetX, position.y + cGame.offsetY);
 				return;
 		}
 	}

@@ -19,37 +19,37 @@ class cTest
         switch(cGame.step)
         {
         case 1:
-            cGame.redraw = true;
-            cGame.fullRedraw = true;
-            cGame.resetInput();
+            cGame.needsRedraw = true;
+            cGame.dirtyMenu = true;
+            cGame.clearKeys();
             // gameId values 29..37 fall in groups of three. 29–31 map to 0, 32–34 to 1 and 35–37
             // to 2, so each group plays its own sound.
             switch ((cGame.gameId-29)/3)
             {
-            case 0: cGame.playSound(3); break;
-            case 1: cGame.playSound(4); break;
-            case 2: cGame.playSound(5); break;
+            case 0: cGame.playMusic(3); break;
+            case 1: cGame.playMusic(4); break;
+            case 2: cGame.playMusic(5); break;
             default: break;
             }
             break;
         case 2:
             cGame.loadImage(26);
-            if (cGame.players != null)
+            if (cGame.levelIds != null)
             {
-                if (cGame.players.length > 1)
+                if (cGame.levelIds.length > 1)
                 {
                     // Resetting step to 1 means the next frame's increment re-enters case 2, so
                     // this case repeats every frame until a confirm key arrives.
                     cGame.step = 1;
-                    switch(cGame.readKey())
+                    switch(cGame.pollKey())
                     {
                         case -6: case 8: case 53:
-                            cGame.playSound(2);
+                            cGame.playMusic(2);
                             // Only for the first player is step left at 2, which advances to the
                             // tips on the next frame. The second player skips the tips and goes
                             // straight to state 2.
-                            if (cGame.playerIndex == 0)
-                            { cGame.step = 2; cGame.redraw = true; cGame.fullRedraw = true; break; }
+                            if (cGame.listIndex == 0)
+                            { cGame.step = 2; cGame.needsRedraw = true; cGame.dirtyMenu = true; break; }
                             setState((byte)2);
                             return;
                         default:
@@ -57,31 +57,31 @@ class cTest
                     }
                     break;
                 }
-                cGame.redraw = true; cGame.fullRedraw = true;
+                cGame.needsRedraw = true; cGame.dirtyMenu = true;
                 break;
             }
-            cGame.redraw = true; cGame.fullRedraw = true;
+            cGame.needsRedraw = true; cGame.dirtyMenu = true;
             break;
         default:
             if (!handleState(g,(byte)1)) { setState((byte)2); return; }
             break;
         }
-        if (cGame.redraw)
+        if (cGame.needsRedraw)
         {
-            cGame.redraw = false;
-            if (cGame.players == null) { handleState(g,(byte)2); return; }
-            if (cGame.players.length > 1 && cGame.step == 1)
+            cGame.needsRedraw = false;
+            if (cGame.levelIds == null) { handleState(g,(byte)2); return; }
+            if (cGame.levelIds.length > 1 && cGame.step == 1)
             {
-                cGame.drawBackground(g,2,null,null,-1);
-                cGame.drawPanel(true,g,cGame.getText(1,23,-1,-1),(byte)4,-1,11,0,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
-                cGame.textMode = 0;
-                short textBottom = cGame.drawWrappedText(true,g,cGame.getText(1,24,-1,-1),2,24+cGame.fontHeight(cGame.fontFor((byte)7)),128,(byte)7,(byte)0,null,null,(byte)1);
-                cGame.textMode = -1;
+                cGame.drawImageOrFill(g,2,null,null,-1);
+                cGame.drawMenuItem(true,g,cGame.getText(1,23,-1,-1),(byte)4,-1,11,0,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
+                cGame.drawMode = 0;
+                short textBottom = cGame.drawWrappedText(true,g,cGame.getText(1,24,-1,-1),2,24+cGame.getLineHeight(cGame.mapFontCode((byte)7)),128,(byte)7,(byte)0,null,null,(byte)1);
+                cGame.drawMode = -1;
                 short y = 77;
                 // The name panel sits at y=77 or just below the wrapped prompt, whichever is
                 // lower.
                 if (77 < textBottom) { y = textBottom; }
-                cGame.drawPanel(true,g,cGame.playerNames[cGame.players[cGame.playerIndex]],(byte)4,1,12,1,65280,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
+                cGame.drawMenuItem(true,g,cGame.playerNames[cGame.levelIds[cGame.listIndex]],(byte)4,1,12,1,65280,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
                 return;
             }
             handleState(g,(byte)2);
@@ -99,7 +99,7 @@ class cTest
         case 0:
         {
             cGame.loadImage(29); cGame.loadImage(30); cGame.loadImage(31);
-            String tipData = cGame.getText(2,cGame.textGroup,1,-1);
+            String tipData = cGame.getText(2,cGame.currentScreen,1,-1);
             // The tip text starts with a one-digit count, followed by entries that each end with
             // '&'. The count must be at least the number of entries; the catch silently ends
             // parsing on overflow or on a missing final '&'.
@@ -116,7 +116,7 @@ class cTest
                 }
             }
             catch(Exception x) { }
-            String longData = cGame.getText(2,cGame.textGroup,2,-1);
+            String longData = cGame.getText(2,cGame.currentScreen,2,-1);
             cGame.tipsLong = new String[Integer.parseInt(longData.substring(0,1))];
             String longRest = longData.substring(1,longData.length());
             int longIndex = 0;
@@ -133,24 +133,24 @@ class cTest
             break;
         }
         case 1:
-            switch(cGame.readKey())
+            switch(cGame.pollKey())
             {
                 case -6: case 8: case 53:
-                    cGame.playSound(2);
+                    cGame.playMusic(2);
                     // The tip arrays are dropped on exit, so mode 0 must run again before mode 2
                     // is next used.
                     cGame.tipsShort = null;
                     cGame.tipsLong = null;
                     return false;
                 case 1: case 50:
-                    cGame.playSound(1);
+                    cGame.playMusic(1);
                     cGame.tipMode = 0;
-                    cGame.redraw = true; cGame.fullRedraw = true;
+                    cGame.needsRedraw = true; cGame.dirtyMenu = true;
                     break;
                 case 6: case 56:
-                    cGame.playSound(1);
+                    cGame.playMusic(1);
                     cGame.tipMode = 1;
-                    cGame.redraw = true; cGame.fullRedraw = true;
+                    cGame.needsRedraw = true; cGame.dirtyMenu = true;
                     break;
                 default:
                     break;
@@ -158,40 +158,40 @@ class cTest
             break;
         case 2:
         {
-            cGame.drawBackground(g,2,null,null,-1);
-            cGame.drawPanel(true,g,cGame.getText(2,cGame.textGroup,0,-1),(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.drawImageOrFill(g,2,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.getText(2,cGame.currentScreen,0,-1),(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
             short nameWidth = (short)cGame.textWidth(cGame.getText(1,26,-1,-1)+":",(byte)10);
             short levelWidth = (short)cGame.textWidth(cGame.getText(1,27,-1,-1)+":",(byte)10);
             short timeWidth = (short)cGame.textWidth(cGame.getText(1,28,-1,-1)+":",(byte)10);
             cGame.textWidth(cGame.getText(1,29,-1,-1)+":",(byte)10);
-            cGame.drawString(g,cGame.getText(1,26,-1,-1)+":",1,30,(byte)10,0,null,null,-1);
-            cGame.drawString(g,cGame.getText(2,cGame.textGroup,0,-1),3+nameWidth,30,(byte)10,0,null,null,-1);
-            int y = 30+(cGame.fontHeight(cGame.fontFor((byte)10))+3);
-            cGame.drawString(g,cGame.getText(1,27,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
+            cGame.drawStyledText(g,cGame.getText(1,26,-1,-1)+":",1,30,(byte)10,0,null,null,-1);
+            cGame.drawStyledText(g,cGame.getText(2,cGame.currentScreen,0,-1),3+nameWidth,30,(byte)10,0,null,null,-1);
+            int y = 30+(cGame.getLineHeight(cGame.mapFontCode((byte)10))+3);
+            cGame.drawStyledText(g,cGame.getText(1,27,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
             // The last short tip entry doubles as the level label, so the tip list holds
             // counter-indexed tips plus this final item.
-            cGame.drawString(g,cGame.tipsShort[cGame.tipsShort.length-1],2+levelWidth,y,(byte)10,0,null,null,-1);
-            y += (cGame.fontHeight(cGame.fontFor((byte)10))+3);
+            cGame.drawStyledText(g,cGame.tipsShort[cGame.tipsShort.length-1],2+levelWidth,y,(byte)10,0,null,null,-1);
+            y += (cGame.getLineHeight(cGame.mapFontCode((byte)10))+3);
             int seconds = cGame.timeLeft/1000;
-            cGame.drawString(g,cGame.getText(1,28,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
+            cGame.drawStyledText(g,cGame.getText(1,28,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
             // Time format: seconds with a zero pad. 65 gives "1:05". For a whole minute a trailing
             // "0" is added instead, so 60 gives "1:00" and 0 gives "0:00".
-            cGame.drawString(g,seconds/60+":"+((seconds%60<10&&seconds%60!=0)?"0":"")+seconds%60+((seconds%60==0)?"0":""),3+timeWidth,y,(byte)10,0,null,null,-1);
-            y += (cGame.fontHeight(cGame.fontFor((byte)10))+3);
-            cGame.drawString(g,cGame.getText(1,29,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
+            cGame.drawStyledText(g,seconds/60+":"+((seconds%60<10&&seconds%60!=0)?"0":"")+seconds%60+((seconds%60==0)?"0":""),3+timeWidth,y,(byte)10,0,null,null,-1);
+            y += (cGame.getLineHeight(cGame.mapFontCode((byte)10))+3);
+            cGame.drawStyledText(g,cGame.getText(1,29,-1,-1)+":",1,y,(byte)10,0,null,null,-1);
             if (cGame.tipMode == 0)
             {
-                int tipY = y+2*cGame.fontHeight(cGame.fontFor((byte)10));
+                int tipY = y+2*cGame.getLineHeight(cGame.mapFontCode((byte)10));
                 cGame.drawWrappedText(true,g,cGame.tipsShort[cGame.counter],3,tipY,128,(byte)10,(byte)1,null,null,(byte)1);
             }
             else
             {
-                cGame.textMode = 0;
-                int tipY = y+2*cGame.fontHeight(cGame.fontFor((byte)10));
+                cGame.drawMode = 0;
+                int tipY = y+2*cGame.getLineHeight(cGame.mapFontCode((byte)10));
                 cGame.drawWrappedText(true,g,cGame.tipsLong[cGame.counter],3,tipY,128,(byte)7,(byte)1,null,null,(byte)1);
-                cGame.textMode = -1;
+                cGame.drawMode = -1;
             }
-            cGame.drawImage(g,26,122,163-(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight()),cGame.tipMode==0?0:1,null,null,-1);
+            cGame.drawImage(g,26,122,163-(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight()),cGame.tipMode==0?0:1,null,null,-1);
             break;
         }
         default:
@@ -204,44 +204,44 @@ class cTest
     {
         cGame.drawImage(g,29,0,1,0,null,null,-1);
         // Centres font 8 vertically in the 21px score bar. A 9px font gives y = 1+6 = 7.
-        short y = (short)(1+(21-cGame.fontHeight(cGame.fontFor((byte)8)))/2);
-        cGame.drawString(g,""+cGame.score,2,y,(byte)8,-1,null,null,-1);
+        short y = (short)(1+(21-cGame.getLineHeight(cGame.mapFontCode((byte)8)))/2);
+        cGame.drawStyledText(g,""+cGame.score,2,y,(byte)8,-1,null,null,-1);
     }
 
     public final void drawTimer(Graphics g) throws Exception
     {
         cGame.drawImage(g,29,98,1,1,null,null,-1);
-        short y = (short)(1+(21-cGame.fontHeight(cGame.fontFor((byte)8)))/2);
+        short y = (short)(1+(21-cGame.getLineHeight(cGame.mapFontCode((byte)8)))/2);
         int seconds = cGame.timeLeft/1000;
         int rest = seconds%60;
-        cGame.drawString(g,seconds/60+":"+((rest<10&&rest!=0)?"0":"")+rest+((rest==0)?"0":""),131,y,(byte)8,2,null,null,-1);
+        cGame.drawStyledText(g,seconds/60+":"+((rest<10&&rest!=0)?"0":"")+rest+((rest==0)?"0":""),131,y,(byte)8,2,null,null,-1);
     }
 
     public final void drawBoard(Graphics g) throws Exception
     {
-        cGame.textWidth(cGame.getText(2,cGame.textGroup,0,-1),cGame.fontFor((byte)8));
-        int titleWidth = cGame.textWidth(cGame.getText(2,cGame.textGroup,0,-1),(byte)8);
+        cGame.textWidth(cGame.getText(2,cGame.currentScreen,0,-1),cGame.mapFontCode((byte)8));
+        int titleWidth = cGame.textWidth(cGame.getText(2,cGame.currentScreen,0,-1),(byte)8);
         // A title narrower than 64px goes in the panel itself. A longer one is drawn in compact
         // font 5, wrapped to 62px and centred in the 24px header using a measuring pass first.
         if (titleWidth < 64)
         {
-            cGame.drawPanel(true,g,cGame.getText(2,cGame.textGroup,0,-1),(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.getText(2,cGame.currentScreen,0,-1),(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
         }
         else
         {
-            cGame.drawPanel(true,g,"",(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
-            cGame.fontHeight((byte)5);
-            cGame.compactText = true;
-            short textHeight = cGame.drawWrappedText(false,null,cGame.getText(2,cGame.textGroup,0,-1),35,2,62,(byte)5,(byte)1,null,null,(byte)1);
-            cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,0,-1),35,2+(24-textHeight)/2,62,(byte)5,(byte)1,null,null,(byte)1);
-            cGame.compactText = false;
+            cGame.drawMenuItem(true,g,"",(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.getLineHeight((byte)5);
+            cGame.hasMore = true;
+            short textHeight = cGame.drawWrappedText(false,null,cGame.getText(2,cGame.currentScreen,0,-1),35,2,62,(byte)5,(byte)1,null,null,(byte)1);
+            cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,0,-1),35,2+(24-textHeight)/2,62,(byte)5,(byte)1,null,null,(byte)1);
+            cGame.hasMore = false;
         }
         // Up to 7 questions fit as 16px icons (7*16=112 < 116), centred in 132px. With 5 icons x
         // starts at 26. More questions fall back to a text row of -, X and O.
         if (cGame.questionCount*16 < 116)
         {
             int x = (132-cGame.questionCount*16)/2;
-            cGame.drawPanel(false,g,"",(byte)4,1,11,0,0,132,18,0,24,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.drawMenuItem(false,g,"",(byte)4,1,11,0,0,132,18,0,24,0,(byte)-1,(byte)-1,null,null,-1);
             for (int i = 0; i < cGame.questionCount; i++)
             {
                 // Icon frames are results+1: 0 unanswered, 1 wrong, 2 right.
@@ -265,8 +265,8 @@ class cTest
                 default: break;
             }
         }
-        cGame.textWidth(marks,cGame.fontFor((byte)10));
-        cGame.drawPanel(false,g,marks,(byte)10,1,11,0,16777215,132,24,0,24,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.textWidth(marks,cGame.mapFontCode((byte)10));
+        cGame.drawMenuItem(false,g,marks,(byte)10,1,11,0,16777215,132,24,0,24,0,(byte)-1,(byte)-1,null,null,-1);
         cGame.boardBottom = 49;
     }
 
@@ -315,7 +315,7 @@ class cTest
         switch(cGame.step)
         {
         case 1:
-            cGame.redraw = true;
+            cGame.needsRedraw = true;
             cGame.redrawHud = true;
             cGame.elapsed = 0;
             if (cGame.state == 6)
@@ -329,12 +329,12 @@ class cTest
                 if (cGame.score < 0) { cGame.score = 0; }
                 if (board) { cGame.results[cGame.questionIndex] = 0; }
             }
-            if (cGame.state == 6) { cGame.playSound(6); break; }
-            cGame.playSound(7);
+            if (cGame.state == 6) { cGame.playMusic(6); break; }
+            cGame.playMusic(7);
             break;
         default:
         {
-            if (cGame.step < 6) { cGame.elapsed += cGame.frameTime; cGame.redraw = true; break; }
+            if (cGame.step < 6) { cGame.elapsed += cGame.frameTime; cGame.needsRedraw = true; break; }
             boolean finished = true;
             // Once no question is unanswered, the result screen follows after 1500 ms. Otherwise
             // the next question follows after delay ms.
@@ -349,9 +349,9 @@ class cTest
         }
         }
         drawPending(g);
-        if (cGame.redraw)
+        if (cGame.needsRedraw)
         {
-            cGame.redraw = false;
+            cGame.needsRedraw = false;
             short clipTop = (short)(cGame.boardBottom+1);
             short clipBottom = (short)(cGame.boardBottom+31);
             // The banner slides 31px in five steps. slide is 6, 12, 18, 24, 31 for steps 1..5, so
@@ -361,15 +361,15 @@ class cTest
             if (cGame.step == 5) { animY--; }
             // fontFor and fontHeight are applied in the reverse order to the rest of the file
             // here; the resulting vertical offset depends on that.
-            int textY = animY+(31-cGame.fontFor(cGame.fontHeight((byte)8)))/2+2;
+            int textY = animY+(31-cGame.mapFontCode(cGame.getLineHeight((byte)8)))/2+2;
             if (cGame.state == 6)
             {
                 cGame.drawImage(g,31,40,animY,1,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
-                cGame.drawString(g,cGame.getText(1,8,-1,-1),66,textY,(byte)8,1,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
+                cGame.drawStyledText(g,cGame.getText(1,8,-1,-1),66,textY,(byte)8,1,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
                 return;
             }
             cGame.drawImage(g,31,40,animY,0,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
-            cGame.drawString(g,cGame.getText(1,9,-1,-1),66,textY,(byte)8,1,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
+            cGame.drawStyledText(g,cGame.getText(1,9,-1,-1),66,textY,(byte)8,1,new Point2D(40,clipTop),new Point2D(91,clipBottom),-1);
         }
     }
 
@@ -381,31 +381,31 @@ class cTest
     final void handleFinish(Graphics g) throws Exception
     {
         if (cGame.step < 10) { cGame.step++; }
-        cGame.redraw = false;
+        cGame.needsRedraw = false;
         outer:
         switch(cGame.step)
         {
         case 1:
-            cGame.redraw = true;
+            cGame.needsRedraw = true;
             break;
         case 2:
-            if (cGame.score/5 > 30) { cGame.playSound(8); }
-            else { cGame.playSound(9); }
+            if (cGame.score/5 > 30) { cGame.playMusic(8); }
+            else { cGame.playMusic(9); }
             cGame.finishSound();
             break;
         case 3:
             if (cGame.playMode == 1)
             {
                 saveScore();
-                cGame.resetInput();
+                cGame.clearKeys();
             }
-            cGame.fullRedraw = true;
+            cGame.dirtyMenu = true;
             break;
         default:
-            switch(cGame.readKey())
+            switch(cGame.pollKey())
             {
                 case -6: case 8: case 53:
-                    cGame.playSound(2);
+                    cGame.playMusic(2);
                     setState((byte)0);
                     switch(cGame.playMode)
                     {
@@ -414,25 +414,25 @@ class cTest
                             // alternates, and only after the second player does gameId advance and
                             // state 10 show the head-to-head result. Past gameId 37 the run ends
                             // on screen 27.
-                            if (cGame.players.length == 1)
+                            if (cGame.levelIds.length == 1)
                             {
                                 cGame.gameId++;
                                 if (cGame.gameId > 37)
                                 {
-                                    cGame.gameId = -1; cGame.changeScreen((byte)27);
+                                    cGame.gameId = -1; cGame.pushScreen((byte)27);
                                     return;
                                 }
-                                cGame.changeScreen(cGame.gameId);
+                                cGame.pushScreen(cGame.gameId);
                                 return;
                             }
-                            cGame.playerIndex++;
-                            if (cGame.playerIndex > 1)
+                            cGame.listIndex++;
+                            if (cGame.listIndex > 1)
                             {
-                                cGame.playerIndex = 0;
+                                cGame.listIndex = 0;
                                 cGame.gameId++;
                                 if (cGame.gameId > 37)
                                 {
-                                    cGame.gameId = -1; cGame.changeScreen((byte)27);
+                                    cGame.gameId = -1; cGame.pushScreen((byte)27);
                                     return;
                                 }
                                 // gameId is already incremented when state 10 is reached, which is
@@ -440,10 +440,10 @@ class cTest
                                 setState((byte)10);
                                 return;
                             }
-                            cGame.changeScreen(cGame.gameId);
+                            cGame.pushScreen(cGame.gameId);
                             return;
                         case 2:
-                            cGame.changeScreen((byte)0);
+                            cGame.pushScreen((byte)0);
                             return;
                         default:
                             break outer;
@@ -453,7 +453,7 @@ class cTest
             }
             break;
         }
-        if (cGame.redraw) { cGame.redraw = false; drawHud(g); }
+        if (cGame.needsRedraw) { cGame.needsRedraw = false; drawHud(g); }
     }
 
     final void drawResult(Graphics g) throws Exception
@@ -462,53 +462,53 @@ class cTest
         switch(cGame.step)
         {
         case 1:
-            cGame.redraw = true;
-            cGame.fullRedraw = true;
+            cGame.needsRedraw = true;
+            cGame.dirtyMenu = true;
             break;
         default:
-            switch(cGame.readKey())
+            switch(cGame.pollKey())
             {
                 case -6: case 8: case 53:
-                    cGame.playSound(2);
+                    cGame.playMusic(2);
                     setState((byte)0);
-                    cGame.changeScreen(cGame.gameId);
+                    cGame.pushScreen(cGame.gameId);
                     break;
                 default:
                     break;
             }
             break;
         }
-        if (cGame.redraw)
+        if (cGame.needsRedraw)
         {
-            cGame.redraw = false;
-            cGame.drawBackground(g,2,null,null,-1);
-            cGame.drawPanel(true,g,cGame.getText(2,cGame.textGroup,0,-1),(byte)4,-1,11,3+(cGame.gameId-1-29)/3,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
-            byte first = cGame.players[0];
-            byte second = cGame.players[1];
+            cGame.needsRedraw = false;
+            cGame.drawImageOrFill(g,2,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.getText(2,cGame.currentScreen,0,-1),(byte)4,-1,11,3+(cGame.gameId-1-29)/3,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
+            byte first = cGame.levelIds[0];
+            byte second = cGame.levelIds[1];
             // Levels 5 and above share score row 4.
-            short firstLevel = cGame.playerLevels[first];
-            if (cGame.playerLevels[first] >= 5) { firstLevel = 4; }
-            short secondLevel = cGame.playerLevels[second];
-            if (cGame.playerLevels[second] >= 5) { secondLevel = 4; }
+            short firstLevel = cGame.points[first];
+            if (cGame.points[first] >= 5) { firstLevel = 4; }
+            short secondLevel = cGame.points[second];
+            if (cGame.points[second] >= 5) { secondLevel = 4; }
             // Scores are indexed [player][level][game - 29], with gameId-1 because handleFinish
             // has already moved on.
-            short firstScore = cGame.scoreTable[first][firstLevel][cGame.gameId-1-29];
-            short secondScore = cGame.scoreTable[second][secondLevel][cGame.gameId-1-29];
-            cGame.textMode = 0;
-            short textBottom = cGame.drawWrappedText(true,g,cGame.getText(1,25,0,-1),2,24+cGame.fontHeight(cGame.fontFor((byte)7)),128,(byte)7,(byte)0,null,null,(byte)1);
-            cGame.textMode = -1;
+            short firstScore = cGame.cellValues[first][firstLevel][cGame.gameId-1-29];
+            short secondScore = cGame.cellValues[second][secondLevel][cGame.gameId-1-29];
+            cGame.drawMode = 0;
+            short textBottom = cGame.drawWrappedText(true,g,cGame.getText(1,25,0,-1),2,24+cGame.getLineHeight(cGame.mapFontCode((byte)7)),128,(byte)7,(byte)0,null,null,(byte)1);
+            cGame.drawMode = -1;
             int y = 66;
-            if (66 < textBottom) { y = textBottom+cGame.fontHeight(cGame.fontFor((byte)7)); }
+            if (66 < textBottom) { y = textBottom+cGame.getLineHeight(cGame.mapFontCode((byte)7)); }
             // The highlight colour marks the higher score; on a tie both panels are highlighted.
-            cGame.drawPanel(true,g,cGame.playerNames[first],(byte)4,-1,12,0,firstScore>=secondScore?65280:-2,100,21,0,y,5,(byte)-1,(byte)-1,null,null,-1);
-            byte lineHeight = cGame.fontHeight(cGame.fontFor((byte)7));
-            int scoreWidth = cGame.textWidth(""+firstScore,cGame.fontFor((byte)7));
-            cGame.drawString(g,""+firstScore,116-scoreWidth-4,y+(21-lineHeight)/2,(byte)7,-1,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.playerNames[first],(byte)4,-1,12,0,firstScore>=secondScore?65280:-2,100,21,0,y,5,(byte)-1,(byte)-1,null,null,-1);
+            byte lineHeight = cGame.getLineHeight(cGame.mapFontCode((byte)7));
+            int scoreWidth = cGame.textWidth(""+firstScore,cGame.mapFontCode((byte)7));
+            cGame.drawStyledText(g,""+firstScore,116-scoreWidth-4,y+(21-lineHeight)/2,(byte)7,-1,null,null,-1);
             y += 23;
-            cGame.drawPanel(true,g,cGame.playerNames[second],(byte)4,-1,12,0,secondScore>=firstScore?65280:-2,100,21,0,y,5,(byte)-1,(byte)-1,null,null,-1);
-            byte lineHeight2 = cGame.fontHeight(cGame.fontFor((byte)7));
-            int scoreWidth2 = cGame.textWidth(""+secondScore,cGame.fontFor((byte)7));
-            cGame.drawString(g,""+secondScore,116-scoreWidth2-4,y+(21-lineHeight2)/2,(byte)7,-1,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.playerNames[second],(byte)4,-1,12,0,secondScore>=firstScore?65280:-2,100,21,0,y,5,(byte)-1,(byte)-1,null,null,-1);
+            byte lineHeight2 = cGame.getLineHeight(cGame.mapFontCode((byte)7));
+            int scoreWidth2 = cGame.textWidth(""+secondScore,cGame.mapFontCode((byte)7));
+            cGame.drawStyledText(g,""+secondScore,116-scoreWidth2-4,y+(21-lineHeight2)/2,(byte)7,-1,null,null,-1);
         }
     }
 
@@ -521,18 +521,18 @@ class cTest
     {
         try
         {
-            cGame.openRecords();
+            cGame.initRecords();
             byte level;
             // level is assigned only when the pass test holds, because && short-circuits.
-            if (cGame.score/5 > 30 && (level = (byte)(cGame.difficulty*9+(cGame.gameId-29)+1)) > cGame.bestLevels[cGame.gameId-29])
+            if (cGame.score/5 > 30 && (level = (byte)(cGame.difficulty*9+(cGame.gameId-29)+1)) > cGame.counts[cGame.gameId-29])
             {
-                cGame.bestLevels[cGame.gameId-29] = level;
+                cGame.counts[cGame.gameId-29] = level;
             }
-            cGame.saveRecord(0,cGame.players[cGame.playerIndex],cGame.score);
-            cGame.saveRecord(1,cGame.players[cGame.playerIndex],cGame.score);
-            cGame.saveRecord(2,cGame.players[cGame.playerIndex],cGame.score);
-            cGame.saveRecord(3,cGame.players[cGame.playerIndex],cGame.score);
-            cGame.saveRecord(4,cGame.players[cGame.playerIndex],cGame.score);
+            cGame.saveRecord(0,cGame.levelIds[cGame.listIndex],cGame.score);
+            cGame.saveRecord(1,cGame.levelIds[cGame.listIndex],cGame.score);
+            cGame.saveRecord(2,cGame.levelIds[cGame.listIndex],cGame.score);
+            cGame.saveRecord(3,cGame.levelIds[cGame.listIndex],cGame.score);
+            cGame.saveRecord(4,cGame.levelIds[cGame.listIndex],cGame.score);
             cGame.score = 0;
         }
         catch(Exception x) { }
@@ -540,16 +540,16 @@ class cTest
 
     final void drawHud(Graphics g)
     {
-        cGame.drawBackground(g,2,null,null,-1);
-        cGame.drawPanel(true,g,cGame.getText(1,10,-1,-1),(byte)4,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.drawImageOrFill(g,2,null,null,-1);
+        cGame.drawMenuItem(true,g,cGame.getText(1,10,-1,-1),(byte)4,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
         int y1 = 24;
         if (cGame.playMode == 1)
         {
-            cGame.drawPanel(true,g,cGame.playerNames[cGame.players[cGame.playerIndex]],(byte)4,1,12,3,-2,100,21,0,24,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.playerNames[cGame.levelIds[cGame.listIndex]],(byte)4,1,12,3,-2,100,21,0,24,0,(byte)-1,(byte)-1,null,null,-1);
             y1 += 21;
         }
         int time = 0;
-        switch(cGame.textGroup)
+        switch(cGame.currentScreen)
         {
             // These totals must match the starting timeLeft each game sets, so that the time used
             // is total - timeLeft. For example, group 29 at difficulty 0 is (2*15+30)*1000 = 60000
@@ -567,12 +567,12 @@ class cTest
         }
         int expired = Math.abs((time-cGame.timeLeft)/1000);
         byte s = (byte)(expired%60);
-        cGame.drawPanel(true,g,cGame.getText(1,11,-1,-1)+" "+expired/60+":"+((s < 10 && s != 0)?"0":"")+s+(s==0?"0":""),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.drawMenuItem(true,g,cGame.getText(1,11,-1,-1)+" "+expired/60+":"+((s < 10 && s != 0)?"0":"")+s+(s==0?"0":""),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
         y1 += 21;
-        cGame.drawPanel(true,g,cGame.getText(1,12,-1,-1)+" "+cGame.score,(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.drawMenuItem(true,g,cGame.getText(1,12,-1,-1)+" "+cGame.score,(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
         y1 += 21;
         // Rating is based on the average score per question slot.
-        cGame.drawPanel(true,g,cGame.getText(1,13,-1,-1)+" "+cGame.ratingText(cGame.score/cGame.results.length,(byte)30,(byte)20),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.drawMenuItem(true,g,cGame.getText(1,13,-1,-1)+" "+cGame.getRangeLabel(cGame.score/cGame.results.length,(byte)30,(byte)20),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
     }
 
     /**
@@ -581,7 +581,7 @@ class cTest
      */
     final void setState(byte mode)
     {
-        cGame.redraw = true;
+        cGame.needsRedraw = true;
         cGame.prevState = cGame.state;
         cGame.state = mode;
         cGame.step = 0;
@@ -601,14 +601,14 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        if (cGame.playMode == 1) { cGame.loadPlayer(cGame.players[cGame.playerIndex]); }
+                        if (cGame.playMode == 1) { cGame.onWordLearned(cGame.levelIds[cGame.listIndex]); }
                         cGame.setMenuVisible(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
-                        cGame.prepareGame(); cGame.redraw = true; break;
+                        cGame.loadFrameOffsets(); cGame.needsRedraw = true; break;
                     case 3:
                     {
                         cGame.questionCount = 5;
@@ -624,10 +624,10 @@ class cTest
                         // existing ones with fixed sizes.
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,66); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(109,55); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     }
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*15+30)*1000;
                         // Starting one second ahead forces the first timer draw.
@@ -635,13 +635,13 @@ class cTest
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3:
-                            cGame.drawLoading(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -655,8 +655,8 @@ class cTest
                 {
                     // Steps 1 and 2 both free the intro image and move to state 4. setState resets
                     // step, so only the first of them ever runs.
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -668,7 +668,7 @@ class cTest
                         cGame.questionIndex++;
                         break;
                     case 2:
-                        cGame.loadQuestion(cGame.questions[cGame.questionIndex]);
+                        cGame.loadFrame(cGame.questions[cGame.questionIndex]);
                         break;
                     case 3:
                     {
@@ -692,7 +692,7 @@ class cTest
                             }
                             else { filled++; }
                         } while (filled < 4);
-                        cGame.resetInput();
+                        cGame.clearKeys();
                         setState((byte)5);
                         break;
                     }
@@ -713,32 +713,32 @@ class cTest
                         // once.
                         cGame.lastTimerDraw += 1000;
                         cGame.selection = 0;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                         break;
                 }
-                switch(cGame.readKey())
+                switch(cGame.pollKey())
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; cGame.dirty = true; }
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     case 2: case 52:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        cGame.redrawText = true; cGame.redraw = true; cGame.dirty = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.dirty = true;
                         break;
                     case 5: case 54:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
-                        cGame.redrawText = true; cGame.redraw = true; cGame.dirty = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.dirty = true;
                         break;
                     case 6: case 56:
                         cGame.selection++;
@@ -767,7 +767,7 @@ class cTest
                     cGame.drawImage(g,3,19,top-1,5,null,null,-1);
                     short textBottom;
                     // Options start below the prompt, at least 25px under its top.
-                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
+                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
                     else { y += 25; }
                     for (int i = 0; i < cGame.options.length; i++)
                     {
@@ -778,7 +778,7 @@ class cTest
                         int rowY = y+(i%2 != 0 ? 12 : 0);
                         // The option label entry is 4 + 12*difficulty + option id, so each
                         // difficulty has its own block of 12 labels.
-                        cGame.drawPanel(false,g,cGame.getText(2,cGame.textGroup,4+12*cGame.difficulty+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x,rowY,17,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
+                        cGame.drawMenuItem(false,g,cGame.getText(2,cGame.currentScreen,4+12*cGame.difficulty+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x,rowY,17,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
                     }
                 }
                 if (cGame.redrawPlay)
@@ -816,38 +816,38 @@ class cTest
 
     public final String getUnitWord(short number)
     { switch(number) {
-    case 0: return cGame.getText(2,cGame.textGroup,4,-1);
-    case 1: return cGame.getText(2,cGame.textGroup,5,-1);
-    case 2: return cGame.getText(2,cGame.textGroup,6,-1);
-    case 3: return cGame.getText(2,cGame.textGroup,7,-1);
-    case 4: return cGame.getText(2,cGame.textGroup,8,-1);
-    case 5: return cGame.getText(2,cGame.textGroup,9,-1);
-    case 6: return cGame.getText(2,cGame.textGroup,10,-1);
-    case 7: return cGame.getText(2,cGame.textGroup,11,-1);
-    case 8: return cGame.getText(2,cGame.textGroup,12,-1);
-    case 9: return cGame.getText(2,cGame.textGroup,13,-1);
-    case 10: return cGame.getText(2,cGame.textGroup,14,-1);
-    case 11: return cGame.getText(2,cGame.textGroup,15,-1);
-    case 12: return cGame.getText(2,cGame.textGroup,16,-1);
-    case 13: return cGame.getText(2,cGame.textGroup,17,-1);
-    case 14: return cGame.getText(2,cGame.textGroup,18,-1);
-    case 15: return cGame.getText(2,cGame.textGroup,19,-1);
-    case 16: return cGame.getText(2,cGame.textGroup,20,-1);
-    case 17: return cGame.getText(2,cGame.textGroup,21,-1);
-    case 18: return cGame.getText(2,cGame.textGroup,22,-1);
-    case 19: return cGame.getText(2,cGame.textGroup,23,-1);
+    case 0: return cGame.getText(2,cGame.currentScreen,4,-1);
+    case 1: return cGame.getText(2,cGame.currentScreen,5,-1);
+    case 2: return cGame.getText(2,cGame.currentScreen,6,-1);
+    case 3: return cGame.getText(2,cGame.currentScreen,7,-1);
+    case 4: return cGame.getText(2,cGame.currentScreen,8,-1);
+    case 5: return cGame.getText(2,cGame.currentScreen,9,-1);
+    case 6: return cGame.getText(2,cGame.currentScreen,10,-1);
+    case 7: return cGame.getText(2,cGame.currentScreen,11,-1);
+    case 8: return cGame.getText(2,cGame.currentScreen,12,-1);
+    case 9: return cGame.getText(2,cGame.currentScreen,13,-1);
+    case 10: return cGame.getText(2,cGame.currentScreen,14,-1);
+    case 11: return cGame.getText(2,cGame.currentScreen,15,-1);
+    case 12: return cGame.getText(2,cGame.currentScreen,16,-1);
+    case 13: return cGame.getText(2,cGame.currentScreen,17,-1);
+    case 14: return cGame.getText(2,cGame.currentScreen,18,-1);
+    case 15: return cGame.getText(2,cGame.currentScreen,19,-1);
+    case 16: return cGame.getText(2,cGame.currentScreen,20,-1);
+    case 17: return cGame.getText(2,cGame.currentScreen,21,-1);
+    case 18: return cGame.getText(2,cGame.currentScreen,22,-1);
+    case 19: return cGame.getText(2,cGame.currentScreen,23,-1);
     default: return ""; } }
 
     public final String getTensWord(short number)
     { switch(number) {
-    case 2: return cGame.getText(2,cGame.textGroup,24,-1);
-    case 3: return cGame.getText(2,cGame.textGroup,25,-1);
-    case 4: return cGame.getText(2,cGame.textGroup,26,-1);
-    case 5: return cGame.getText(2,cGame.textGroup,27,-1);
-    case 6: return cGame.getText(2,cGame.textGroup,28,-1);
-    case 7: return cGame.getText(2,cGame.textGroup,29,-1);
-    case 8: return cGame.getText(2,cGame.textGroup,30,-1);
-    case 9: return cGame.getText(2,cGame.textGroup,31,-1);
+    case 2: return cGame.getText(2,cGame.currentScreen,24,-1);
+    case 3: return cGame.getText(2,cGame.currentScreen,25,-1);
+    case 4: return cGame.getText(2,cGame.currentScreen,26,-1);
+    case 5: return cGame.getText(2,cGame.currentScreen,27,-1);
+    case 6: return cGame.getText(2,cGame.currentScreen,28,-1);
+    case 7: return cGame.getText(2,cGame.currentScreen,29,-1);
+    case 8: return cGame.getText(2,cGame.currentScreen,30,-1);
+    case 9: return cGame.getText(2,cGame.currentScreen,31,-1);
     default: return ""; } }
 
     /**
@@ -859,11 +859,11 @@ class cTest
     {
         String value = "";
         int ti = 0;
-        if (( ti = i/1000) > 0) { value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.textGroup,33,-1) + " "; }
+        if (( ti = i/1000) > 0) { value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.currentScreen,33,-1) + " "; }
         if (( ti = (i%1000)/100) > 0)
         {
-            value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.textGroup,32,-1);
-            if (i%100>0) { value = value + " "+cGame.getText(2,cGame.textGroup,34,-1)+" "; }
+            value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.currentScreen,32,-1);
+            if (i%100>0) { value = value + " "+cGame.getText(2,cGame.currentScreen,34,-1)+" "; }
         }
         if (( ti = (i%100)/10) > 0)
         {
@@ -887,16 +887,16 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         cGame.questions = new short[cGame.questionCount];
@@ -911,20 +911,20 @@ class cTest
                         break;
                     }
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*20+40)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3:
-                            cGame.drawLoading(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -936,8 +936,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -952,7 +952,7 @@ class cTest
                     {
                         if (cGame.textArea == null)
                         {
-                            int height = 36+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+5;
+                            int height = 36+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+5;
                             cGame.textArea = new Point2D(176-height,height);
                         }
                         if (cGame.playArea == null)
@@ -963,16 +963,16 @@ class cTest
                         short top = cGame.playArea.x;
                         short height = cGame.playArea.y;
                         String spelled = toWords(cGame.questions[cGame.questionIndex]);
-                        cGame.textMode = 0;
-                        cGame.objects[0].initText(spelled,cGame.fontFor((byte)9),(byte)-1,-1,0,top,132,top+height);
-                        cGame.textMode = -1;
+                        cGame.drawMode = 0;
+                        cGame.objects[0].initRandomText(spelled,cGame.mapFontCode((byte)9),(byte)-1,-1,0,top,132,top+height);
+                        cGame.drawMode = -1;
                         break;
                     }
                     case 3:
                         cGame.words[0] = ""+cGame.questions[cGame.questionIndex];
                         cGame.text = "";
                         cGame.selection = 0;
-                        cGame.resetInput();
+                        cGame.clearKeys();
                         setState((byte)5);
                         break;
                     default:
@@ -989,13 +989,13 @@ class cTest
                         cGame.redrawHud = true;
                         cGame.dirty = true;
                         cGame.lastTimerDraw += 1000;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                     {
                         cGame.redrawPlay = true;
                         int key;
-                        switch(key = cGame.readKey())
+                        switch(key = cGame.pollKey())
                         {
                             case -7:
                                 if (cGame.text.length() > 0)
@@ -1005,12 +1005,12 @@ class cTest
                                     cGame.text = cGame.text.substring(0,cGame.text.length()-1);
                                     cGame.redrawText = true;
                                     cGame.dirty = true;
-                                    if (cGame.text.length() > 0) { cGame.inputDirty = true; }
+                                    if (cGame.text.length() > 0) { cGame.needsRedraw2 = true; }
                                 }
                                 break;
                             case -6:
-                                cGame.playSound(2);
-                                cGame.changeScreen((byte)8);
+                                cGame.playMusic(2);
+                                cGame.pushScreen((byte)8);
                                 return;
                             case 48: case 49: case 50: case 51: case 52:
                             case 53: case 54: case 55: case 56: case 57:
@@ -1025,7 +1025,7 @@ class cTest
                                 }
                                 cGame.redrawText = true;
                                 cGame.dirty = true;
-                                cGame.inputDirty = true;
+                                cGame.needsRedraw2 = true;
                                 break;
                             default:
                                 break;
@@ -1054,9 +1054,9 @@ class cTest
                     short top = cGame.textArea.x;
                     cGame.drawImage(g,37,2,top,1,null,null,-1);
                     cGame.drawImage(g,3,19,top-1,5,null,null,-1);
-                    short textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1);
-                    int answerY = textBottom+(cGame.textArea.y-(textBottom-cGame.textArea.x)-cGame.fontHeight(cGame.fontFor((byte)9)))/2;
-                    cGame.drawString(g,cGame.text.equals("")?"----":cGame.text,66,answerY,(byte)9,1,null,null,-1);
+                    short textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1);
+                    int answerY = textBottom+(cGame.textArea.y-(textBottom-cGame.textArea.x)-cGame.getLineHeight(cGame.mapFontCode((byte)9)))/2;
+                    cGame.drawStyledText(g,cGame.text.equals("")?"----":cGame.text,66,answerY,(byte)9,1,null,null,-1);
                     return;
                 }
                 break;
@@ -1088,7 +1088,7 @@ class cTest
         int pos = 0;
         for (int ix = 0; ix < cGame.entryCount; ix++)
         {
-            cGame.entryOffsets[ix] = (short)cGame.toInt(bytes[pos],bytes[pos+1],bytes[pos+2],bytes[pos+3]);
+            cGame.entryOffsets[ix] = (short)cGame.packArgb(bytes[pos],bytes[pos+1],bytes[pos+2],bytes[pos+3]);
             pos += 4;
         }
         in.close();
@@ -1130,17 +1130,17 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
                         loadResource("/res/c.bin");
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         cGame.text = readResourceEntry("/res/c.bin",cGame.difficulty);
@@ -1160,20 +1160,20 @@ class cTest
                         break;
                     }
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*15+30)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3:
-                            cGame.drawLoading(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -1185,8 +1185,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -1234,7 +1234,7 @@ class cTest
                             shown = cGame.random(3);
                             cGame.words[2] = ""+shown;
                         } while (cGame.options[shown] == (byte)Integer.parseInt(cGame.words[0]));
-                        cGame.resetInput();
+                        cGame.clearKeys();
                         setState((byte)5);
                         break;
                     }
@@ -1253,33 +1253,33 @@ class cTest
                         cGame.dirty = true;
                         cGame.selection = 0;
                         cGame.lastTimerDraw += 1000;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                         break;
                 }
-                switch(cGame.readKey())
+                switch(cGame.pollKey())
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; }
                         cGame.dirty = true;
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     case 2: case 52:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        cGame.redrawText = true; cGame.dirty = true; cGame.redraw = true;
+                        cGame.redrawText = true; cGame.dirty = true; cGame.needsRedraw = true;
                         break;
                     case 5: case 54:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
-                        cGame.redrawText = true; cGame.dirty = true; cGame.redraw = true;
+                        cGame.redrawText = true; cGame.dirty = true; cGame.needsRedraw = true;
                         break;
                     case 6: case 56:
                         cGame.selection++;
@@ -1306,7 +1306,7 @@ class cTest
                     cGame.drawImage(g,37,2,top,1,null,null,-1);
                     cGame.drawImage(g,3,19,top-1,5,null,null,-1);
                     short textBottom;
-                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
+                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
                     else { y += 25; }
                     for (int i = 0; i < cGame.options.length; i++)
                     {
@@ -1327,7 +1327,7 @@ class cTest
                         // to the 132×176 screen at the game offset first.
                         g.setClip(cGame.offsetX,cGame.offsetY,132,176);
                         g.fillRect(cGame.offsetX+x-4+12+5+1,cGame.offsetY+rowY+3,6,6);
-                        cGame.drawPanel(false,g,"-"+cGame.getText(2,cGame.textGroup,4+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x-4,rowY,23,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
+                        cGame.drawMenuItem(false,g,"-"+cGame.getText(2,cGame.currentScreen,4+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x-4,rowY,23,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
                     }
                 }
                 if (cGame.redrawPlay)
@@ -1355,7 +1355,7 @@ class cTest
                     }
                     cGame.fillArea(g,cGame.playArea.x,cGame.playArea.y-1,0,132,false,16777215);
                     cGame.fillArea(g,cGame.playArea.x,cGame.playArea.y-1,0,132,false,color);
-                    cGame.drawString(g,cGame.words[1],66,cGame.playArea.x+(cGame.playArea.y/2-cGame.fontHeight(cGame.fontFor((byte)8))/2*1),(byte)8,1,null,null,-1);
+                    cGame.drawStyledText(g,cGame.words[1],66,cGame.playArea.x+(cGame.playArea.y/2-cGame.getLineHeight(cGame.mapFontCode((byte)8))/2*1),(byte)8,1,null,null,-1);
                     int barY = cGame.playArea.x+cGame.playArea.y-23;
                     cGame.drawImage(g,37,2,barY,0,null,null,-1);
                     cGame.drawImage(g,3,19,barY-1-1,3,null,null,-1);
@@ -1420,7 +1420,7 @@ class cTest
         // panel: the 24px header, the text plus 6, image 19's height and a 3px margin.
         int textHeight = cGame.drawWrappedText(false,null,cGame.text,0,0,122,(byte)10,(byte)1,null,null,(byte)1);
         textHeight += 6;
-        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+3;
+        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
         int areaTop = 176-areaHeight;
         // A freshly computed area is used only the first time. After that the fixed 111/55 layout
         // is reapplied, so the text height measured above does not resize an existing panel.
@@ -1437,7 +1437,7 @@ class cTest
         Vector available = new Vector();
         for (int r = 0; r < wordCount; r++) { available.addElement(new Integer(r*spacing)); }
         cGame.objects = new cObject[wordCount];
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         for (int ix = 0; ix < wordCount; ix++)
         {
             cGame.objects[ix] = new cObject();
@@ -1445,9 +1445,9 @@ class cTest
             int pick = cGame.random(available.size());
             int offset = 10+((Integer)available.elementAt(pick)).intValue();
             available.removeElementAt(pick);
-            cGame.objects[ix].initRandomText(cGame.words[ix],cGame.fontFor((byte)9),(byte)-1,-1,1,top,131,top+height-2,offset);
+            cGame.objects[ix].initSlideText(cGame.words[ix],cGame.mapFontCode((byte)9),(byte)-1,-1,1,top,131,top+height-2,offset);
         }
-        cGame.textMode = -1;
+        cGame.drawMode = -1;
         // After the objects take the real words, the words are masked with one dash per character;
         // the sentence line is built from these masks.
         for (int ix = 0; ix < wordCount; ix++)
@@ -1471,7 +1471,7 @@ class cTest
                 // the word itself. The first active object in array order wins.
                 if (x1 < cGame.cursor.x && y1 < cGame.cursor.y && x1+38 > cGame.cursor.x && y1+57 > cGame.cursor.y)
                 {
-                    cGame.playSound(10);
+                    cGame.playMusic(10);
                     cGame.selection = (byte)i;
                     cGame.objects[i].setPhase((byte)2);
                     return;
@@ -1489,17 +1489,17 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
                         cGame.loadImage(33);
                         cGame.loadImage(38);
                         loadResource("/res/gr1.bin");
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 10; i++) { pool.addElement(new Integer(i)); }
@@ -1514,20 +1514,20 @@ class cTest
                         cGame.loadImage(22); cGame.loadImage(23);
                         break;
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*45+90)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3: case 4:
-                            cGame.drawLoading(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -1539,8 +1539,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -1557,10 +1557,10 @@ class cTest
                         if (cGame.prevState == 7)
                         {
                             // Wrong pick: send the word back up into play
-                            cGame.objects[cGame.selection].velocity.set(-(cGame.random(50)+10),-1);
+                            cGame.objects[cGame.selection].offsetY.set(-(cGame.random(50)+10),-1);
                             cGame.objects[cGame.selection].active = 1;
                             cGame.objects[cGame.selection].setPhase((byte)0);
-                            cGame.objects[cGame.selection].timer = 0;
+                            cGame.objects[cGame.selection].frameDelay = 0;
                             cGame.selection = -1;
                             break;
                         }
@@ -1581,31 +1581,31 @@ class cTest
                         break;
                     case 3:
                         setState((byte)5);
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     default:
                         break;
                 }
                 return;
             case 5:
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     cGame.redrawPlay = true;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
                     cGame.dirty = true;
                     cGame.lastTimerDraw += 1000;
-                    cGame.drawBackground(g,2,null,null,-1);
+                    cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
                 // Movement reads keyCode directly, not readKey, so a held key keeps moving the
                 // cursor every frame.
-                switch(cGame.keyCode)
+                switch(cGame.pausedValue)
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         if (cGame.selection == -1)
@@ -1655,7 +1655,7 @@ class cTest
                     cGame.drawImage(g,23,cGame.cursor.x-cGame.cursorSize.x,cGame.cursor.y-cGame.cursorSize.y,-1,null,null,-1);
                     // Phase 5 marks that the picked word has finished its pick animation; only
                     // then is it judged.
-                    if (cGame.selection != -1 && cGame.objects[cGame.selection].phase == 5)
+                    if (cGame.selection != -1 && cGame.objects[cGame.selection].mode == 5)
                     {
                         // Words must be picked in sentence order. Picking any index other than
                         // targetIndex is wrong, even if that word has the same text.
@@ -1692,7 +1692,7 @@ class cTest
                     cGame.drawImage(g,38,2,top,1,null,null,-1);
                     cGame.drawImage(g,3,19,top-1,5,null,null,-1);
                     short textBottom;
-                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
+                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
                     else { y += 25; }
                     String sentence = "";
                     for (int i = 0; i < cGame.words.length; i++)
@@ -1806,7 +1806,7 @@ class cTest
         }
         int textHeight = cGame.drawWrappedText(false,null,stringBuffer,0,0,122,(byte)10,(byte)1,null,null,(byte)1);
         textHeight += 6;
-        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+3;
+        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
         int areaTop = 176-areaHeight;
         if (cGame.textArea == null) { cGame.textArea = new Point2D(areaTop,areaHeight); }
         else { cGame.textArea.set(111,55); }
@@ -1818,7 +1818,7 @@ class cTest
         int lines = 0;
         for (int i = 0; i < cGame.wordLists.length; i++)
         { if (i != index) { lines += cGame.wordLists[i].length; } }
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         // Distractor count comes from the total word count of the other lists. With 40 other words
         // this gives 20, 13 and 10 objects at difficulty 0, 1 and 2. Object 0 is always the
         // correct word.
@@ -1826,7 +1826,7 @@ class cTest
         cGame.objects = new cObject[count];
         cGame.objects[0] = new cObject();
         cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
-        cGame.objects[0].initPopText(cGame.text,cGame.fontFor((byte)9),(byte)-1,-1,1,top,131,top+height-2);
+        cGame.objects[0].initPopText(cGame.text,cGame.mapFontCode((byte)9),(byte)-1,-1,1,top,131,top+height-2);
         for (int i = 1; i < count; i++)
         {
             int list;
@@ -1839,9 +1839,9 @@ class cTest
             while ((str = cGame.wordLists[list][cGame.random(cGame.wordLists[list].length)]).equals(cGame.text)) { }
             cGame.objects[i] = new cObject();
             cGame.objects[i].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
-            cGame.objects[i].initPopText(str,cGame.fontFor((byte)9),(byte)-1,-1,1,top,131,top+height-2);
+            cGame.objects[i].initPopText(str,cGame.mapFontCode((byte)9),(byte)-1,-1,1,top,131,top+height-2);
         }
-        cGame.textMode = -1;
+        cGame.drawMode = -1;
     }
 
     public final void runSelectScreen(Graphics g) throws Exception
@@ -1853,7 +1853,7 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
@@ -1862,10 +1862,10 @@ class cTest
                         loadResource("/res/gr2.bin");
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,68); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(111,55); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 10; i++) { pool.addElement(new Integer(i)); }
@@ -1880,7 +1880,7 @@ class cTest
                         cGame.loadImage(24);
                         break;
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.questionIndex = -1;
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*20+40)*1000;
@@ -1888,13 +1888,13 @@ class cTest
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3: case 4:
-                            cGame.drawLoading(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -1906,8 +1906,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -1935,29 +1935,29 @@ class cTest
                         break;
                     case 3:
                         setState((byte)5);
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     default:
                         break;
                 }
                 return;
             case 5:
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     cGame.redrawPlay = true;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
                     cGame.dirty = true;
                     cGame.lastTimerDraw += 1000;
-                    cGame.drawBackground(g,2,null,null,-1);
+                    cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.keyCode)
+                switch(cGame.pausedValue)
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         if (cGame.selection == -1)
@@ -2014,7 +2014,7 @@ class cTest
                         cGame.cursor.y = (short)(cGame.objects[cGame.selection].position.y+(cGame.objects[cGame.selection].size.y>>1));
                     }
                     cGame.drawImage(g,24,cGame.cursor.x-7,cGame.cursor.y-12,cGame.selection==-1?0:1,null,null,-1);
-                    if (cGame.selection != -1 && cGame.objects[cGame.selection].phase == 5)
+                    if (cGame.selection != -1 && cGame.objects[cGame.selection].mode == 5)
                     {
                         // Judged by text, so a distractor with the same text as the hidden word
                         // also counts as right.
@@ -2045,7 +2045,7 @@ class cTest
                     cGame.drawImage(g,38,2,top,1,null,null,-1);
                     cGame.drawImage(g,3,19,top-1,5,null,null,-1);
                     short textBottom;
-                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
+                    if ((textBottom = cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,y,81,(byte)10,(byte)0,null,null,(byte)1)) > y+25) { y = textBottom; }
                     else { y += 25; }
                     String sentence = "";
                     for (int i = 0; i < cGame.words.length; i++)
@@ -2115,7 +2115,7 @@ class cTest
         if (cGame.textArea == null) { cGame.textArea = new Point2D(48,24); }
         else { cGame.textArea.set(44,29); }
         int playTop = cGame.textArea.x+cGame.textArea.y;
-        int playHeight = 176-(playTop+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight()))-3;
+        int playHeight = 176-(playTop+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight()))-3;
         if (cGame.playArea == null) { cGame.playArea = new Point2D(playTop,playHeight); }
         else { cGame.playArea.set(72,90); }
         short top = cGame.playArea.x;
@@ -2128,7 +2128,7 @@ class cTest
         int count = elements.size();
         cGame.objects = new cObject[count];
         int index = 0;
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         do
         {
             byte rand = (byte)cGame.random(elements.size());
@@ -2151,7 +2151,7 @@ class cTest
             cGame.objects[index].initDropText((byte)(index==0?count-1:index-1),phrase,(byte)10,(byte)-1,-1,1,top+1,131,top+height-1,isAnswer,pos);
             index++;
         } while (elements.size() > 0);
-        cGame.textMode = -1;
+        cGame.drawMode = -1;
         cGame.text = null;
         System.gc();
     }
@@ -2165,7 +2165,7 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
@@ -2174,9 +2174,9 @@ class cTest
                         loadResource("/res/gr3.bin");
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(72,90); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(44,29); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionIndex = -1;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
@@ -2194,20 +2194,20 @@ class cTest
                         cGame.loadImage(25);
                         break;
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*60+60)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3: case 4:
-                            cGame.drawLoading(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -2219,8 +2219,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -2236,7 +2236,7 @@ class cTest
                             cGame.questionIndex++;
                             for (int i = 0; i < cGame.objects.length; i++)
                             {
-                                if (cGame.objects[i].active == 1) { cGame.objects[i].velocity.add(boost); }
+                                if (cGame.objects[i].active == 1) { cGame.objects[i].offsetY.add(boost); }
                             }
                             cGame.cursorSize.x++;
                             cGame.cursorSize.y -= 2;
@@ -2248,28 +2248,28 @@ class cTest
                         break;
                     case 2:
                         setState((byte)5);
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     default:
                         break;
                 }
                 return;
             case 5:
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
                     cGame.dirty = true;
                     cGame.lastTimerDraw += 1000;
-                    cGame.drawBackground(g,2,null,null,-1);
+                    cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.keyCode)
+                switch(cGame.pausedValue)
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 2: case 52:
                         cGame.cursor.x -= cGame.cursorSize.x;
@@ -2326,7 +2326,7 @@ class cTest
                                 {
                                     object.setPhase((byte)5);
                                     object.active = 0;
-                                    if (object.answerFlag == 1) { setState((byte)6); }
+                                    if (object.frameIndex == 1) { setState((byte)6); }
                                     else { setState((byte)7); }
                                 }
                             }
@@ -2347,13 +2347,13 @@ class cTest
                     cGame.drawImage(g,3,19,barY-1-1,5,null,null,-1);
                     // Prompt entry 3+selection belongs to the row chosen in buildLayout. It is
                     // drawn in font 9 when it fits 83px, otherwise in the smaller font 10.
-                    String prompt = cGame.getText(2,cGame.textGroup,3+cGame.selection,-1);
-                    if (0 <= 83-cGame.textWidth(prompt,cGame.fontFor((byte)9)))
+                    String prompt = cGame.getText(2,cGame.currentScreen,3+cGame.selection,-1);
+                    if (0 <= 83-cGame.textWidth(prompt,cGame.mapFontCode((byte)9)))
                     {
-                        cGame.drawString(g,prompt,40+(92-cGame.textWidth(prompt,cGame.fontFor((byte)9)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.fontHeight(cGame.fontFor((byte)9))/2),(byte)9,-1,null,null,-1);
+                        cGame.drawStyledText(g,prompt,40+(92-cGame.textWidth(prompt,cGame.mapFontCode((byte)9)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.getLineHeight(cGame.mapFontCode((byte)9))/2),(byte)9,-1,null,null,-1);
                         return;
                     }
-                    cGame.drawString(g,prompt,40+(92-cGame.textWidth(prompt,cGame.fontFor((byte)10)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.fontHeight(cGame.fontFor((byte)10))/2),(byte)10,-1,null,null,-1);
+                    cGame.drawStyledText(g,prompt,40+(92-cGame.textWidth(prompt,cGame.mapFontCode((byte)10)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.getLineHeight(cGame.mapFontCode((byte)10))/2),(byte)10,-1,null,null,-1);
                     return;
                 }
                 break;
@@ -2394,7 +2394,7 @@ class cTest
         String question = (String)phrases.elementAt(1+cGame.random(phrases.size()-1));
         cGame.text = new String(question.substring(0,question.indexOf(";")));
         this.targetIndex = (byte)Integer.parseInt(question.substring(question.indexOf(";")+1,question.length()));
-        byte cF = cGame.fontFor((byte)10);
+        byte cF = cGame.mapFontCode((byte)10);
         // cursor.x is used here to hold the full-width text height plus 12 for sizing the text
         // area, not a cursor position.
         cGame.cursor.x = cGame.drawWrappedText(false,null,cGame.text,0,0,132,(byte)10,(byte)1,null,null,(byte)3);
@@ -2407,7 +2407,7 @@ class cTest
         if ((overflow = (byte)(23-(byte)cGame.drawWrappedText(false,null,cGame.text,0,0,84,(byte)10,(byte)0,null,null,(byte)3))) < 0)
         { oX = (byte)(Math.abs(overflow)+4); }
         else { oX = 0; }
-        int y1 = 12+cGame.cursor.x+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+6;
+        int y1 = 12+cGame.cursor.x+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+6;
         int x1 = 176-y1;
         if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
         else { cGame.textArea.set(44,36+oX); }
@@ -2417,11 +2417,11 @@ class cTest
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
         if (cGame.objects != null) { cGame.objects[0].release(); } else { cGame.objects = new cObject[1]; cGame.objects[0] = new cObject(); }
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
         // Object 0 is reused across questions: released and reconfigured instead of reallocated.
-        cGame.objects[0].configure((String)phrases.elementAt(0),cF,(byte)3,126,1,top+2-0,131,top+height-2,3,5+2*cGame.difficulty);
-        cGame.textMode = -1;
+        cGame.objects[0].initFlyText((String)phrases.elementAt(0),cF,(byte)3,126,1,top+2-0,131,top+height-2,3,5+2*cGame.difficulty);
+        cGame.drawMode = -1;
         phrases.removeAllElements();
         System.gc();
     }
@@ -2435,7 +2435,7 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
@@ -2444,10 +2444,10 @@ class cTest
                         loadResource("/res/rd1.bin");
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(79,84); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(44,36); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 5; i++) { pool.addElement(new Integer(i)); }
@@ -2462,20 +2462,20 @@ class cTest
                         break;
                     }
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*50+100)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3:
-                            cGame.drawLoading(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -2487,8 +2487,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -2503,7 +2503,7 @@ class cTest
                         loadText("/res/rd1/"+""+cGame.difficulty+"/"+cGame.questions[cGame.questionIndex]+".txt",cGame.questions[cGame.questionIndex]);
                         break;
                     case 3:
-                        cGame.resetInput();
+                        cGame.clearKeys();
                         setState((byte)5);
                         break;
                     default:
@@ -2519,33 +2519,33 @@ class cTest
                         cGame.redrawHud = true;
                         cGame.dirty = true;
                         cGame.lastTimerDraw += 1000;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                         break;
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.readKey())
+                switch(cGame.pollKey())
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; }
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         break;
                     case 2: case 52:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        cGame.redrawText = true; cGame.redraw = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true;
                         break;
                     case 5: case 54:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
-                        cGame.redrawText = true; cGame.redraw = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true;
                         break;
                     case 6: case 56:
                         cGame.selection++;
@@ -2590,14 +2590,14 @@ class cTest
                     int barY = cGame.textArea.x+cGame.textArea.y-23-1-2;
                     cGame.drawImage(g,39,2,barY,0,null,null,-1);
                     cGame.drawImage(g,3,19,barY-1-1,5,null,null,-1);
-                    cGame.textMode = 0;
+                    cGame.drawMode = 0;
                     short textHeight = cGame.drawWrappedText(false,null,cGame.text,46,0,84,(byte)10,(byte)0,null,null,(byte)3);
                     cGame.drawWrappedText(true,g,cGame.text,46,cGame.textArea.x+cGame.textArea.y-23+(grow > 0 ? -grow : (23-textHeight)/2),84,(byte)10,(byte)0,null,null,(byte)3);
-                    cGame.textMode = -1;
+                    cGame.drawMode = -1;
                     for (int i = 0; i < cGame.options.length; i++)
                     {
                         int x = i == 0 ? 10 : 66;
-                        cGame.drawPanel(true,g,cGame.getText(2,cGame.textGroup,3+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x,top,17,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
+                        cGame.drawMenuItem(true,g,cGame.getText(2,cGame.currentScreen,3+cGame.options[i],-1),(byte)10,-1,13,-1,-1,85,12,x,top,17,(byte)(cGame.selection==i?11:-1),(byte)-1,null,null,-1);
                     }
                 }
                 break;
@@ -2666,7 +2666,7 @@ class cTest
                     break;
             }
         }
-        int y1 = 24+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+3;
+        int y1 = 24+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
         int x1 = 176-y1;
         if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
         else { cGame.textArea.set(44,29); }
@@ -2675,15 +2675,15 @@ class cTest
         else { cGame.playArea.set(72,90); }
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
-        byte cF = cGame.fontFor((byte)10);
-        byte lineHeight = cGame.fontHeight(cF);
+        byte cF = cGame.mapFontCode((byte)10);
+        byte lineHeight = cGame.getLineHeight(cF);
         // The measured sentence height is passed to every word object along with its own start
         // position.
         short cWidth = cGame.drawWrappedText(false,null,stringBuffer,0,0,130,cF,(byte)-1,null,null,(byte)3);
         System.gc();
         int lineOffset = 0;
         int num = 0;
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         cGame.objects = new cObject[phrases.size()];
         while (phrases.size() > 0)
         {
@@ -2712,7 +2712,7 @@ class cTest
             }
             lineOffset += lineHeight+6;
         }
-        cGame.textMode = -1;
+        cGame.drawMode = -1;
         cGame.text = new String(value);
         System.gc();
     }
@@ -2726,7 +2726,7 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
@@ -2735,9 +2735,9 @@ class cTest
                         loadResource("/res/rd2.bin");
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(72,90); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(44,29); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         // One sentence file is drawn at random for the whole game. questionIndex
@@ -2755,20 +2755,20 @@ class cTest
                         cGame.cursorSize = new Point2D(cGame.images[23].getWidth()/2,cGame.images[23].getHeight()/2+1);
                         break;
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*15+30)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3: case 4:
-                            cGame.drawLoading(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,4,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -2780,8 +2780,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -2796,7 +2796,7 @@ class cTest
                             // Each correct find shifts every word's velocity by the boost; a wrong
                             // pick costs 5 seconds instead.
                             FloatInt boost = new FloatInt(3,-1);
-                            for (int i = 0; i < cGame.objects.length; i++) { cGame.objects[i].velocity.shift(boost); }
+                            for (int i = 0; i < cGame.objects.length; i++) { cGame.objects[i].offsetY.shift(boost); }
                         }
                         if (cGame.prevState == 7) { cGame.timeLeft -= 5000; }
                         break;
@@ -2815,17 +2815,17 @@ class cTest
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
                         cGame.lastTimerDraw += 1000;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                         break;
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.keyCode)
+                switch(cGame.pausedValue)
                 {
                     case -6:
-                        cGame.playSound(2);
-                        cGame.changeScreen((byte)8);
+                        cGame.playMusic(2);
+                        cGame.pushScreen((byte)8);
                         return;
                     case 1: case 50:
                         cGame.cursor.y -= 5;
@@ -2849,27 +2849,27 @@ class cTest
                             // Only words still white can be clicked. A hit on a grouped word
                             // recolours that word and every other word sharing its group number. A
                             // hit on a word with no group ('#') turns it the error colour.
-                            if (cGame.objects[i].contains(cGame.cursor) && cGame.objects[i].color == 16777215)
+                            if (cGame.objects[i].containsPoint(cGame.cursor) && cGame.objects[i].color == 16777215)
                             {
-                                if (cGame.objects[i].group >= 0)
+                                if (cGame.objects[i].finished >= 0)
                                 {
                                     // Mark every word of the hit group as found
-                                    cGame.objects[i].setColor(8847202);
-                                    byte group = cGame.objects[i].group;
-                                    cGame.objects[i].group = -1;
+                                    cGame.objects[i].paintImage(8847202);
+                                    byte group = cGame.objects[i].finished;
+                                    cGame.objects[i].finished = -1;
                                     for (int j = 0; j < cGame.objects.length; j++)
                                     {
-                                        if (group == cGame.objects[j].group)
+                                        if (group == cGame.objects[j].finished)
                                         {
-                                            cGame.objects[j].group = -1;
-                                            cGame.objects[j].setColor(8847202);
+                                            cGame.objects[j].finished = -1;
+                                            cGame.objects[j].paintImage(8847202);
                                         }
                                     }
                                     setState((byte)6);
                                 }
                                 else
                                 {
-                                    cGame.objects[i].setColor(13325076);
+                                    cGame.objects[i].paintImage(13325076);
                                     setState((byte)7);
                                 }
                             }
@@ -2905,9 +2905,9 @@ class cTest
                     cGame.drawImage(g,3,19,barY-1-1,5,null,null,-1);
                     // A short target is drawn centred in font 9; a longer one is wrapped in font
                     // 10 at 82px.
-                    if (0 < 82-cGame.textWidth(cGame.text,cGame.fontFor((byte)9)))
+                    if (0 < 82-cGame.textWidth(cGame.text,cGame.mapFontCode((byte)9)))
                     {
-                        cGame.drawString(g,cGame.text,40+(90-cGame.textWidth(cGame.text,cGame.fontFor((byte)9)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.fontHeight(cGame.fontFor((byte)9))/2),(byte)9,-1,null,null,-1);
+                        cGame.drawStyledText(g,cGame.text,40+(90-cGame.textWidth(cGame.text,cGame.mapFontCode((byte)9)))/2,cGame.textArea.x+(cGame.textArea.y/2-cGame.getLineHeight(cGame.mapFontCode((byte)9))/2),(byte)9,-1,null,null,-1);
                         return;
                     }
                     cGame.drawWrappedText(true,g,cGame.text,48,cGame.textArea.x+cGame.textArea.y-23,82,(byte)10,(byte)0,null,null,(byte)1);
@@ -2943,7 +2943,7 @@ class cTest
             if (temp[ix] == '&') { parts.addElement(new String(cGame.text)); cGame.text = ""; }
             else { cGame.text = cGame.text+temp[ix]; }
         }
-        int y1 = 36+(cGame.images[19]==null?(int)cGame.defaultImageHeight:cGame.images[19].getHeight())+5;
+        int y1 = 36+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+5;
         int x1 = 176-y1;
         if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
         else { cGame.textArea.set(44,29); }
@@ -2987,10 +2987,10 @@ class cTest
             String after = passage.substring(passage.indexOf(pairs[pair][0])+pairs[pair][0].length(),passage.length());
             passage = before+pairs[pair][1]+after;
         }
-        cGame.textMode = 0;
+        cGame.drawMode = 0;
         cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
-        cGame.objects[0].configure(passage,cGame.fontFor((byte)10),(byte)3,126,1,top+2,131,top+height-2,3,5+2*cGame.difficulty);
-        cGame.textMode = -1;
+        cGame.objects[0].initFlyText(passage,cGame.mapFontCode((byte)10),(byte)3,126,1,top+2,131,top+height-2,3,5+2*cGame.difficulty);
+        cGame.drawMode = -1;
         parts.removeAllElements();
         System.gc();
     }
@@ -3004,7 +3004,7 @@ class cTest
                 switch(cGame.step)
                 {
                     case 1:
-                        cGame.loadImage(42); cGame.redraw = true; break;
+                        cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
                         cGame.setMenuVisible(false);
@@ -3013,10 +3013,10 @@ class cTest
                         loadResource("/res/rd3.bin");
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(72,90); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(44,29); }
-                        cGame.redraw = true; break;
+                        cGame.needsRedraw = true; break;
                     case 3:
                     {
-                        cGame.redraw = true;
+                        cGame.needsRedraw = true;
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 5; i++) { pool.addElement(new Integer(i)); }
@@ -3027,20 +3027,20 @@ class cTest
                         break;
                     }
                     default:
-                        cGame.freeImage(42); System.gc(); cGame.loadImage(20);
+                        cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*50+100)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
                 }
-                if (cGame.redraw)
+                if (cGame.needsRedraw)
                 {
-                    cGame.redraw = false;
+                    cGame.needsRedraw = false;
                     switch(cGame.step)
                     {
                         case 1: case 2: case 3:
-                            cGame.drawLoading(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
+                            cGame.drawProgressBar(g,3,0,true,cGame.getText(1,0,-1,-1)); return;
                         default:
                             return;
                     }
@@ -3052,8 +3052,8 @@ class cTest
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
                 {
-                    case 1: cGame.freeImage(26); System.gc(); setState((byte)4); break;
-                    case 2: cGame.freeImage(26); System.gc(); setState((byte)4); break;
+                    case 1: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
+                    case 2: cGame.releaseImage(26); System.gc(); setState((byte)4); break;
                     default: break;
                 }
                 return;
@@ -3071,7 +3071,7 @@ class cTest
                         cGame.text = "";
                         break;
                     case 3:
-                        cGame.resetInput();
+                        cGame.clearKeys();
                         setState((byte)5);
                         break;
                     default:
@@ -3087,17 +3087,17 @@ class cTest
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
                         cGame.lastTimerDraw += 1000;
-                        cGame.drawBackground(g,2,null,null,-1);
+                        cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
                     default:
                     {
                         cGame.redrawPlay = true;
                         int key;
-                        switch(key = cGame.readKey())
+                        switch(key = cGame.pollKey())
                         {
                             case -6:
-                                cGame.playSound(2);
-                                cGame.changeScreen((byte)8);
+                                cGame.playMusic(2);
+                                cGame.pushScreen((byte)8);
                                 return;
                             case 48: case 49: case 50: case 51: case 52:
                             case 53: case 54: case 55: case 56: case 57:
@@ -3135,8 +3135,8 @@ class cTest
                     int barY = cGame.textArea.x+cGame.textArea.y-23-1;
                     cGame.drawImage(g,39,2,barY,0,null,null,-1);
                     cGame.drawImage(g,3,19,barY-1-1,9,null,null,-1);
-                    short promptHeight = cGame.drawWrappedText(false,null,cGame.getText(2,cGame.textGroup,3,-1),46,0,68,(byte)10,(byte)0,null,null,(byte)1);
-                    cGame.drawWrappedText(true,g,cGame.getText(2,cGame.textGroup,3,-1),46,cGame.textArea.x+cGame.textArea.y-23+(23-promptHeight)/2,68,(byte)10,(byte)0,null,null,(byte)1);
+                    short promptHeight = cGame.drawWrappedText(false,null,cGame.getText(2,cGame.currentScreen,3,-1),46,0,68,(byte)10,(byte)0,null,null,(byte)1);
+                    cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,3,-1),46,cGame.textArea.x+cGame.textArea.y-23+(23-promptHeight)/2,68,(byte)10,(byte)0,null,null,(byte)1);
                     // Answer box with the typed digit
                     g.setClip(cGame.offsetX,cGame.offsetY,132,176);
                     g.setColor(0);
@@ -3146,7 +3146,7 @@ class cTest
                     g.setColor(16777215);
                     int lineY = cGame.textArea.x+cGame.textArea.y-23+14;
                     g.drawRect(cGame.offsetX+115,cGame.offsetY+lineY,12,1);
-                    cGame.drawString(g,cGame.text,117,lineY-1-cGame.fontHeight(cGame.fontFor((byte)8)),(byte)8,-1,null,null,-1);
+                    cGame.drawStyledText(g,cGame.text,117,lineY-1-cGame.getLineHeight(cGame.mapFontCode((byte)8)),(byte)8,-1,null,null,-1);
                     return;
                 }
                 break;

@@ -1,0 +1,199 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.junit.After;
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Base class of the game's tests: each test gets a fresh Englishtrainer MIDlet (new class
+ * loader, so fresh statics; empty in-memory record store) in one headless MicroEmulator per JVM.
+ */
+public abstract class GameTestBase {
+    /** Key codes of the default device; digits are their characters, e.g. press('5'). */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Common common;
+    /** The running game's MIDlet. */
+    protected MIDlet midlet;
+
+    @Before
+    public void startGame() {
+        launch(new MemoryRecordStoreManager());
+    }
+
+    @After
+    public void stopGame() throws Exception {
+        if (midlet == null) return;
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (context != null) context.getMIDletAccess().destroyApp(true);
+        midlet = null;
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().startsWith("MIDletThread-")), 15000);
+    }
+
+    /** True once the MIDlet is destroyed (for example after the game called notifyDestroyed). */
+    protected boolean gameEnded() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Ends the game and starts it again on the same record store. */
+    protected void restartGame() throws Exception {
+        stopGame();
+        launch(common.getRecordStoreManager());
+    }
+
+    private void launch(RecordStoreManager store) {
+        if (common == null) {
+            new Headless();
+            common = (Common) MIDletBridge.getMicroEmulator();
+        }
+        common.initParams(new ArrayList<>(Arrays.asList("--logCallLocation", "false", "Englishtrainer")),
+                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        common.setRecordStoreManager(store);
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        common.initMIDlet(true); // runs startApp on this thread
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == before || gameEnded()) throw new AssertionError("Englishtrainer did not start; see the log above");
+    }
+
+    /** Presses and releases each key in turn, then waits until the event thread has handled them. */
+    protected void press(int... keyCodes) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int k : keyCodes) {
+            display.keyPressed(k);
+            display.keyReleased(k);
+        }
+        onEventThread(() -> null);
+    }
+
+    /** Runs the call on the emulator's event thread (after the events queued before it) and returns its result; null once the game has ended. */
+    protected <T> T onEventThread(Callable<T> call) {
+        FutureTask<T> task = new FutureTask<>(call);
+        try {
+            Display.getDisplay(midlet).callSerially(task);
+        } catch (RuntimeException e) { // the game has just ended
+            if (gameEnded()) return null;
+            throw e;
+        }
+        waitUntil(() -> task.isDone() || gameEnded(), 10000);
+        try {
+            return task.isDone() ? task.get() : null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Polls the condition every 10 ms; fails the test after timeoutMs. */
+    protected static void waitUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private Field field(String name) throws Exception {
+        Field f = Class.forName("cGame", true, midlet.getClass().getClassLoader()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The game's static field cGame.name (boxed; arrays as they are). */
+    protected Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A numeric static field of cGame as an int. */
+    protected int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Sets the static field cGame.name; a number is converted to the field's numeric type. */
+    protected void set(String name, Object value) {
+        try {
+            Field f = field(name);
+            Class<?> t = f.getType();
+            if (value instanceof Number) {
+                Number n = (Number) value;
+                value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
+                        : t == long.class ? (Object) n.longValue() : t == int.class ? (Object) n.intValue() : value;
+            }
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The records of "EnglishtrainerCp" as text, [i] = record i+1 (null if deleted); empty when there is no store. */
+    protected String[] records() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("EnglishtrainerCp", false);
+            try {
+                String[] out = new String[rs.getNextRecordID() - 1];
+                for (int id = 1; id <= out.length; id++) {
+                    try {
+                        byte[] b = rs.getRecord(id);
+                        out[id - 1] = b == null ? "" : new String(b);
+                    } catch (InvalidRecordIDException deleted) {
+                        // stays null
+                    }
+                }
+                return out;
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreNotFoundException e) {
+            return new String[0];
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A copy of the phone's screen (176x176 on the default device; the game's 132x176 area at x 22). */
+    protected BufferedImage screen() {
+        return onEventThread(() -> {
+            java.awt.Image img = ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(img, 0, 0, null);
+            return copy;
+        });
+    }
+
+    /** Saves the screen as target/screens/NAME.png, for looking at while debugging. */
+    protected void saveScreen(String name) throws Exception {
+        File f = new File("target/screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        ImageIO.write(screen(), "png", f);
+    }
+}
