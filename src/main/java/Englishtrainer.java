@@ -19,6 +19,8 @@ public class Englishtrainer extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		// Ends cGame's loop, which calls destroyApp again as it stops.
+		cGame.currentScreen = -1;
 		notifyDestroyed();
 	}
 }
