@@ -97,7 +97,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static byte gameId = -1;
     static byte listIndex = -1;
     /**
-     * Length above 1 means two players are chosen in turn, with playerSlot as the slot being
+     * Length above 1 means two players are chosen in turn, with listIndex as the slot being
      * filled.
      */
     static byte[] levelIds;
@@ -363,7 +363,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Reads only records 1 and 2 (counts and recordCount); the per-entry arrays are left as they
+     * Reads only records 1 and 2 (counts and playerCount); the per-entry arrays are left as they
      * are.
      */
     static final void loadScores() {
@@ -425,7 +425,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         // by these IDs, so the steps must run 0 to 4 in sequence.
         byte[] b;
         short word0 = -1;
-        // With difficulty 2 nothing is ever written, including the delete in step 0.
+        // With playMode 2 nothing is ever written, including the delete in step 0.
         if (playMode == 2) {
             return;
         }
@@ -456,12 +456,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
                 if (l != -1 && i1 >= 0) {
-                    // Stores category * 9 + column + 1, where the column is levelIndex - 29 (0..8
-                    // for levelIndex 29..37). Example: category 1 and levelIndex 31 give 9 + 2 + 1
+                    // Stores difficulty * 9 + column + 1, where the column is gameId - 29 (0..8
+                    // for gameId 29..37). Example: difficulty 1 and gameId 31 give 9 + 2 + 1
                     // = 12.
                     cellStates[l] = (byte) (difficulty * 9 + (gameId - 29) + 1);
                     if (levelIds.length == 1) {
-                        // A levelIndex of 37 or more clears the value to 0; with several level ids
+                        // A gameId of 37 or more clears the value to 0; with several level ids
                         // this applies only from listIndex 1 on.
                         if (gameId + 1 > 37) {
                             cellStates[l] = 0;
@@ -572,9 +572,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Records 1 to 7 hold counts, recordCount, names, stars, points, times and cellValues, in this
+     * Records 1 to 7 hold counts, playerCount, playerNames, cellStates, points, times and cellValues, in this
      * order. Each list stops at its first malformed item and keeps what was parsed before it,
-     * while a bad recordCount throws out of the method. A record longer than 10000 bytes makes
+     * while a bad playerCount throws out of the method. A record longer than 10000 bytes makes
      * getRecord throw.
      */
     static final void readRecords() throws Exception {
@@ -674,7 +674,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 break;
             case 6: // '\006'
                 // MIDP actions UP, LEFT, RIGHT, DOWN and FIRE become keypad codes '2', '4', '6',
-                // '8' and '5'. On screen 26, and on screens 30 or 37 while screenType is 5, every
+                // '8' and '5'. On screen 26, and on screens 30 or 37 while state is 5, every
                 // action yields -10000.
                 if ((currentScreen == 30 || currentScreen == 37) && state == 5) {
                     break;
@@ -1833,7 +1833,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					break;
 			}
 
-			// A failed load is swallowed, and the slot stays null, so drawSprite draws nothing or
+			// A failed load is swallowed, and the slot stays null, so drawImage draws nothing or
 			// its fallback shape.
 			try
 			{
@@ -2664,7 +2664,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
         // The background is drawn only when both colorId and bgFrameId are set. With the image
         // loaded and drawEnable true the sprite is used, and the text is then placed from what
-        // drawSprite returns.
+        // drawImage returns.
         if (colorId != -1 && bgFrameId != -1) {
             if (bgImgId >= 0 && images[bgImgId] != null && drawEnable) {
                 x2 = drawImage(g, bgImgId, x, y, bgFrameId, clipMin, clipMax,
@@ -2950,7 +2950,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     // into history as {record, column, column / 3, value, row}
     static final void buildRankedEntries(int checkValue, int levelIndex, byte isKeyRanking, byte displayMax) {
         int check1 = 0, k = 0;
-        // cellValues must hold recordCount records of 5 by 9 cells; setMenuVisible sets it to null.
+        // cellValues must hold playerCount records of 5 by 9 cells; setMenuVisible sets it to null.
         history = new Vector();
         Vector theKeys = new Vector();
         Vector fileRecord;
@@ -3086,7 +3086,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 
 	/**
-	 * Handles input and drawing for the three-by-three level menu. The screenEvent values are 1
+	 * Handles input and drawing for the three-by-three level menu. The step values are 1
 	 * for entry and 2 for return from a sub-dialog; any other value reads a key.
 	 */
 	static final void updateLevelMenu(Graphics graphics, boolean draw) {
@@ -3287,7 +3287,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					y += 23;
 					for (int item = 0; item < 3; item++) {
 						String label;
-						// levelProgress is indexed from 0 for level 29; levels without progress
+						// counts is indexed from 0 for level 29; levels without progress
 						// show a placeholder text in font 7.
 						if (counts[selectedRow * 3 + item] > 0) {
 							label = getText(2, currentScreen, 5 + row * 3 + item, -1);
@@ -3646,7 +3646,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	 */
 	public static final boolean isStageUnlocked(int stage) {
 		if (playMode == 2) {
-			// This branch reads selectedLevel as 29-based. A stage unlocks once that level's
+			// This branch reads gameId as 29-based. A stage unlocks once that level's
 			// progress exceeds 9 per stage, so stage 1 needs at least 10 and stage 2 at least 19.
 			if (counts[gameId - 29] <= 9 * stage) {
 				return false;
@@ -3935,7 +3935,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 1:
-                // Entering the main menu clears difficulty, levelIds and listIndex, so a new game
+                // Entering the main menu clears playMode, levelIds and listIndex, so a new game
                 // starts with none of the earlier choices.
                 if (step == 1) {
                     preloadImage(2);
@@ -4163,7 +4163,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         }
                         break;
                     default:
-                        // prepareExit runs first, then the game data is freed, then screen -1 is
+                        // reloadImages runs first, then the game data is freed, then screen -1 is
                         // entered.
                         reloadImages();
                         resetGameState();
@@ -4759,7 +4759,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 if (selectedRow < 0) {
                                     selectedRow = 5;
                                 }
-                                // Row 1 exists only when difficulty is 1. Otherwise up from row 2
+                                // Row 1 exists only when playMode is 1. Otherwise up from row 2
                                 // lands on 0, and down from row 0 lands on 2.
                                 if (playMode != 1 && selectedRow == 1) {
                                     selectedRow = 0;
@@ -4861,10 +4861,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 8:
                             case 53:
                                 playMusic(2);
-                                // Row 0 sets difficulty 1 and opens screen 10. Row 1 sets
-                                // difficulty 2 and opens screen 12. Later screens pick titles
+                                // Row 0 sets playMode 1 and opens screen 10. Row 1 sets
+                                // playMode 2 and opens screen 12. Later screens pick titles
                                 // (label 19 or 20) and the extra row on screen 8 by testing
-                                // difficulty == 1.
+                                // playMode == 1.
                                 switch (selectedRow) {
                                     case 0:
                                         playMode = 1;
@@ -5158,8 +5158,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 8:
                             case 53:
                                 playMusic(2);
-                                // With difficulty 2 only category changes, and the screen already
-                                // in levelIndex is opened.
+                                // With playMode 2 only difficulty changes, and the screen already
+                                // in gameId is opened.
                                 if (playMode == 2) {
                                     switch (selectedRow) {
                                         case 0:
@@ -5201,7 +5201,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 if (selectedRow < 0) {
                                     selectedRow = 2;
                                 }
-                                // Moving onto a row canUnlockLevel rejects is undone by one step
+                                // Moving onto a row isStageUnlocked rejects is undone by one step
                                 // in the other direction. Going up from 0 wraps to 2, and if 2 is
                                 // locked the selection returns to 0.
                                 if (!isStageUnlocked(selectedRow)) {
@@ -5249,7 +5249,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                     yOffset = (yOffset = 53) < textHeight ? textHeight + getLineHeight(mapFontCode((byte) 7)) : yOffset;
 
-                    // Only rows that canUnlockLevel accepts are drawn, each 23 pixels below the
+                    // Only rows that isStageUnlocked accepts are drawn, each 23 pixels below the
                     // last, so locked rows leave no gap.
                     for (int btnIndex = 0; btnIndex < 3; btnIndex++) {
                         if (isStageUnlocked(btnIndex)) {
@@ -5285,7 +5285,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         pushScreen((byte) 19);
                                         return;
                                     case 1:
-                                        // Without a difficulty chosen, screen 23 gets a single
+                                        // Without a playMode chosen, screen 23 gets a single
                                         // empty slot. Otherwise screen 24 charts the slots already
                                         // set.
                                         if (playMode == -1) {
@@ -5394,7 +5394,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 switch (selectedRow) {
                                     case 0:
                                         pushScreen((byte) 22);
-                                        // levelIndex -1 makes screen 22's level 3 call playSound
+                                        // gameId -1 makes screen 22's step 3 call buildRankedEntries
                                         // with 0 instead of the data[0] choices.
                                         gameId = -1;
                                         return;
@@ -5500,8 +5500,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         needsRedraw = true;
                         break;
                     case 3:
-                        // levelIndex -1 plays sound 0. Otherwise data[0] 20 or 21 chooses the
-                        // sound, and any other value plays nothing.
+                        // gameId -1 ranks all scores. Otherwise data[0] 20 or 21 chooses the
+                        // ranking, and any other value builds nothing.
                         if (gameId == -1) {
                             buildRankedEntries(0, -1, (byte) 2, (byte) 10);
                         } else {
@@ -6354,7 +6354,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 27:
                 switch (step) {
                     case 1:
-                        // pendingIndex is -1 until level 2 computes the result.
+                        // lastTimerDraw is -1 until level 2 computes the result.
                         lastTimerDraw = -1;
                         selectedRow = 0;
                         // A single slot shows its chart on screen 24 first. Coming back with
@@ -6401,7 +6401,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 playMusic(2);
                                 if (levelIds.length == 1) {
                                     // A single slot moves on to the next category. Past category
-                                    // 2, or when canUnlockLevel rejects it, the game returns to
+                                    // 2, or when isStageUnlocked rejects it, the game returns to
                                     // screen 0. Screen 28 is shown only for an unlocked next
                                     // category.
                                     int nextCategory = difficulty + 1;
@@ -6581,7 +6581,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (dirtyMenu || dirtyHud || dirty) {
             int barHeight;
             if (!dirty) {
-                // The bar height comes from image 19 while paused and image 17 otherwise, or from
+                // The bar height comes from image 19 while dirty and image 17 otherwise, or from
                 // fontHeight when the image is missing. A 20-pixel image puts barY at 156.
                 barHeight = images[17] != null ? images[17].getHeight() : (int) fontHeight;
             } else {
@@ -6617,7 +6617,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             drawBackButton(g);
         }
 
-        // paused is set by screen 8 row 0 and cleared here after one hint button draw.
+        // dirty is set by screen 8 row 0 and cleared here after one hint button draw.
         if (dirty) {
             dirty = false;
             drawRightButton(g);

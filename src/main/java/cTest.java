@@ -359,7 +359,7 @@ class cTest
             short slide = (short)(cGame.step*31/5);
             int animY = cGame.boardBottom-(31-slide);
             if (cGame.step == 5) { animY--; }
-            // fontFor and fontHeight are applied in the reverse order to the rest of the file
+            // mapFontCode and getLineHeight are applied in the reverse order to the rest of the file
             // here; the resulting vertical offset depends on that.
             int textY = animY+(31-cGame.mapFontCode(cGame.getLineHeight((byte)8)))/2+2;
             if (cGame.state == 6)
@@ -410,7 +410,7 @@ class cTest
                     switch(cGame.playMode)
                     {
                         case 1:
-                            // With one player the next game follows. With two, playerIndex
+                            // With one player the next game follows. With two, listIndex
                             // alternates, and only after the second player does gameId advance and
                             // state 10 show the head-to-head result. Past gameId 37 the run ends
                             // on screen 27.
@@ -1599,7 +1599,7 @@ class cTest
                     cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                // Movement reads keyCode directly, not readKey, so a held key keeps moving the
+                // Movement reads pausedValue directly, not pollKey, so a held key keeps moving the
                 // cursor every frame.
                 switch(cGame.pausedValue)
                 {
