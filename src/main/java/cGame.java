@@ -3682,8 +3682,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     // Runs one step of the current screen's logic and, when asked to, draws it.
     public static final void drawScreen(Graphics g, boolean flag) throws Exception {
         // The cap keeps the byte from growing further and keeps each screen in its default (input)
-        // branch once setup is done.
-        if (step < 10) {
+        // branch once setup is done. Screens 29 to 37 count their own steps in cTest.
+        if (step < 10 && currentScreen < 29) {
             step++;
         }
 
