@@ -900,6 +900,7 @@ class cTest
                         cGame.questionCount = 5;
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         cGame.questions = new short[cGame.questionCount];
+                        cGame.questionIndex = -1;
                         // The bound is random(999) at difficulty 0 and random(9999) otherwise;
                         // toWords handles values up to 9999.
                         for (int i = 0; i < cGame.questionCount; i++) { if (cGame.difficulty == 0) { cGame.questions[i] = (short)cGame.random(999); } else { cGame.questions[i] = (short)cGame.random(9999); } }
@@ -1504,6 +1505,7 @@ class cTest
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 10; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
+                        cGame.questionIndex = -1;
                         for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,68); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(111,55); }

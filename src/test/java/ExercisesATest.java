@@ -150,7 +150,7 @@ public class ExercisesATest extends GameTestBase {
 
     // ---------------------------------------------------------------- the four exercises
 
-    /** 29 in an exam: new player, intro with tips, right and wrong picks, score saved, then 30. */
+    /** An exam: new player, 29 with tips, right and wrong picks, score saved; then 30 to 37 in turn. */
     @Test
     public void pictureQuizExamSavesScoreAndMovesOn() {
         at(0);
@@ -201,7 +201,21 @@ public class ExercisesATest extends GameTestBase {
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") == 30, 5000);
         assertEquals(30, getInt("gameId"));
-        inState(1, 3); // the numbers intro
+        for (int id = 30; id <= 37; id++) { // each starts from its first question, whatever the last left
+            final int screen = id;
+            waitUntil(() -> getInt("currentScreen") == screen, 10000);
+            inState(1, 3);
+            key(FIRE);
+            waitUntil(() -> getInt("state") >= 4 && getInt("questionIndex") == 0, 10000);
+            waitUntil(() -> { // wind the clock on to its end
+                if (getInt("timeLeft") > 1000) set("timeLeft", 1);
+                return getInt("state") == 9;
+            }, 20000);
+            inState(9, 10);
+            key(FIRE);
+        }
+        waitUntil(() -> getInt("currentScreen") == 24, 10000); // the run's end shows the chart first
+        assertEquals("the run is over: no resume value", "0;", records()[3]);
     }
 
     /** 30: the number is shown in words; typed digits are judged at full length; score floor 0. */
