@@ -397,9 +397,8 @@ class cTest
             if (cGame.playMode == 1)
             {
                 saveScore();
-                cGame.clearKeys();
             }
-            cGame.dirtyMenu = true;
+            cGame.clearKeys(); cGame.dirtyMenu = true;
             break;
         default:
             switch(cGame.pollKey())
@@ -1883,7 +1882,7 @@ class cTest
                         break;
                     default:
                         cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
-                        cGame.questionIndex = -1;
+                        cGame.questionIndex = -1; cGame.selection = -1;
                         cGame.score = 0;
                         cGame.timeLeft = ((2-cGame.difficulty)*20+40)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
@@ -2198,7 +2197,7 @@ class cTest
                     default:
                         cGame.releaseImage(42); System.gc(); cGame.loadImage(20);
                         cGame.score = 0;
-                        cGame.timeLeft = ((2-cGame.difficulty)*60+60)*1000;
+                        cGame.timeLeft = ((2-cGame.difficulty)*30+60)*1000;
                         cGame.lastTimerDraw = cGame.timeLeft+1000;
                         setState((byte)1);
                         break;
