@@ -4595,7 +4595,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         // "URL" counts as empty, so a link can use one, two or three labels.
                         try {
                             // checked is true while the info page is shown. In that state the
-                            // default branch ignores all keys.
+                            // default branch still reads the leaving keys.
                             checked = true;
                             needsRedraw = false;
                             dirtyMenu = false;
@@ -4630,7 +4630,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     default:
                         // Both -7 and -6 or FIRE leave. currentScreen is set to -1 before
                         // popScreen runs.
-                        if (!checked) {
                             switch (pollKey()) {
                                 case -7:
                                     currentScreen = -1;
@@ -4644,7 +4643,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     popScreen();
                                     return;
                             }
-                        }
                         break;
                 }
 
@@ -5930,9 +5928,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     if (i4 > 0) {
                                         // Integer division can leave a gap. Groups of 1, 2 and 4
                                         // out of 7 give 51, 102 and 205 degrees, 358 in all, so 2
-                                        // degrees stay undrawn. A total of 0 throws
-                                        // ArithmeticException out of drawScreen.
-                                        short sweep = (short) (sliceScore * 360 / totalScore);
+                                        // degrees stay undrawn. A total of 0 draws
+                                        // no slices: every sweep is then 0.
+                                        short sweep = (short) (totalScore == 0 ? 0 : sliceScore * 360 / totalScore);
                                         g.setClip(offsetX, offsetY, 132, 176);
                                         g.setColor(sliceColor);
                                         g.fillArc(offsetX + 66 - pieSize / 2, offsetY + legendY, pieSize, pieSize, startAngle, sweep);
