@@ -2480,7 +2480,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     static final void stopMusic(int i) throws Exception {
-        if (player != null) {
+        if (player != null && player.getState() != Player.CLOSED) {
             player.stop();
             player.close();
             player = null;
@@ -2495,7 +2495,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // Nothing plays before soundOn is set. While playing is 1 nothing new starts, except
             // track 2, which always interrupts.
             if (soundOn && (playing == 0 || musicIndex == 2)) {
-                if (currentMusic != musicIndex) {
+                if (currentMusic != musicIndex || player.getState() == Player.CLOSED) {
                     stopMusic(-1);
                     loadMusic(musicIndex);
                 } else {
@@ -3331,6 +3331,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							playerNames[playerCount - 1] = new String(text);
 							points[playerCount - 1] = -1;
 							times[playerCount - 1] = -1L;
+							cellStates[playerCount - 1] = 0;
+							cellValues[playerCount - 1] = new short[5][9];
 						}
 						// All five tables are rebuilt even when no name was entered.
 						saveRecord(0, playerCount - 1, -1);
@@ -3652,7 +3654,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				return false;
 			}
 		} else {
-			byte total = 0;
+			int total = 0;
 			for (int level = 0; level < 9; level++) {
 				total += counts[level];
 			}
