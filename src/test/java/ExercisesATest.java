@@ -1,12 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Exercises 29 picture quiz, 30 numbers, 31 colours and 32 word order (job 12), played with keys
@@ -15,48 +10,6 @@ import org.microemu.MIDletBridge;
 public class ExercisesATest extends GameTestBase {
 
     // ---------------------------------------------------------------- helpers
-
-    /** Waits until the screen is shown and its set-up steps have run (menus count step to 10). */
-    private void at(int screen) {
-        waitUntil(() -> getInt("currentScreen") == screen && getInt("step") == 10, 20000);
-    }
-
-    /** Presses each key and waits until the game's frame (on the event thread) has handled it. */
-    private void key(int... keys) {
-        for (int k : keys) {
-            press(k);
-            waitUntil(() -> getInt("index") < 0, 5000);
-            onEventThread(() -> null);
-        }
-    }
-
-    /** Waits until the exercise is in the state and has run the given number of steps in it. */
-    private void inState(int state, int step) {
-        waitUntil(() -> getInt("state") == state && getInt("step") >= step, 20000);
-    }
-
-    /** Start-up (sound off) → main menu → play → training → group/exercise → level 0 → intro. */
-    private void training(int gameId) {
-        at(0);
-        key(FIRE);
-        at(1);
-        // a training exercise opens once it was passed in an exam: best level 1 of the exercise
-        ((byte[]) get("counts"))[gameId - 29] = 1;
-        key(FIRE);
-        at(9);
-        key(DOWN, FIRE);
-        at(12);
-        for (int i = 0; i < (gameId - 29) / 3; i++) key(DOWN);
-        key(FIRE);
-        for (int i = 0; i < (gameId - 29) % 3; i++) key(DOWN);
-        key(FIRE);
-        at(14);
-        key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == gameId, 5000);
-        inState(1, 3);
-        assertEquals(0, getInt("difficulty"));
-        assertEquals(2, getInt("playMode"));
-    }
 
     /** Leaves the intro and waits for the first question (32 counts no steps while playing). */
     private void passIntro() {
@@ -81,20 +34,6 @@ public class ExercisesATest extends GameTestBase {
         key(FIRE);
     }
 
-    /** The option slot holding the word of the picture shown (29: picture q goes with word q). */
-    private int pictureSlot() {
-        short answer = ((short[]) get("questions"))[getInt("questionIndex")];
-        byte[] options = (byte[]) get("options");
-        for (int i = 0; i < 4; i++) if (options[i] == answer) return i;
-        throw new AssertionError("the picture's word is not offered");
-    }
-
-    /** Waits for the next question (state 5) unless the exercise is over. */
-    private boolean nextQuestion() {
-        waitUntil(() -> getInt("state") == 5 && getInt("step") >= 2 || getInt("state") == 9, 20000);
-        return getInt("state") == 5;
-    }
-
     /** The finish page waits for a key with the points; OK leaves a training run to the main menu. */
     private void finishTraining(int score) {
         inState(9, 10);
@@ -103,49 +42,6 @@ public class ExercisesATest extends GameTestBase {
         assertTrue(getInt("timeLeft") > 0);
         key(FIRE);
         at(1);
-    }
-
-    private Object game() {
-        return get("testScreen");
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                // a method handle: Method.invoke would soon define an accessor in the game's loader
-                try {
-                    return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int num(Object o, String name) {
-        return ((Number) field(o, name)).intValue();
-    }
-
-    private static void setShort(Object o, String name, int v) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setShort(o, (short) v);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     // ---------------------------------------------------------------- the four exercises
@@ -207,6 +103,7 @@ public class ExercisesATest extends GameTestBase {
             inState(1, 3);
             key(FIRE);
             waitUntil(() -> getInt("state") >= 4 && getInt("questionIndex") == 0, 10000);
+            if (id == 37) break; // the run's end: ScreensTest
             waitUntil(() -> { // wind the clock on to its end
                 if (getInt("timeLeft") > 1000) set("timeLeft", 1);
                 return getInt("state") == 9;
@@ -214,8 +111,6 @@ public class ExercisesATest extends GameTestBase {
             inState(9, 10);
             key(FIRE);
         }
-        waitUntil(() -> getInt("currentScreen") == 24, 10000); // the run's end shows the chart first
-        assertEquals("the run is over: no resume value", "0;", records()[3]);
     }
 
     /** 30: the number is shown in words; typed digits are judged at full length; score floor 0. */
@@ -305,18 +200,6 @@ public class ExercisesATest extends GameTestBase {
             for (int i = 0; i < (slot == 0 ? 1 : last + 1); i++) assertEquals(field(objects[i], "text"), words[i]);
         }
         finishTraining(400);
-    }
-
-    /** Holds the key down until the condition holds (the game reads held keys every frame). */
-    private void hold(int key, BooleanSupplier until) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        d.keyPressed(key);
-        try {
-            waitUntil(until, 10000);
-        } finally {
-            d.keyReleased(key);
-            onEventThread(() -> null);
-        }
     }
 
     /** Aims the cursor at the visible word i, clear of the words before it, and picks it with '5'. */

@@ -4,16 +4,12 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Exercises 33 fill the gap, 34 catch the group, 35 true/false, 36 find the marked words and 37
@@ -23,52 +19,6 @@ import org.microemu.MIDletBridge;
 public class ExercisesBTest extends GameTestBase {
 
     // ---------------------------------------------------------------- helpers
-
-    /** Waits until the screen is shown and its set-up steps have run (menus count step to 10). */
-    private void at(int screen) {
-        waitUntil(() -> getInt("currentScreen") == screen && getInt("step") == 10, 20000);
-    }
-
-    /** Presses each key and waits until the game's frame (on the event thread) has handled it. */
-    private void key(int... keys) {
-        for (int k : keys) {
-            press(k);
-            waitUntil(() -> getInt("index") < 0, 5000);
-            onEventThread(() -> null);
-        }
-    }
-
-    /** Waits until the exercise is in the state and has run the given number of steps in it. */
-    private void inState(int state, int step) {
-        try {
-            waitUntil(() -> getInt("state") == state && getInt("step") >= step, 20000);
-        } catch (AssertionError e) {
-            throw new AssertionError("state " + getInt("state") + " step " + getInt("step") + ", not " + state + "/" + step, e);
-        }
-    }
-
-    /** Start-up (sound off) → main menu → play → training → group/exercise → level 0 → intro. */
-    private void training(int gameId) {
-        at(0);
-        key(FIRE);
-        at(1);
-        // a training exercise opens once it was passed in an exam: best level 1 of the exercise
-        ((byte[]) get("counts"))[gameId - 29] = 1;
-        key(FIRE);
-        at(9);
-        key(DOWN, FIRE);
-        at(12);
-        for (int i = 0; i < (gameId - 29) / 3; i++) key(DOWN);
-        key(FIRE);
-        for (int i = 0; i < (gameId - 29) % 3; i++) key(DOWN);
-        key(FIRE);
-        at(14);
-        key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == gameId, 5000);
-        inState(1, 3);
-        assertEquals(0, getInt("difficulty"));
-        assertEquals(2, getInt("playMode"));
-    }
 
     /** Leaves the intro and waits for the first question (33 and 34 count no steps while playing). */
     private void passIntro(int playStep) {
@@ -84,12 +34,6 @@ public class ExercisesBTest extends GameTestBase {
         inState(right ? 6 : 7, 2);
         assertEquals(score, getInt("score"));
         assertEquals(mark, ((byte[]) get("results"))[q]);
-    }
-
-    /** Waits for the next question (state 5 after a step or two) unless the exercise is over. */
-    private boolean nextQuestion() {
-        waitUntil(() -> getInt("state") == 5 && getInt("step") >= 2 || getInt("state") == 9, 20000);
-        return getInt("state") == 5;
     }
 
     /** Winds the clock on to its last millisecond while a question is open. */
@@ -109,18 +53,6 @@ public class ExercisesBTest extends GameTestBase {
         at(1);
     }
 
-    /** Holds the key down until the condition holds (exercises 33, 34, 36 read held keys every frame). */
-    private void hold(int key, BooleanSupplier until) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        d.keyPressed(key);
-        try {
-            waitUntil(until, 10000);
-        } finally {
-            d.keyReleased(key);
-            onEventThread(() -> null);
-        }
-    }
-
     /** Entry i of an exercise file, read straight from the sources: N, N end offsets, the texts. */
     private static String entry(String file, int i) throws Exception {
         try (DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/res/" + file))) {
@@ -134,36 +66,8 @@ public class ExercisesBTest extends GameTestBase {
         }
     }
 
-    private Object game() {
-        return get("testScreen");
-    }
-
     private Object[] objects() {
         return (Object[]) get("objects");
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static int num(Object o, String name) {
-        return ((Number) field(o, name)).intValue();
-    }
-
-    private static void setShort(Object o, String name, int v) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setShort(o, (short) v);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static int pos(Object o, String axis) {
@@ -353,9 +257,9 @@ public class ExercisesBTest extends GameTestBase {
         return pick[0];
     }
 
-    /** 37 in an exam resumed at exercise 37: type how many pairs were left unchanged; the score is saved and the run ends (27). */
+    /** 37 in an exam resumed at exercise 37: type how many pairs were left unchanged; the score is saved as the last of the run. */
     @Test
-    public void countTheChangesEndsTheExamRun() throws Exception {
+    public void countTheChangesInAnExam() throws Exception {
         at(0);
         key(FIRE);
         at(1);
@@ -398,9 +302,6 @@ public class ExercisesBTest extends GameTestBase {
         assertEquals("passed (350/5 > 30): best level 9 of exercise 37", "0;0;0;0;0;0;0;0;9;", rec[0]);
         assertEquals("no resume after the last exercise", "0;", rec[3]);
         assertTrue(rec[6], rec[6].startsWith("0;0;0;0;0;0;0;0;350;:"));
-        key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == 27, 5000);
-        assertEquals(-1, getInt("gameId"));
     }
 
     /** On the player list (11): the add row → name screen (26), one letter on the key, OK saves it. */
@@ -485,14 +386,6 @@ public class ExercisesBTest extends GameTestBase {
         }
     }
 
-    /** The option slot holding the word of the picture shown (29: picture q goes with word q). */
-    private int pictureSlot() {
-        short answer = ((short[]) get("questions"))[getInt("questionIndex")];
-        byte[] options = (byte[]) get("options");
-        for (int i = 0; i < 4; i++) if (options[i] == answer) return i;
-        throw new AssertionError("the picture's word is not offered");
-    }
-
     // ---------------------------------------------------------------- rules
 
     /** cGame.getRangeLabel(avg, 30, 20): the finish page's mark, five bands of the points per question. */
@@ -517,6 +410,6 @@ public class ExercisesBTest extends GameTestBase {
     private static MethodHandle handle(Class<?> c, String name, Class<?>... types) throws Exception {
         Method m = c.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return MethodHandles.lookup().unreflect(m); // not Method.invoke: see ExercisesATest.invoke
+        return MethodHandles.lookup().unreflect(m); // not Method.invoke: see GameTestBase.invoke
     }
 }

@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -116,6 +121,131 @@ public abstract class GameTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Waits until the screen is shown and its set-up steps have run (menus count step to 10). */
+    protected void at(int screen) {
+        waitUntil(() -> getInt("currentScreen") == screen && getInt("step") == 10, 20000);
+    }
+
+    /** Presses each key and waits until the game's frame (on the event thread) has handled it. */
+    protected void key(int... keys) {
+        for (int k : keys) {
+            press(k);
+            waitUntil(() -> getInt("index") < 0, 5000);
+            onEventThread(() -> null);
+        }
+    }
+
+    /** Waits until the exercise is in the state and has run the given number of steps in it. */
+    protected void inState(int state, int step) {
+        try {
+            waitUntil(() -> getInt("state") == state && getInt("step") >= step, 20000);
+        } catch (AssertionError e) {
+            throw new AssertionError("state " + getInt("state") + " step " + getInt("step") + ", not " + state + "/" + step, e);
+        }
+    }
+
+    /** Calls the target's method name (a static one of cGame when target is null) through a method handle. */
+    protected Object invoke(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target != null ? target.getClass() : Class.forName("cGame", true, midlet.getClass().getClassLoader());
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                // a method handle: Method.invoke would soon define an accessor class in the game's loader, which fails
+                try {
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Calls the static method cGame.name on the event thread. */
+    protected Object call(String name, Object... args) {
+        return onEventThread(() -> invoke(null, name, args));
+    }
+
+    /** Start-up (sound off) → main menu → play → training → group/exercise → level 0 → intro. */
+    protected void training(int gameId) {
+        at(0);
+        key(FIRE);
+        at(1);
+        // a training exercise opens once it was passed in an exam: best level 1 of the exercise
+        ((byte[]) get("counts"))[gameId - 29] = 1;
+        key(FIRE);
+        at(9);
+        key(DOWN, FIRE);
+        at(12);
+        for (int i = 0; i < (gameId - 29) / 3; i++) key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < (gameId - 29) % 3; i++) key(DOWN);
+        key(FIRE);
+        at(14);
+        key(FIRE);
+        waitUntil(() -> getInt("currentScreen") == gameId, 5000);
+        inState(1, 3);
+        assertEquals(0, getInt("difficulty"));
+        assertEquals(2, getInt("playMode"));
+    }
+
+    /** The option slot holding the word of the picture shown (29: picture q goes with word q). */
+    protected int pictureSlot() {
+        short answer = ((short[]) get("questions"))[getInt("questionIndex")];
+        byte[] options = (byte[]) get("options");
+        for (int i = 0; i < 4; i++) if (options[i] == answer) return i;
+        throw new AssertionError("the picture's word is not offered");
+    }
+
+    /** Waits for the next question (state 5) unless the exercise is over. */
+    protected boolean nextQuestion() {
+        waitUntil(() -> getInt("state") == 5 && getInt("step") >= 2 || getInt("state") == 9, 20000);
+        return getInt("state") == 5;
+    }
+
+    /** The exercises, cGame.testScreen. */
+    protected Object game() {
+        return get("testScreen");
+    }
+
+    /** A field of a game object such as testScreen or a cObject. */
+    protected static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected static int num(Object o, String name) {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    protected static void setShort(Object o, String name, int v) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setShort(o, (short) v);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Holds the key down until the condition holds (the game reads held keys every frame). */
+    protected void hold(int key, BooleanSupplier until) {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        d.keyPressed(key);
+        try {
+            waitUntil(until, 10000);
+        } finally {
+            d.keyReleased(key);
+            onEventThread(() -> null);
         }
     }
 

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -12,20 +10,6 @@ import org.junit.Test;
 public class MenuJobsTest extends GameTestBase {
 
     // helpers
-
-    /** Waits until the screen is shown and its set-up steps have run. */
-    private void at(int screen) {
-        waitUntil(() -> getInt("currentScreen") == screen && getInt("step") == 10, 20000);
-    }
-
-    /** Presses each key and waits until the game's frame has handled it. */
-    private void key(int... keys) {
-        for (int k : keys) {
-            press(k);
-            waitUntil(() -> getInt("index") < 0, 5000);
-            onEventThread(() -> null);
-        }
-    }
 
     /** Presses the keys, then waits for the screen. */
     private void to(int screen, int... keys) {
@@ -90,32 +74,8 @@ public class MenuJobsTest extends GameTestBase {
         inState(1, 3);
     }
 
-    private void inState(int state, int step) {
-        waitUntil(() -> getInt("state") == state && getInt("step") >= step, 20000);
-    }
-
     private byte[] bytes(String name) {
         return (byte[]) get(name);
-    }
-
-    /** Calls a static method of cGame (on the event thread), through a method handle. */
-    private Object call(String name, Object... args) {
-        return onEventThread(() -> invoke(null, name, args));
-    }
-
-    private Object invoke(Object target, String name, Object... args) throws Exception {
-        for (Method m : Class.forName("cGame", true, midlet.getClass().getClassLoader()).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    var h = MethodHandles.lookup().unreflect(m);
-                    return (target == null ? h : h.bindTo(target)).invokeWithArguments(args);
-                } catch (Throwable e) {
-                    throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     // jobs

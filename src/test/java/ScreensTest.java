@@ -2,9 +2,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -26,43 +24,11 @@ public class ScreensTest extends GameTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Waits until the screen is shown and its set-up steps have run (menus count step to 10). */
-    private void at(int screen) {
-        waitUntil(() -> getInt("currentScreen") == screen && getInt("step") == 10, 20000);
-    }
-
-    /** Presses each key and waits until the game's frame (on the event thread) has handled it. */
-    private void key(int... keys) {
-        for (int k : keys) {
-            press(k);
-            waitUntil(() -> getInt("index") < 0, 5000);
-            onEventThread(() -> null);
-        }
-    }
-
     /** Start-up with sound off, then the main menu. */
     private void mainMenu() {
         at(0);
         key(FIRE);
         at(1);
-    }
-
-    /** Calls the static method cGame.name on the event thread (a method handle, see ExercisesATest). */
-    private Object call(String name, Object... args) {
-        return onEventThread(() -> {
-            Class<?> c = Class.forName("cGame", true, midlet.getClass().getClassLoader());
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    try {
-                        return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                    } catch (Throwable e) {
-                        throw e instanceof Exception ? (Exception) e : new RuntimeException(e);
-                    }
-                }
-            }
-            throw new NoSuchMethodException(name);
-        });
     }
 
     private String label(int k) {
