@@ -49,21 +49,8 @@ public class ExercisesATest extends GameTestBase {
     /** An exam: new player, 29 with tips, right and wrong picks, score saved; then 30 to 37 in turn. */
     @Test
     public void pictureQuizExamSavesScoreAndMovesOn() {
-        at(0);
-        key(FIRE);
-        at(1);
-        key(FIRE);
-        at(9);
-        key(FIRE); // exam
-        at(10);
-        key(FIRE); // one player
-        at(11);
-        key(FIRE); // the only row: add a player
-        at(26);
-        press('2'); // 'a', committed after 600 ms
-        waitUntil(() -> "A".equals(get("text")), 5000);
-        key(SOFT_LEFT);
-        at(11);
+        players();
+        addPlayer("A");
         assertEquals(1, getInt("playerCount"));
         key(FIRE, FIRE); // the player, then "choose"
         at(13);
@@ -249,9 +236,7 @@ public class ExercisesATest extends GameTestBase {
     /** cTest.loadResource / readResourceEntry: entry i is [end[i-1], end[i]) after the header. */
     @Test
     public void exerciseFileReader() throws Exception {
-        at(0);
-        key(FIRE);
-        at(1);
+        mainMenu();
         invoke(game(), "loadResource", "/res/gr1.bin");
         assertEquals(30, getInt("entryCount"));
         assertEquals("I LIKE APPLES", invoke(game(), "readResourceEntry", "/res/gr1.bin", 0));

@@ -260,16 +260,8 @@ public class ExercisesBTest extends GameTestBase {
     /** 37 in an exam resumed at exercise 37: type how many pairs were left unchanged; the score is saved as the last of the run. */
     @Test
     public void countTheChangesInAnExam() throws Exception {
-        at(0);
-        key(FIRE);
-        at(1);
-        key(FIRE);
-        at(9);
-        key(FIRE); // exam
-        at(10);
-        key(FIRE); // one player
-        at(11);
-        addPlayer('2', "A");
+        players();
+        addPlayer("A");
         ((byte[]) get("cellStates"))[0] = 8; // a saved run that resumes at level 0, exercise 37 (0*9 + 8)
         key(FIRE, FIRE); // the player, then "choose"
         at(13);
@@ -304,33 +296,21 @@ public class ExercisesBTest extends GameTestBase {
         assertTrue(rec[6], rec[6].startsWith("0;0;0;0;0;0;0;0;350;:"));
     }
 
-    /** On the player list (11): the add row → name screen (26), one letter on the key, OK saves it. */
-    private void addPlayer(char letterKey, String name) {
-        key(FIRE);
-        at(26);
-        press(letterKey); // committed after 600 ms
-        waitUntil(() -> name.equals(get("text")), 5000);
-        key(SOFT_LEFT);
-        at(11);
-    }
-
     // ---------------------------------------------------------------- job 13
 
     /** Two players take exercise 29 in turn, each announced; after both, the head-to-head result. */
     @Test
     public void twoPlayerExamTurnsThenHeadToHead() {
-        at(0);
-        key(FIRE);
-        at(1);
+        mainMenu();
         key(FIRE);
         at(9);
         key(FIRE); // exam
         at(10);
         key(DOWN, FIRE); // two players
         at(11);
-        addPlayer('2', "A");
+        addPlayer("A");
         key(DOWN); // the add row again
-        addPlayer('3', "D");
+        addPlayer("D");
         assertEquals(2, getInt("playerCount"));
         key(FIRE, FIRE); // first player A
         at(11);

@@ -170,11 +170,48 @@ public abstract class GameTestBase {
         return onEventThread(() -> invoke(null, name, args));
     }
 
-    /** Start-up (sound off) → main menu → play → training → group/exercise → level 0 → intro. */
-    protected void training(int gameId) {
+    /** Start-up with sound off (OK on the preselected row "no"), then the main menu. */
+    protected void mainMenu() {
         at(0);
         key(FIRE);
         at(1);
+    }
+
+    /** Main menu → play → exam → one player → the player list. */
+    protected void players() {
+        mainMenu();
+        key(FIRE);
+        at(9);
+        key(FIRE);
+        at(10);
+        key(FIRE);
+        at(11);
+    }
+
+    private static final String[] TAPS = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
+
+    /** Types one letter with multi-tap and waits for the 600 ms commit. */
+    protected void letter(char c) {
+        String before = (String) get("text");
+        for (int k = 0; k < TAPS.length; k++) {
+            int taps = TAPS[k].indexOf(Character.toLowerCase(c)) + 1;
+            for (int t = 0; t < taps; t++) key('2' + k);
+        }
+        waitUntil(() -> (before + Character.toUpperCase(c)).equals(get("text")), 5000);
+    }
+
+    /** From the player list's add row: types the name and confirms it with OK. */
+    protected void addPlayer(String name) {
+        key(FIRE);
+        at(26);
+        for (char c : name.toCharArray()) letter(c);
+        key(SOFT_LEFT);
+        at(11);
+    }
+
+    /** Start-up (sound off) → main menu → play → training → group/exercise → level 0 → intro. */
+    protected void training(int gameId) {
+        mainMenu();
         // a training exercise opens once it was passed in an exam: best level 1 of the exercise
         ((byte[]) get("counts"))[gameId - 29] = 1;
         key(FIRE);

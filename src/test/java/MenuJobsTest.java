@@ -17,20 +17,6 @@ public class MenuJobsTest extends GameTestBase {
         at(screen);
     }
 
-    /** Start-up with sound off (OK on the preselected row "no") to the main menu. */
-    private void menu() {
-        at(0);
-        to(1, FIRE);
-    }
-
-    /** Main menu → play → exam → one player → the player list. */
-    private void players() {
-        menu();
-        to(9, FIRE);
-        to(10, FIRE);
-        to(11, FIRE);
-    }
-
     /** Puts players into the game's tables, as the store would; nothing saved. */
     private void seed(String... names) {
         onEventThread(() -> {
@@ -43,25 +29,6 @@ public class MenuJobsTest extends GameTestBase {
             set("needsRedraw", true);
             return null;
         });
-    }
-
-    private static final String[] TAPS = {"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
-
-    /** Types one letter with multi-tap and waits for the 600 ms commit. */
-    private void letter(char c) {
-        String before = (String) get("text");
-        for (int k = 0; k < TAPS.length; k++) {
-            int taps = TAPS[k].indexOf(Character.toLowerCase(c)) + 1;
-            for (int t = 0; t < taps; t++) key('2' + k);
-        }
-        waitUntil(() -> (before + Character.toUpperCase(c)).equals(get("text")), 5000);
-    }
-
-    /** From the player list's add row: types the name and confirms it with OK. */
-    private void addPlayer(String name) {
-        to(26, FIRE);
-        for (char c : name.toCharArray()) letter(c);
-        to(11, SOFT_LEFT);
     }
 
     private int row() {
@@ -101,7 +68,7 @@ public class MenuJobsTest extends GameTestBase {
     /** Job 2: rows play, records, sound, information, exit (row 4 skipped); back asks exit. */
     @Test
     public void mainMenuRowsOpenTheirScreens() {
-        menu();
+        mainMenu();
         int[] rows = {1, 2, 3, 5, 0};
         for (int r : rows) {
             key(DOWN);
@@ -159,7 +126,7 @@ public class MenuJobsTest extends GameTestBase {
     /** Job 4: exam sets play mode 1 and opens 10; training sets 2 and opens 12. */
     @Test
     public void examOrTraining() {
-        menu();
+        mainMenu();
         to(9, FIRE);
         to(10, FIRE);
         assertEquals(1, getInt("playMode"));
@@ -315,7 +282,7 @@ public class MenuJobsTest extends GameTestBase {
     /** Job 11: groups of three; a locked exercise does not open; an unlocked one → 14 → play. */
     @Test
     public void trainingMenu() {
-        menu();
+        mainMenu();
         to(9, FIRE);
         to(12, DOWN, FIRE);
         bytes("counts")[4] = 1; // exercise 33 passed once
@@ -376,7 +343,7 @@ public class MenuJobsTest extends GameTestBase {
     /** Job 21: exit question: no returns; yes ends the loop and destroys the MIDlet. */
     @Test
     public void exitEndsTheGame() {
-        menu();
+        mainMenu();
         to(2, UP, FIRE); // the exit row
         to(1, DOWN, FIRE); // no
         to(2, SOFT_RIGHT);
@@ -427,7 +394,7 @@ public class MenuJobsTest extends GameTestBase {
     /** saveRecord steps 0-4 write 7 records; initRecords/readRecords read them all back. */
     @Test
     public void recordStoreRoundTrip() {
-        menu();
+        mainMenu();
         call("initRecords");
         onEventThread(() -> {
             set("playMode", 1);
@@ -488,7 +455,7 @@ public class MenuJobsTest extends GameTestBase {
     /** isStageUnlocked: exam by the sum of best levels (36, 117); training by the exercise's (> 9k). */
     @Test
     public void unlockRules() {
-        menu();
+        mainMenu();
         set("gameId", 31);
         // play mode, exam: sum of best levels / training: best level of 31; then stages 0, 1, 2 open
         int[][] cases = {{1, 0, 1, 0, 0}, {1, 35, 1, 0, 0}, {1, 36, 1, 1, 0}, {1, 116, 1, 1, 0}, {1, 117, 1, 1, 1},
@@ -513,7 +480,7 @@ public class MenuJobsTest extends GameTestBase {
     /** keyPressed: arrows → '2' '4' '6' '8', fire → '5', soft keys and digits as they are; none on 26. */
     @Test
     public void keyMapping() {
-        menu();
+        mainMenu();
         int[][] map = {{UP, '2'}, {LEFT, '4'}, {RIGHT, '6'}, {DOWN, '8'}, {FIRE, '5'}, {SOFT_LEFT, -6},
             {SOFT_RIGHT, -7}, {'0', '0'}, {'7', '7'}, {'9', '9'}, {'#', '#'}, {'*', '*'}};
         for (int[] m : map) {
@@ -547,7 +514,7 @@ public class MenuJobsTest extends GameTestBase {
     /** tm.bin: entry per screen, labels end with '#', UTF-8; screens load theirs on push and pop. */
     @Test
     public void labelReader() {
-        menu();
+        mainMenu();
         assertArrayEquals(new String[] {"MENU", "JOGAR", "RECORDES", "SOM", "INFORMAÇÕES", "SAIR"}, (String[]) get("labels"));
         to(9, FIRE);
         assertEquals(4, (byte) call("labelCount"));

@@ -24,13 +24,6 @@ public class ScreensTest extends GameTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Start-up with sound off, then the main menu. */
-    private void mainMenu() {
-        at(0);
-        key(FIRE);
-        at(1);
-    }
-
     private String label(int k) {
         return ((String[]) get("labels"))[k];
     }
