@@ -6026,7 +6026,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     short roundScore = 0;
                                     int maxScore = 0;
                                     // The full score is plotted against 4500, and each three-cell
-                                    // group against 1500.
+                                    // group against 1800, the tops of their axes.
                                     switch (selectedRow) {
                                         case 0:
                                             maxScore = 4500;
@@ -6035,7 +6035,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             }
                                             break;
                                         case 1:
-                                            maxScore = 1500;
+                                            maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 0 && cell < 3) {
                                                     roundScore += cellValues[recordIndex][round][cell];
@@ -6043,7 +6043,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             }
                                             break;
                                         case 2:
-                                            maxScore = 1500;
+                                            maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 3 && cell < 6) {
                                                     roundScore += cellValues[recordIndex][round][cell];
@@ -6051,7 +6051,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             }
                                             break;
                                         case 3:
-                                            maxScore = 1500;
+                                            maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 6 && cell < 9) {
                                                     roundScore += cellValues[recordIndex][round][cell];

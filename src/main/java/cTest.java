@@ -2245,7 +2245,11 @@ class cTest
                         }
                         // A miss or wrong catch costs 5 seconds, without the per-question score
                         // penalty, because states 7 and 8 call showDelayed with board false.
-                        cGame.timeLeft -= 5000;
+                        // The first entry from the intro (states 2 and 3) costs nothing.
+                        if (cGame.prevState == 7 || cGame.prevState == 8)
+                        {
+                            cGame.timeLeft -= 5000;
+                        }
                         break;
                     case 2:
                         setState((byte)5);

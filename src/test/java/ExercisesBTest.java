@@ -141,6 +141,7 @@ public class ExercisesBTest extends GameTestBase {
         training(34);
         assertEquals("start time = the finish page's total (drawHud), so time used = total - left", 120000, getInt("timeLeft"));
         passIntro(0);
+        assertTrue("the clock starts at 2:00, no miss charged", getInt("timeLeft") > 115000);
         int row = getInt("selection");
         String level = entry("gr3.bin", 0);
         List<String> group = new ArrayList<>();
@@ -153,7 +154,9 @@ public class ExercisesBTest extends GameTestBase {
         hold('4', () -> num(paddle, "x") < x);
         assertEquals("a held '4' moves the paddle left by 5 a frame", 0, (x - num(paddle, "x")) % 5);
         answered(false, 0, -1, () -> catchOne(objects, false)); // wrong at 0 stays 0
+        int left = getInt("timeLeft");
         inState(5, 0);
+        assertTrue("a wrong catch costs 5 seconds", left - getInt("timeLeft") >= 5000);
         assertEquals(0, getInt("questionIndex"));
         answered(true, 100, 1, () -> catchOne(objects, true));
         waitUntil(() -> getInt("state") == 5 && getInt("questionIndex") == 1, 20000);

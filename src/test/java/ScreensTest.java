@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
@@ -83,6 +84,37 @@ public class ScreensTest extends GameTestBase {
         onEventThread(() -> null);
         assertEquals("the screen's drawing ran to its end", -1, getInt("drawMode"));
         return pixels();
+    }
+
+    /**
+     * Checks that each round's red dot on a line chart reads, on the chart's own axis, the round's
+     * sum of the cells [from, from + count): nine blue lines step by step, the x axis one step below.
+     */
+    private void pointsReadOnAxis(int[] px, short[][] rounds, int from, int count, int step) {
+        int w = screen().getWidth();
+        List<Integer> lines = new ArrayList<>();
+        for (int y = 0, blue = 0; y < px.length / w; y++, blue = 0) {
+            for (int x = 0; x < w; x++) blue += (px[y * w + x] & 0xFFFFFF) == 0x0000FF ? 1 : 0;
+            if (blue >= 60) lines.add(y);
+        }
+        assertEquals(9, lines.size());
+        double rowStep = (lines.get(8) - lines.get(0)) / 8.0, axis = lines.get(8) + rowStep;
+        int x = 0;
+        for (short[] round : rounds) {
+            int sum = 0, top = Integer.MAX_VALUE;
+            for (int c = from; c < from + count; c++) sum += round[c];
+            for (boolean red = false, inDot = false; x < w && (!inDot || red); x++) {
+                red = false;
+                for (int y = lines.get(0) - 10; y < axis; y++) {
+                    if ((px[y * w + x] & 0xFFFFFF) == 0xFF0000) {
+                        red = true;
+                        top = Math.min(top, y);
+                    }
+                }
+                inDot |= red;
+            }
+            assertEquals("the dot of a round of " + sum, axis - sum * rowStep / step, top + 3, 2);
+        }
     }
 
     // ---------------------------------------------------------------- jobs
@@ -217,10 +249,9 @@ public class ScreensTest extends GameTestBase {
     @Test
     public void progressCharts() {
         mainMenu();
-        seed(new String[] {"ANA", "CAL"}, new int[] {2, -1},
-                new short[][][] {{row(500, 400, 300, 100, 100, 0, 200, 0, 0), row(300, 300, 300, 400, 500, 100, 0, 0, 100),
-                    row(500, 500, 500, 200, 200, 200, 500, 400, 300)}, {}},
-                new byte[9], new byte[2]);
+        short[][] rounds = {row(500, 400, 300, 100, 100, 0, 200, 0, 0), row(300, 300, 300, 400, 500, 100, 0, 0, 100),
+            row(500, 500, 500, 200, 200, 200, 500, 400, 300)};
+        seed(new String[] {"ANA", "CAL"}, new int[] {2, -1}, new short[][][] {rounds, {}}, new byte[9], new byte[2]);
         key(DOWN, FIRE); // records
         at(18);
         key(DOWN, FIRE); // progress
@@ -238,6 +269,8 @@ public class ScreensTest extends GameTestBase {
         for (int a = 0; a < 5; a++) {
             for (int b = a + 1; b < 5; b++) assertFalse("charts " + a + " and " + b, Arrays.equals(charts[a], charts[b]));
         }
+        pointsReadOnAxis(charts[0], rounds, 0, 9, 500); // GERAL: 4500 down to 0
+        for (int c = 1; c <= 3; c++) pointsReadOnAxis(charts[c], rounds, 3 * c - 3, 3, 200); // groups: 1800 down to 0
         assertArrayEquals("after the pie the first chart again", charts[0], drawnAfter(RIGHT));
         assertArrayEquals(charts[4], drawnAfter(LEFT));
         assertArrayEquals("'2' and '8' only redraw", charts[4], drawnAfter(DOWN));
