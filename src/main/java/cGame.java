@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -285,8 +286,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             l2 = (now = System.currentTimeMillis()) - l;
             // A tick shorter than 90 ms sleeps for the remainder, so frameTime comes to 90.
             // Example: a 30 ms repaint sleeps 60 ms.
+            // A longer tick does not sleep.
             if (l2 < 90L) {
                 l2 = 90L - l2;
+            } else {
+                l2 = 0L;
             }
             try {
                 Thread.sleep(l2);
@@ -646,7 +650,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
  
     /**
-     * Returns slot 0 and lowers the count without shifting the queue; -10000 means the queue is
+     * Returns slot 0, shifts the later slots down and lowers the count; -10000 means the queue is
      * empty.
      */
     public static final int pollKey() {
@@ -654,6 +658,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             return -10000;
         }
         int k = indices[0];
+        System.arraycopy(indices, 1, indices, 0, 3);
         index--;
         return k;
     }
@@ -1672,7 +1677,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			imageOffsets = new int[imageCount];
 			final byte[] buffer = new byte[4 * imageCount];
 			
-			inStream.read(buffer);
+			new DataInputStream(inStream).readFully(buffer);
 			
 			int index = 0;
 			for (int i = 0; i < imageCount; i++)
@@ -1711,7 +1716,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			inStream.skip(imageCount * 4 + 4 + cGame.imageOffsets[image_index - 1]);
 		}
 		
-		inStream.read(buffer);
+		new DataInputStream(inStream).readFully(buffer);
 		images[image_index] = Image.createImage(buffer, 0, buffer.length);
 		inStream.close();
 	}
@@ -1725,7 +1730,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		imdOffsets = new int[frameCount];
 		final byte[] buffer = new byte[4 * frameCount];
 		
-		inStream.read(buffer);
+		new DataInputStream(inStream).readFully(buffer);
 		
 		int index = 0;
 		for (int i = 0; i < frameCount; i++)
@@ -1783,7 +1788,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			inStream.skip(frameCount * 4 + 4 + imdOffsets[frame_index - 1]);
 		}
 		
-		inStream.read(buffer);
+		new DataInputStream(inStream).readFully(buffer);
 		images[21] = Image.createImage(buffer, 0, buffer.length);
 		inStream.close();
 		
@@ -2519,6 +2524,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     public final void playerUpdate(Player player, String eventType,
             Object eventData) {
+        // Events of a replaced player, or a stop that a restart has overtaken, leave playing set.
+        if (player != cGame.player || player.getState() == Player.STARTED) {
+            return;
+        }
         if (eventType == PlayerListener.STOPPED
                 || eventType == PlayerListener.END_OF_MEDIA) {
             // Clearing playing lets the next playMusic call start a track.
