@@ -36,34 +36,34 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      */
     static byte currentScreen = -1;
     // History of previously shown screens, most recent first
-    static byte[] data;
+    static byte[] screenHistory;
     
     static Random random = null;
     static RecordStore recordStore = null;
     static boolean soundOn;
-    static int pausedValue;
+    static int heldKey;
     
-    static int[] indices;
-    static int index;
+    static int[] keyQueue;
+    static int lastKeySlot;
 
     static Image[] images;
     static byte frame = 0;
-    static boolean enabled = true;
+    static boolean drawEnabled = true;
 
     static Player player;
     static byte currentMusic = -1;
 
     //drawing flags
     static boolean needsRedraw = true;
-    static boolean dirtyMenu = false;
-    static boolean dirtyHud = false;
-    static boolean dirty = false;
-    static boolean needsRedraw2 = false;
+    static boolean redrawMenuButton = false;
+    static boolean redrawOkButton = false;
+    static boolean redrawRightButton = false;
+    static boolean redrawBackButton = false;
 
     // 1 = screen entered, 2 = returned from a sub-dialog, other values = normal key handling
     /**
      * Step counter for the current screen. drawScreen adds one per call and stops at 10, so once
-     * level is set low again each numbered case runs once, in order, and default then handles
+     * step is set low again each numbered case runs once, in order, and default then handles
      * input on every later call.
      */
     static byte step = 0;
@@ -74,7 +74,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static byte selectedRow = 0;
     // -2 while the top-level rows are navigated, otherwise the selected item inside the open row
     /**
-     * Scroll offset into history on screen 22. Screen 26 reuses it as a result flag: -4 after a
+     * Scroll offset into rankingRows on screen 22. Screen 26 reuses it as a result flag: -4 after a
      * name is confirmed, -6 after the full-list message is dismissed.
      */
     static byte selectedSubRow = 0;
@@ -96,27 +96,27 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static byte fontHeight = -1;
     static byte playMode = -1;
     static byte gameId = -1;
-    static byte listIndex = -1;
+    static byte playerIndex = -1;
     /**
-     * Length above 1 means two players are chosen in turn, with listIndex as the slot being
+     * Length above 1 means two players are chosen in turn, with playerIndex as the slot being
      * filled.
      */
-    static byte[] levelIds;
+    static byte[] chosenPlayers;
     //records table
     static byte playerCount = 0;
     /**
      * Nine entries, one per level, indexed by level number minus 29.
      */
-    static byte[] counts;
+    static byte[] bestLevels;
     static String[] playerNames;
-    static short[] points;
-    static long[] times;
+    static short[] roundsPlayed;
+    static long[] playerTimes;
     /**
      * A value v here encodes two things: category v / 9 and test screen v % 9 + 29 (see screens 13
      * and 14).
      */
-    static byte[] cellStates;
-    static boolean[] learned;
+    static byte[] resumeValues;
+    static boolean[] roundStarted;
     /**
      * Indexed as [player][table 0..4][cell 0..8], shifted together with the other player arrays on
      * delete.
@@ -125,10 +125,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      * Indexed [record][round][cell] with 9 cells per round. Cells 0-2, 3-5 and 6-8 form the three
      * groups that screen 24 charts separately. At most five rounds (index 0 to 4) are read.
      */
-    static short[][][] cellValues;
+    static short[][][] scoreTable;
     static byte difficulty = 0;
     static cTest testScreen = null;
-    static boolean checked;
+    static boolean linkOpened;
 
     // text colour override, -1 means white with outline
     //the drawing mode of menu items
@@ -137,7 +137,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      * between the two would leave it at 0.
      */
     static int drawMode = -1;
-    static boolean hasMore = false;
+    static boolean keepBitmapFonts = false;
 
     // end offsets of the images packed in /res/im.bin
     static int[] imageOffsets;
@@ -160,10 +160,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     /**
      * Button positions stay -1 until each button is first drawn.
      */
-    static short choiceA = -1;
-    static short choiceB = -1;
-    static short choiceC = -1;
-    static short choiceD = -1;
+    static short menuButtonY = -1;
+    static short menuButtonX = -1;
+    static short okButtonY = -1;
+    static short okButtonX = -1;
     static short backY = -1;
     static short backX = -1;
     // 0 = idle, 1 = a track is playing
@@ -178,7 +178,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      * Rows for the screen 22 table. Each element is a Vector: element 0 indexes names, and
      * elements 1 to 4 are the four value columns. It is set to null when screen 22 is left.
      */
-    static Vector history = null;
+    static Vector rankingRows = null;
     static byte state = 0;
     static byte prevState = -1;
 
@@ -221,7 +221,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static short boardBottom;
     static byte animCounter;
 
-    private static final byte SCREEN_ID_MOBILE = 0;
+    private static final byte SCREEN_STARTUP = 0;
     private static final byte SCREEN_NONE = -1;
     static short rightButtonY = -1;
     static short rightButtonX = -1;
@@ -234,9 +234,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             random = new Random(calendar.getTime().hashCode());
             cGame.midlet = midlet;
             currentScreen = 0;
-            data = new byte[10];
+            screenHistory = new byte[10];
             for (int i = 0; i < 10; ++i) {
-                data[i] = -1;
+                screenHistory[i] = -1;
             }
             instance = this;
         } catch (Exception e) {
@@ -246,8 +246,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     final void initScreenSize() {
         // Runs only once: after it, both sizes are at least 132 by 176.
         if (screenWidth == -1 && screenHeight == -1) {
-            indices = new int[4];
-            index = -1;
+            keyQueue = new int[4];
+            lastKeySlot = -1;
             screenWidth = (short) getWidth();
             screenHeight = (short) getHeight();
             if (screenWidth < 132 || screenHeight < 176) {
@@ -274,7 +274,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         // The loop ends when currentScreen is set to -1, and the MIDlet is then destroyed.
         while (currentScreen != -1) {
             l = System.currentTimeMillis();
-            if (enabled) {
+            if (drawEnabled) {
                 repaint();
             }
             // frame alternates between 0 and 1 on each tick.
@@ -317,43 +317,43 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         try {
             openRecordStore();
             // Defaults are set only when the arrays are still null; values read from the store
-            // then overwrite them. A points or times value of -1 marks an entry with no score yet.
+            // then overwrite them. A roundsPlayed or playerTimes value of -1 marks an entry with no score yet.
             // There is room for four entries.
-            if (counts == null) {
-                counts = new byte[9];
+            if (bestLevels == null) {
+                bestLevels = new byte[9];
                 for (int i = 0; i < 9; ++i) {
-                    counts[i] = 0;
+                    bestLevels[i] = 0;
                 }
             }
             if (playerNames == null) {
                 playerNames = new String[4];
             }
-            if (points == null) {
-                points = new short[4];
+            if (roundsPlayed == null) {
+                roundsPlayed = new short[4];
                 for (int i = 0; i < 4; ++i) {
-                    points[i] = -1;
+                    roundsPlayed[i] = -1;
                 }
             }
-            if (times == null) {
-                times = new long[4];
+            if (playerTimes == null) {
+                playerTimes = new long[4];
                 for (int i = 0; i < 4; ++i) {
-                    times[i] = -1L;
+                    playerTimes[i] = -1L;
                 }
             }
-            if (cellStates == null) {
-                cellStates = new byte[4];
+            if (resumeValues == null) {
+                resumeValues = new byte[4];
                 for (int i = 0; i < 4; ++i) {
-                    cellStates[i] = 0;
+                    resumeValues[i] = 0;
                 }
             }
-            if (learned == null) {
-                learned = new boolean[4];
+            if (roundStarted == null) {
+                roundStarted = new boolean[4];
                 for (int i = 0; i < 4; ++i) {
-                    learned[i] = false;
+                    roundStarted[i] = false;
                 }
             }
-            if (cellValues == null) {
-                cellValues = new short[4][5][9];
+            if (scoreTable == null) {
+                scoreTable = new short[4][5][9];
             }
             try {
                 readRecords();
@@ -367,25 +367,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Reads only records 1 and 2 (counts and playerCount); the per-entry arrays are left as they
+     * Reads only records 1 and 2 (bestLevels and playerCount); the per-entry arrays are left as they
      * are.
      */
-    static final void loadScores() {
+    static final void loadBestLevels() {
         byte[] b = new byte[10000];
         String s;
         try {
             openRecordStore();
-            if (counts == null) {
-                counts = new byte[9];
+            if (bestLevels == null) {
+                bestLevels = new byte[9];
                 for (int i = 0; i < 9; ++i) {
-                    counts[i] = 0;
+                    bestLevels[i] = 0;
                 }
             }
             int i = recordStore.getRecord(1, b, 0);
             s = new String(b, 0, i);
             try {
                 for (i = 0; !s.equals(""); s = s.substring(s.indexOf(";") + 1, s.length())) {
-                    counts[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
+                    bestLevels[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
                 }
             } catch (Exception e) {
             }
@@ -433,7 +433,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (playMode == 2) {
             return;
         }
-        if(cellValues == null){
+        if(scoreTable == null){
           return;  
         }
         switch (k) {
@@ -444,7 +444,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 1:
                 String s = "";
                 for (int i = 0; i < 9; i++) {
-                    s = s + counts[i] + ";";
+                    s = s + bestLevels[i] + ";";
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
@@ -463,29 +463,29 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     // Stores difficulty * 9 + column + 1, where the column is gameId - 29 (0..8
                     // for gameId 29..37). Example: difficulty 1 and gameId 31 give 9 + 2 + 1
                     // = 12.
-                    cellStates[l] = (byte) (difficulty * 9 + (gameId - 29) + 1);
-                    if (levelIds.length == 1) {
+                    resumeValues[l] = (byte) (difficulty * 9 + (gameId - 29) + 1);
+                    if (chosenPlayers.length == 1) {
                         // A gameId of 37 or more clears the value to 0; with several level ids
-                        // this applies only from listIndex 1 on.
+                        // this applies only from playerIndex 1 on.
                         if (gameId + 1 > 37) {
-                            cellStates[l] = 0;
+                            resumeValues[l] = 0;
                         }
-                    } else if (listIndex + 1 > 1 && gameId + 1 > 37) {
-                        cellStates[l] = 0;
+                    } else if (playerIndex + 1 > 1 && gameId + 1 > 37) {
+                        resumeValues[l] = 0;
                     }
                 }
                 s = "";
                 for (int i = 0; i < playerCount; i++) {
-                    s = s + cellStates[i] + ";";
+                    s = s + resumeValues[i] + ";";
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
                 return;
             case 3:
                 if (l != -1) {
-                    // Selects the cellValues row from the entry's points: -1 counts as 0 and
+                    // Selects the scoreTable row from the entry's roundsPlayed: -1 counts as 0 and
                     // anything of 5 or more as 4, so the row stays in 0..4.
-                    word0 = points[l];
+                    word0 = roundsPlayed[l];
                     if (word0 == -1) {
                         word0 = 0;
                     }
@@ -495,27 +495,27 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 s = "";
                 for (int i = 0; i < playerCount; i++) {
-                    s = s + points[i] + ";";
+                    s = s + roundsPlayed[i] + ";";
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
                 if (l != -1) {
                     // The time is stamped only on the first save for the entry; later saves keep
                     // it.
-                    if (times[l] == -1L) {
-                        times[l] = System.currentTimeMillis();
+                    if (playerTimes[l] == -1L) {
+                        playerTimes[l] = System.currentTimeMillis();
                     }
                 }
                 s = "";
                 for (int i = 0; i < playerCount; i++) {
-                    s = s + times[i] + ";";
+                    s = s + playerTimes[i] + ";";
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
                 if (i1 >= 0 && word0 != -1 && l != -1) {
-                    // Adds i1 to the cell for this entry, points row and level column; it is
+                    // Adds i1 to the cell for this entry, roundsPlayed row and level column; it is
                     // skipped when i1 is negative or no entry is given.
-                    cellValues[l][word0][gameId - 29] += i1;
+                    scoreTable[l][word0][gameId - 29] += i1;
                 }
                 // Encodes all cells of each entry as ';' after every value, ':' after each of the
                 // 5 rows and '-' after each entry; readRecords parses exactly this nesting.
@@ -523,7 +523,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 for (int i = 0; i < playerCount; i++) {
                     for (int j = 0; j < 5; j++) {
                         for (int k1 = 0; k1 < 9; k1++) {
-                            s = s + cellValues[i][j][k1] + ";";
+                            s = s + scoreTable[i][j][k1] + ";";
                         }
                         s = s + ":";
 
@@ -540,25 +540,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    static final void onWordLearned(byte b) {
-        markWordLearned(b);
+    static final void onRoundStart(byte b) {
+        startRound(b);
     }
 
-    static final void markWordLearned(byte b) {
+    static final void startRound(byte b) {
         // Each call adds one point and restamps the time, unlike saveRecord, which stamps only
         // once.
-        learned[b] = true;
-        points[b]++;
-        times[b] = System.currentTimeMillis();
-        // From 5 points on, every row moves up one (row 0 takes row 1, and so on) and row 4 is
+        roundStarted[b] = true;
+        roundsPlayed[b]++;
+        playerTimes[b] = System.currentTimeMillis();
+        // From 5 rounds on, every row moves up one (row 0 takes row 1, and so on) and row 4 is
         // zeroed, so the oldest row is dropped.
-        if (points[b] >= 5) {
+        if (roundsPlayed[b] >= 5) {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 9; j++) {
                     if (i + 1 < 5) {
-                        cellValues[b][i][j] = cellValues[b][i + 1][j];
+                        scoreTable[b][i][j] = scoreTable[b][i + 1][j];
                     } else {
-                        cellValues[b][i][j] = 0;
+                        scoreTable[b][i][j] = 0;
                     }
                 }
             }
@@ -576,7 +576,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Records 1 to 7 hold counts, playerCount, playerNames, cellStates, points, times and cellValues, in this
+     * Records 1 to 7 hold bestLevels, playerCount, playerNames, resumeValues, roundsPlayed, playerTimes and scoreTable, in this
      * order. Each list stops at its first malformed item and keeps what was parsed before it,
      * while a bad playerCount throws out of the method. A record longer than 10000 bytes makes
      * getRecord throw.
@@ -587,7 +587,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         String s = new String(b, 0, i);
         try {
             for (i = 0; !s.equals(""); s = s.substring(s.indexOf(";") + 1, s.length())) {
-                counts[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
+                bestLevels[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
             }
         } catch (Exception e) {
         }
@@ -605,7 +605,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         s = new String(b, 0, i);
         try {
             for (i = 0; !s.equals(""); s = s.substring(s.indexOf(";") + 1, s.length())) {
-                cellStates[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
+                resumeValues[i++] = (byte) Integer.parseInt(s.substring(0, s.indexOf(";")));
             }
         } catch (Exception e) {
         }
@@ -613,7 +613,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         s = new String(b, 0, i);
         try {
             for (i = 0; !s.equals(""); s = s.substring(s.indexOf(";") + 1, s.length())) {
-                points[i++] = (short) Integer.parseInt(s.substring(0, s.indexOf(";")));
+                roundsPlayed[i++] = (short) Integer.parseInt(s.substring(0, s.indexOf(";")));
             }
         } catch (Exception e) {
         }
@@ -621,11 +621,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         s = new String(b, 0, i);
         try {
             for (i = 0; !s.equals(""); s = s.substring(s.indexOf(";") + 1, s.length())) {
-                times[i++] = Long.parseLong(s.substring(0, s.indexOf(";")));
+                playerTimes[i++] = Long.parseLong(s.substring(0, s.indexOf(";")));
             }
         } catch (Exception e) {
         }
-        if (cellValues != null) {
+        if (scoreTable != null) {
             int j = recordStore.getRecord(7, b, 0);
             s = new String(b, 0, j);
             try {
@@ -637,7 +637,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         int l = 0;
                         for (String s2 = s1.substring(0, s1.indexOf(":")); !s2.equals(""); s2 = s2.substring(s2.indexOf(";") + 1, s2.length())) {
                             String s3 = s2.substring(0, s2.indexOf(";"));
-                            cellValues[i][j][l++] = (short) Integer.parseInt(s3);
+                            scoreTable[i][j][l++] = (short) Integer.parseInt(s3);
                         }
                         j++;
                     }
@@ -654,21 +654,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      * empty.
      */
     public static final int pollKey() {
-        if (index < 0) {
+        if (lastKeySlot < 0) {
             return -10000;
         }
-        int k = indices[0];
-        System.arraycopy(indices, 1, indices, 0, 3);
-        index--;
+        int k = keyQueue[0];
+        System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
+        lastKeySlot--;
         return k;
     }
 
     public static final void clearKeys() {
         for (int i = 0; i < 4; i++) {
-            indices[i] = -10000;
+            keyQueue[i] = -10000;
         }
-        pausedValue = -10000;
-        index = -1;
+        heldKey = -10000;
+        lastKeySlot = -1;
 
     }
 
@@ -784,20 +784,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         k = mapGameAction(getGameAction(pressed));
                 }
             }
-            // pausedValue holds the key currently held down and is reset to -10000 on release.
-            pausedValue = k;
+            // heldKey holds the key currently held down and is reset to -10000 on release.
+            heldKey = k;
             
             // The queue holds at most four codes; presses beyond that are dropped.
-            if (index < 3) {
-                index++;
-                indices[index] = k;
+            if (lastKeySlot < 3) {
+                lastKeySlot++;
+                keyQueue[lastKeySlot] = k;
             }
         } catch (Exception exception) {
         }
     }
 
     public final void keyReleased(int i1) {
-        pausedValue = -10000;
+        heldKey = -10000;
     }
 
     // Offsets in the index are relative to the end of the header.
@@ -1326,8 +1326,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		
 		int first_char = 0;
 		
-		// Unless hasMore is set, ids 4 to 7 fall through to the system-font branch.
-		if (hasMore == false)
+		// Unless keepBitmapFonts is set, ids 4 to 7 fall through to the system-font branch.
+		if (keepBitmapFonts == false)
 			font_id = mapFontCode(font_id);
 		
 		if (font_id == -1)
@@ -1480,7 +1480,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		String str_line = TEMP_STRING1;
 		String str_new = TEMP_STRING2;
 		
-		if (hasMore == false)
+		if (keepBitmapFonts == false)
 			font_id = mapFontCode(font_id);
 
 		final int line_height = cGame.getLineHeight(font_id);
@@ -2388,13 +2388,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // The position is worked out once from the image size and then kept; -1 in both fields
             // means not yet done. A missing image throws before anything is stored, so the button
             // is not drawn and placement is retried on the next call.
-            if (cGame.choiceA == -1 && cGame.choiceB == -1) {
-                // choiceA holds the y and choiceB the x: bottom-left, one pixel in.
-                cGame.choiceA = (short) (176 - images[19]
+            if (cGame.menuButtonY == -1 && cGame.menuButtonX == -1) {
+                // menuButtonY holds the y and menuButtonX the x: bottom-left, one pixel in.
+                cGame.menuButtonY = (short) (176 - images[19]
                         .getHeight());
-                cGame.choiceB = (short) (1);
+                cGame.menuButtonX = (short) (1);
             }
-            drawImage(g, 19, cGame.choiceB, cGame.choiceA, -1,
+            drawImage(g, 19, cGame.menuButtonX, cGame.menuButtonY, -1,
                     null, null, -1);
         } catch (Exception ex) {
         }
@@ -2402,13 +2402,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     static final void drawOkButton(Graphics g) {
         try {
-            // Same one-time placement; choiceC holds the y and choiceD the x.
-            if (cGame.choiceC == -1 && cGame.choiceD == -1) {
-                cGame.choiceC = (short) (176 - images[17]
+            // Same one-time placement; okButtonY holds the y and okButtonX the x.
+            if (cGame.okButtonY == -1 && cGame.okButtonX == -1) {
+                cGame.okButtonY = (short) (176 - images[17]
                         .getHeight());
-                cGame.choiceD = (short) (1);
+                cGame.okButtonX = (short) (1);
             }
-            drawImage(g, 17, cGame.choiceD, cGame.choiceC, -1,
+            drawImage(g, 17, cGame.okButtonX, cGame.okButtonY, -1,
                     null, null, -1);
         } catch (Exception ex) {
         }
@@ -2450,12 +2450,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 return;
             }
             cGame.clearKeys();
-            pausedValue = -6;
-            // The value is queued into indices, which needs at least four slots. When index is
+            heldKey = -6;
+            // The value is queued into keyQueue, which needs at least four slots. When lastKeySlot is
             // already 3 the value is dropped.
-            if (cGame.index < 3) {
-                cGame.index++;
-                cGame.indices[cGame.index] = pausedValue;
+            if (cGame.lastKeySlot < 3) {
+                cGame.lastKeySlot++;
+                cGame.keyQueue[cGame.lastKeySlot] = heldKey;
             }
         } catch (Exception e) {
         }
@@ -2464,7 +2464,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     public final void paint(Graphics g) {
         // Exceptions are swallowed so a failing draw does not reach the platform's paint call.
         try {
-            drawScreen(g, enabled);
+            drawScreen(g, drawEnabled);
         } catch (Exception ex) {
         }
     }
@@ -2537,17 +2537,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     static final void pushScreen(byte screenId) {
         needsRedraw = true;
-        // The ten-entry history shifts down by one and the oldest entry is dropped; data must hold
+        // The ten-entry history shifts down by one and the oldest entry is dropped; screenHistory must hold
         // ten entries.
         for (int i = 8; i >= 0; i--) {
-            data[i + 1] = data[i];
+            screenHistory[i + 1] = screenHistory[i];
         }
-        data[0] = currentScreen;
+        screenHistory[0] = currentScreen;
         currentScreen = screenId;
         // -1 and the mobile screen have no label resource. A failed read keeps the previous
         // labels.
         if (cGame.currentScreen != SCREEN_NONE
-                && cGame.currentScreen != SCREEN_ID_MOBILE) {
+                && cGame.currentScreen != SCREEN_STARTUP) {
             try {
                 splitLabels(readResourceString(cGame.currentScreen));
             } catch (Exception e) {
@@ -2562,18 +2562,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     static final void popScreen() {
         needsRedraw = true;
-        cGame.currentScreen = data[0];
+        cGame.currentScreen = screenHistory[0];
         // The history shifts up and the last slot is refilled with -1, so after ten pops in a row
         // every slot is -1.
         for (int i = 0; i < 10; i++) {
             if (i != 9) {
-                data[i] = data[i + 1];
+                screenHistory[i] = screenHistory[i + 1];
             } else {
-                data[i] = -1;
+                screenHistory[i] = -1;
             }
         }
         if (cGame.currentScreen != SCREEN_NONE
-                && cGame.currentScreen != SCREEN_ID_MOBILE) {
+                && cGame.currentScreen != SCREEN_STARTUP) {
             try {
                 splitLabels(readResourceString(cGame.currentScreen));
             } catch (Exception e) {
@@ -2629,7 +2629,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // line height 12 puts them at 128 and 152.
             int y = 176 - f_h * 4;
 
-            if (cGame.currentScreen == SCREEN_ID_MOBILE && cGame.step == 1) {
+            if (cGame.currentScreen == SCREEN_STARTUP && cGame.step == 1) {
                 g.setColor(0x00);
                 // Anchor 20 is TOP | LEFT, and 46 is the centre, 66, less 20.
                 g.drawString(text, cGame.offsetX + 66 - 20, cGame.offsetY + y,
@@ -2913,10 +2913,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         return y2;
     }
 
-    static final void reloadImages() {
-        // setMenuVisible only releases images and drops cellValues, so cellValues must be rebuilt
+    static final void releaseImages() {
+        // releaseMenuImages only releases images and drops scoreTable, so scoreTable must be rebuilt
         // before buildRankedEntries runs again.
-        setMenuVisible(true);
+        releaseMenuImages(true);
         releaseImage(3);
         releaseImage(11);
         releaseImage(12);
@@ -2933,7 +2933,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         releaseImage(10);
     }
 
-    static final void setMenuVisible(boolean isMobile) {
+    static final void releaseMenuImages(boolean isMobile) {
         releaseImage(0);
         releaseImage(1);
         releaseImage(27);
@@ -2949,23 +2949,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         releaseImage(14);
         releaseImage(15);
         releaseImage(16);
-        if (cellValues != null) {
-            cellValues = null;
+        if (scoreTable != null) {
+            scoreTable = null;
         }
         System.gc();
     }
 
     // Collects the non-zero cells, sorted by value (then by row, descending),
-    // into history as {record, column, column / 3, value, row}
+    // into rankingRows as {record, column, column / 3, value, row}
     static final void buildRankedEntries(int checkValue, int levelIndex, byte isKeyRanking, byte displayMax) {
         int check1 = 0, k = 0;
-        // cellValues must hold playerCount records of 5 by 9 cells; setMenuVisible sets it to null.
-        history = new Vector();
+        // scoreTable must hold playerCount records of 5 by 9 cells; releaseMenuImages sets it to null.
+        rankingRows = new Vector();
         Vector theKeys = new Vector();
         Vector fileRecord;
         // Entries here are {record, row, column, value}. Mode 0 takes all 45 cells of each record.
         // Mode 1 takes the three columns of group levelIndex, so levelIndex 1 gives columns 3 to
-        // 5. Mode 2 takes only column levelIndex. Any other mode leaves history empty.
+        // 5. Mode 2 takes only column levelIndex. Any other mode leaves rankingRows empty.
         switch (checkValue) {
         case 0:
             for (int r = 0; r < playerCount; r++) {
@@ -2975,7 +2975,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         fileRecord.addElement(new Integer(r));
                         fileRecord.addElement(new Integer(i));
                         fileRecord.addElement(new Integer(j));
-                        fileRecord.addElement(new Integer(cellValues[r][i][j]));
+                        fileRecord.addElement(new Integer(scoreTable[r][i][j]));
                         theKeys.addElement(fileRecord);
                     }
                 }
@@ -2992,7 +2992,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 fileRecord.addElement(new Integer(r));
                                 fileRecord.addElement(new Integer(i));
                                 fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(cellValues[r][i][j]));
+                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
                                 theKeys.addElement(fileRecord);
                             }
                             break;
@@ -3002,7 +3002,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 fileRecord.addElement(new Integer(r));
                                 fileRecord.addElement(new Integer(i));
                                 fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(cellValues[r][i][j]));
+                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
                                 theKeys.addElement(fileRecord);
                             }
                             break;
@@ -3012,7 +3012,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 fileRecord.addElement(new Integer(r));
                                 fileRecord.addElement(new Integer(i));
                                 fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(cellValues[r][i][j]));
+                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
                                 theKeys.addElement(fileRecord);
                             }
                             break;
@@ -3032,7 +3032,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             fileRecord.addElement(new Integer(r));
                             fileRecord.addElement(new Integer(i));
                             fileRecord.addElement(new Integer(j));
-                            fileRecord.addElement(new Integer(cellValues[r][i][j]));
+                            fileRecord.addElement(new Integer(scoreTable[r][i][j]));
                             theKeys.addElement(fileRecord);
                         }
                     }
@@ -3082,12 +3082,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 rank1.addElement(new Integer(k / 3));
                 rank1.addElement(new Integer(check1));
                 rank1.addElement(new Integer(largest));
-                history.addElement(rank1);
+                rankingRows.addElement(rank1);
             }
             theKeys.removeElementAt(largest_k);
             // The loop stops once displayMax entries are kept. With displayMax 0 or less it stops
             // after the first pass.
-            if (history.size() >= displayMax) {
+            if (rankingRows.size() >= displayMax) {
                 break;
             }
         }
@@ -3104,11 +3104,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				selectedSubRow = -2;
 				selectedRow = 0;
 				needsRedraw = true;
-				dirtyMenu = true;
-				dirtyHud = true;
+				redrawMenuButton = true;
+				redrawOkButton = true;
 				break;
 			case 2:
-				loadScores();
+				loadBestLevels();
 				break;
 			default:
 				switch (pollKey()) {
@@ -3119,8 +3119,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (selectedSubRow != -2) {
 							selectedSubRow = -2;
 							needsRedraw = true;
-							dirtyMenu = true;
-							dirtyHud = true;
+							redrawMenuButton = true;
+							redrawOkButton = true;
 							break;
 						}
 						popScreen();
@@ -3136,8 +3136,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								case 12:
 									selectedSubRow = 0;
 									needsRedraw = true;
-									dirtyMenu = true;
-									dirtyHud = true;
+									redrawMenuButton = true;
+									redrawOkButton = true;
 									break;
 								case 20:
 									gameId = selectedRow;
@@ -3146,8 +3146,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								case 21:
 									selectedSubRow = 0;
 									needsRedraw = true;
-									dirtyMenu = true;
-									dirtyHud = true;
+									redrawMenuButton = true;
+									redrawOkButton = true;
 									break;
 								default:
 									break;
@@ -3207,7 +3207,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						switch (currentScreen) {
 							case 12:
 								// A level with no progress is ignored, and the menu stays open.
-								if (counts[gameId - 29] > 0) {
+								if (bestLevels[gameId - 29] > 0) {
 									pushScreen((byte) 14);
 									selectedSubRow = 0;
 									return;
@@ -3242,8 +3242,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 						needsRedraw = true;
-						dirtyMenu = true;
-						dirtyHud = true;
+						redrawMenuButton = true;
+						redrawOkButton = true;
 						break;
 					case 5:
 					case 6:
@@ -3262,8 +3262,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 						needsRedraw = true;
-						dirtyMenu = true;
-						dirtyHud = true;
+						redrawMenuButton = true;
+						redrawOkButton = true;
 						break;
 					default:
 						break;
@@ -3296,15 +3296,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					y += 23;
 					for (int item = 0; item < 3; item++) {
 						String label;
-						// counts is indexed from 0 for level 29; levels without progress
+						// bestLevels is indexed from 0 for level 29; levels without progress
 						// show a placeholder text in font 7.
-						if (counts[selectedRow * 3 + item] > 0) {
+						if (bestLevels[selectedRow * 3 + item] > 0) {
 							label = getText(2, currentScreen, 5 + row * 3 + item, -1);
 						} else {
 							label = getText(1, 30, -1, -1);
 						}
 						drawMode = 0;
-						drawMenuItem(true, graphics, label, counts[selectedRow * 3 + item] > 0 ? (byte) 6 : (byte) 7, 1, 16, selectedSubRow == item ? 0 : -1, -2, 132,
+						drawMenuItem(true, graphics, label, bestLevels[selectedRow * 3 + item] > 0 ? (byte) 6 : (byte) 7, 1, 16, selectedSubRow == item ? 0 : -1, -2, 132,
 								16, 0, y, 0, (byte) -1, (byte) -1, null, null, -1);
 						drawMode = -1;
 						y += 16;
@@ -3338,10 +3338,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (text != null && !text.equals("")) {
 							playerCount++;
 							playerNames[playerCount - 1] = new String(text);
-							points[playerCount - 1] = -1;
-							times[playerCount - 1] = -1L;
-							cellStates[playerCount - 1] = 0;
-							cellValues[playerCount - 1] = new short[5][9];
+							roundsPlayed[playerCount - 1] = -1;
+							playerTimes[playerCount - 1] = -1L;
+							resumeValues[playerCount - 1] = 0;
+							scoreTable[playerCount - 1] = new short[5][9];
 						}
 						// All five tables are rebuilt even when no name was entered.
 						saveRecord(0, playerCount - 1, -1);
@@ -3349,8 +3349,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						saveRecord(2, playerCount - 1, -1);
 						saveRecord(3, playerCount - 1, -1);
 						saveRecord(4, playerCount - 1, -1);
-						if (levelIds.length > 1) {
-							listIndex = 0;
+						if (chosenPlayers.length > 1) {
+							playerIndex = 0;
 						}
 						break;
 					case -3:
@@ -3362,9 +3362,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							for (int idx = start; idx < playerCount; idx++) {
 								if (idx + 1 < playerCount) {
 									playerNames[idx] = playerNames[idx + 1];
-									points[idx] = points[idx + 1];
-									times[idx] = times[idx + 1];
-									cellStates[idx] = cellStates[idx + 1];
+									roundsPlayed[idx] = roundsPlayed[idx + 1];
+									playerTimes[idx] = playerTimes[idx + 1];
+									resumeValues[idx] = resumeValues[idx + 1];
 								} else {
 									playerNames[idx] = null;
 								}
@@ -3373,7 +3373,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								if (idx + 1 < playerCount) {
 									for (int table = 0; table < 5; table++) {
 										for (int cell = 0; cell < 9; cell++) {
-											cellValues[idx][table][cell] = cellValues[idx + 1][table][cell];
+											scoreTable[idx][table][cell] = scoreTable[idx + 1][table][cell];
 										}
 									}
 								}
@@ -3385,8 +3385,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							saveRecord(3, -1, -1);
 							saveRecord(4, -1, -1);
 							deleteIndex = 0;
-							if (levelIds.length > 1) {
-								listIndex = 0;
+							if (chosenPlayers.length > 1) {
+								playerIndex = 0;
 							}
 							break;
 						}
@@ -3402,15 +3402,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				selectedRow = 0;
 				// In two-player mode the second player skips the first player's row. The result is
 				// capped at playerCount, the add-player row.
-				if (levelIds.length > 1 && listIndex == 1 && levelIds[0] == selectedRow) {
+				if (chosenPlayers.length > 1 && playerIndex == 1 && chosenPlayers[0] == selectedRow) {
 					selectedRow++;
 					if (selectedRow > playerCount) {
 						selectedRow = playerCount;
 					}
 				}
 				needsRedraw = true;
-				dirtyMenu = true;
-				dirtyHud = true;
+				redrawMenuButton = true;
+				redrawOkButton = true;
 				break;
 			default:
 				switch (pollKey()) {
@@ -3419,8 +3419,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (selectedSubRow != -2) {
 							selectedSubRow = -2;
 							needsRedraw = true;
-							dirtyMenu = true;
-							dirtyHud = true;
+							redrawMenuButton = true;
+							redrawOkButton = true;
 							break;
 						}
 						popScreen();
@@ -3435,8 +3435,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							if (selectedRow < playerCount) {
 								selectedSubRow = 0;
 								needsRedraw = true;
-								dirtyMenu = true;
-								dirtyHud = true;
+								redrawMenuButton = true;
+								redrawOkButton = true;
 								break;
 							}
 							pushScreen((byte) 26);
@@ -3444,9 +3444,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						}
 						switch (selectedSubRow) {
 							case 0:
-								levelIds[listIndex] = selectedRow;
-								if (levelIds.length > 1 && listIndex == 0) {
-									listIndex++;
+								chosenPlayers[playerIndex] = selectedRow;
+								if (chosenPlayers.length > 1 && playerIndex == 0) {
+									playerIndex++;
 									pushScreen((byte) 11);
 									// This value suppresses the save when the screen is next
 									// returned to.
@@ -3457,14 +3457,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								// never falls into case 1.
 								switch (currentScreen) {
 									case 11:
-										if (levelIds.length == 1) {
+										if (chosenPlayers.length == 1) {
 											pushScreen((byte) 13);
 										} else {
 											// Both chosen players get their flag reset before the
 											// game screen opens.
-											cellStates[levelIds[0]] = 0;
-											cellStates[levelIds[1]] = 0;
-											listIndex = 0;
+											resumeValues[chosenPlayers[0]] = 0;
+											resumeValues[chosenPlayers[1]] = 0;
+											playerIndex = 0;
 											pushScreen((byte) 14);
 										}
 										selectedSubRow = 0;
@@ -3483,8 +3483,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								charTimer = 0;
 								selectedSubRow = -3;
 								needsRedraw = true;
-								dirtyMenu = true;
-								dirtyHud = true;
+								redrawMenuButton = true;
+								redrawOkButton = true;
 								break;
 							default:
 								break;
@@ -3501,7 +3501,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								selectedRow = 0;
 							}
 							// the second player may not pick the first player's entry
-							if (levelIds.length > 1 && listIndex == 1 && levelIds[0] == selectedRow) {
+							if (chosenPlayers.length > 1 && playerIndex == 1 && chosenPlayers[0] == selectedRow) {
 								if (selectedRow == 0) {
 									selectedRow = playerCount;
 								} else {
@@ -3518,8 +3518,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 						needsRedraw = true;
-						dirtyMenu = true;
-						dirtyHud = true;
+						redrawMenuButton = true;
+						redrawOkButton = true;
 						break;
 					case 5:
 					case 6:
@@ -3536,7 +3536,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							if (currentScreen == 23 && selectedRow > playerCount - 1) {
 								selectedRow = (byte) (playerCount - 1);
 							}
-							if (levelIds.length > 1 && listIndex == 1 && levelIds[0] == selectedRow) {
+							if (chosenPlayers.length > 1 && playerIndex == 1 && chosenPlayers[0] == selectedRow) {
 								selectedRow++;
 								if (selectedRow > playerCount) {
 									selectedRow = playerCount;
@@ -3552,8 +3552,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 						needsRedraw = true;
-						dirtyMenu = true;
-						dirtyHud = true;
+						redrawMenuButton = true;
+						redrawOkButton = true;
 						break;
 					default:
 						break;
@@ -3573,15 +3573,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (selectedSubRow == -3) {
 							drawMenuItem(true, graphics, getText(2, currentScreen, 4, -1), (byte) 4, -1, 11, 0, -2, 132, 24, 0, 152, 2, (byte) -1,
 									(byte) -1, null, null, -1);
-							dirtyMenu = false;
-							dirtyHud = false;
+							redrawMenuButton = false;
+							redrawOkButton = false;
 							break;
 						}
 						drawImageOrFill(graphics, 2, null, null, -1);
 						String slotSuffix = "";
 						int titleFont = 4;
-						if (levelIds.length > 1) {
-							slotSuffix = new StringBuffer().append(getText(2, currentScreen, 5, -1)).append(" ").append(listIndex + 1).toString();
+						if (chosenPlayers.length > 1) {
+							slotSuffix = new StringBuffer().append(getText(2, currentScreen, 5, -1)).append(" ").append(playerIndex + 1).toString();
 							titleFont = 7;
 						}
 						String title = "";
@@ -3659,13 +3659,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		if (playMode == 2) {
 			// This branch reads gameId as 29-based. A stage unlocks once that level's
 			// progress exceeds 9 per stage, so stage 1 needs at least 10 and stage 2 at least 19.
-			if (counts[gameId - 29] <= 9 * stage) {
+			if (bestLevels[gameId - 29] <= 9 * stage) {
 				return false;
 			}
 		} else {
 			int total = 0;
 			for (int level = 0; level < 9; level++) {
-				total += counts[level];
+				total += bestLevels[level];
 			}
 			// Outside mode 2 the sum over all nine levels decides. Stage 1 needs 36, stage 2 needs
 			// 117, and any stage above 2 is always unlocked.
@@ -3691,7 +3691,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
 
     // Runs one step of the current screen's logic and, when asked to, draws it.
-    public static final void drawScreen(Graphics g, boolean flag) throws Exception {
+    public static final void drawScreen(Graphics g, boolean draw) throws Exception {
         // The cap keeps the byte from growing further and keeps each screen in its default (input)
         // branch once setup is done. Screens 29 to 37 count their own steps in cTest.
         if (step < 10 && currentScreen < 29) {
@@ -3700,7 +3700,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
         switch (currentScreen) {
             case 0:
-                // Startup is spread over levels 1 to 7, one load step per call, so the progress
+                // Startup is spread over steps 1 to 7, one load step per call, so the progress
                 // bar drawn below can appear between the steps.
                 switch (step) {
                     case 1:
@@ -3710,23 +3710,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 2:
                         needsRedraw = true;
                         playMode = -1;
-                        // The two paths differ by data[0]. Any other value resets the game data
+                        // The two paths differ by screenHistory[0]. Any other value resets the game data
                         // and asks for a collection. -1 loads the saved scores instead.
-                        if (data[0] != -1) {
+                        if (screenHistory[0] != -1) {
                             state = 0;
                             prevState = -1;
                             selection = 0;
                             resetGameState();
                             System.gc();
                         } else {
-                            loadScores();
+                            loadBestLevels();
                         }
                         loadImages();
                         preloadImage(4);
                         preloadImage(5);
                         preloadImage(6);
                         preloadImage(42);
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                         }
                         break;
                     case 3:
@@ -3735,7 +3735,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         preloadImage(10);
                         // The resource index is loaded before readResourceString uses it; the
                         // labels for this screen are split right after.
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                             loadResourceIndex();
                             splitLabels(readResourceString((int) currentScreen));
                         }
@@ -3746,7 +3746,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         needsRedraw = true;
                         break;
                     case 5:
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                             preloadImage(0);
                         }
                         preloadImage(3);
@@ -3766,7 +3766,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         // Only on the -1 path is image 0 kept up for 2 seconds and then released.
                         // The sleep runs on the calling thread, so input and drawing stop for that
                         // time, and an interrupt just ends the wait early.
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                             try {
                                 Thread.sleep(2000L);
                             } catch (Exception e) {
@@ -3779,7 +3779,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 7:
                         // Image 1 gets the same 2-second hold on the -1 path, but it is released
                         // on both paths.
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                             try {
                                 Thread.sleep(2000L);
                             } catch (Exception e) {
@@ -3792,14 +3792,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         // Row 1 is preselected, and row 1 is the answer that turns sound off.
                         selectedRow = 1;
                         // testScreen is created here, so screens 29 to 37 can only work after
-                        // startup has reached level 7.
+                        // startup has reached step 7.
                         testScreen = new cTest();
-                        // Any data[0] other than -1 skips the sound question and goes straight to
+                        // Any screenHistory[0] other than -1 skips the sound question and goes straight to
                         // screen 1. The return skips this call's drawing.
-                        if (data[0] == -1) {
+                        if (screenHistory[0] == -1) {
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                         } else {
                             pushScreen((byte) 1);
                             return;
@@ -3831,8 +3831,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 52:
                                 selectedRow = 0;
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -3840,8 +3840,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 56:
                                 selectedRow = 1;
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
@@ -3849,7 +3849,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                 // needsRedraw is cleared before drawing, so nothing is redrawn until input or a
                 // setup step sets it again.
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     switch (step) {
                         case 1:
@@ -3857,31 +3857,31 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             break;
                         case 2:
                             drawProgressBar(g, 8, 0, true, getText(1, 0, -1, -1));
-                            if (data[0] == -1) {
+                            if (screenHistory[0] == -1) {
                             }
                             break;
                         case 3:
-                            if (data[0] != -1) {
+                            if (screenHistory[0] != -1) {
                                 drawProgressBar(g, 8, 0, true, getText(1, 0, -1, -1));
                             } else {
                                 drawProgressBar(g, 8, 0, true, getText(1, 0, -1, -1));
                             }
-                            if (data[0] == -1) {
+                            if (screenHistory[0] == -1) {
                             }
                             break;
                         case 4:
-                            if (data[0] != -1) {
+                            if (screenHistory[0] != -1) {
                                 drawProgressBar(g, 8, 0, true, getText(1, 0, -1, -1));
                             } else {
                                 drawProgressBar(g, 8, 0, true, getText(1, 0, -1, -1));
                             }
-                            if (data[0] == -1) {
+                            if (screenHistory[0] == -1) {
                             }
                             break;
                         case 5:
-                            // On the -1 path level 5 replaces the progress bar with sprite 0 on a
+                            // On the -1 path step 5 replaces the progress bar with sprite 0 on a
                             // white fill. Level 6 then shows sprite 1 on black.
-                            if (data[0] == -1) {
+                            if (screenHistory[0] == -1) {
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 g.setColor(0xFFFFFF);
                                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3896,7 +3896,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             drawImage(g, 1, 0, 0, 0, null, null, -1);
                             break;
                         default:
-                            // The default level draws the sound question with its two rows.
+                            // The default step draws the sound question with its two rows.
                             drawImageOrFill(g, 2, null, null, -1);
 
                             // The panel is 109 x 149. Its left edge at 132 - 109 = 23 puts its
@@ -3946,7 +3946,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 1:
-                // Entering the main menu clears playMode, levelIds and listIndex, so a new game
+                // Entering the main menu clears playMode, chosenPlayers and playerIndex, so a new game
                 // starts with none of the earlier choices.
                 if (step == 1) {
                     preloadImage(2);
@@ -3956,11 +3956,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     state = 0;
                     selectedRow = 0;
                     playMode = -1;
-                    levelIds = null;
-                    listIndex = -1;
+                    chosenPlayers = null;
+                    playerIndex = -1;
                     needsRedraw = true;
-                    dirtyMenu = true;
-                    dirtyHud = true;
+                    redrawMenuButton = true;
+                    redrawOkButton = true;
                     playMusic(0);
                 } else {
                     switch (pollKey()) {
@@ -3985,8 +3985,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 case 2:
                                     soundOn = !soundOn;
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    dirtyHud = true;
+                                    redrawMenuButton = true;
+                                    redrawOkButton = true;
                                     break;
                                 case 3:
                                     pushScreen((byte) 4);
@@ -4015,8 +4015,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 selectedRow = 3;
                             }
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                             break;
                         case 5:
                         case 6:
@@ -4033,13 +4033,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 selectedRow = 5;
                             }
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                             break;
                     }
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4084,8 +4084,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 2:
                 if (step == 1) {
                     needsRedraw = true;
-                    dirtyMenu = true;
-                    dirtyHud = true;
+                    redrawMenuButton = true;
+                    redrawOkButton = true;
                     // This happens only on entry, before the first key is polled on this screen.
                     clearKeys();
                 } else {
@@ -4113,8 +4113,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             playMusic(1);
                             selectedRow = 0;
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                             break;
                         case 5:
                         case 6:
@@ -4123,13 +4123,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             playMusic(1);
                             selectedRow = 1;
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                             break;
                     }
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4168,15 +4168,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         resetProgress();
                         needsRedraw = true;
-                        if (flag && needsRedraw) {
+                        if (draw && needsRedraw) {
                             needsRedraw = false;
                             drawProgressBar(g, 3, 0, true, getText(1, 2, -1, -1));
                         }
                         break;
                     default:
-                        // reloadImages runs first, then the game data is freed, then screen -1 is
+                        // releaseImages runs first, then the game data is freed, then screen -1 is
                         // entered.
-                        reloadImages();
+                        releaseImages();
                         resetGameState();
                         pushScreen((byte) -1);
                         return;
@@ -4187,8 +4187,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -4224,8 +4224,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 2;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -4237,14 +4237,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4285,8 +4285,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -4313,8 +4313,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 }
                                 playMusic(1);
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 1:
                             case 2:
@@ -4327,14 +4327,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4402,8 +4402,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             preloadImage(41);
                         }
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     case 2:
                         releaseImage(41);
@@ -4436,8 +4436,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     }
                                     playMusic(1);
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    dirtyHud = true;
+                                    redrawMenuButton = true;
+                                    redrawOkButton = true;
                                 } else {
                                     // Before activation any of these keys breaks a sequence in
                                     // progress. The confirm keys also leave, and the down keys
@@ -4467,8 +4467,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         selectedRow = 0;
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    dirtyHud = true;
+                                    redrawMenuButton = true;
+                                    redrawOkButton = true;
                                 }
                                 // The up keys break a sequence whether or not the code is active.
                                 if (keySequence != null) {
@@ -4529,8 +4529,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                                 keySequence.removeAllElements();
                                                 keySequence = null;
                                                 needsRedraw = true;
-                                                dirtyMenu = true;
-                                                dirtyHud = true;
+                                                redrawMenuButton = true;
+                                                redrawOkButton = true;
                                             } else {
                                                 keySequence.removeAllElements();
                                                 keySequence = null;
@@ -4543,7 +4543,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4593,23 +4593,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 7:
                 switch (step) {
                     case 1:
-                        checked = false;
-                        checked = true;
+                        linkOpened = false;
+                        linkOpened = true;
                         needsRedraw = true;
-                        dirtyMenu = true;
+                        redrawMenuButton = true;
                         break;
                     case 2:
-                        checked = false;
+                        linkOpened = false;
                         needsRedraw = true;
-                        dirtyMenu = true;
+                        redrawMenuButton = true;
                         // The link is built from labels 3, 4 and 5. A label that reads exactly
                         // "URL" counts as empty, so a link can use one, two or three labels.
                         try {
-                            // checked is true while the info page is shown. In that state the
+                            // linkOpened is true while the info page is shown. In that state the
                             // default branch still reads the leaving keys.
-                            checked = true;
+                            linkOpened = true;
                             needsRedraw = false;
-                            dirtyMenu = false;
+                            redrawMenuButton = false;
 
                             String part1 = new String(getText(2, currentScreen, 3, -1));
                             String part2 = new String(getText(2, currentScreen, 4, -1));
@@ -4631,10 +4631,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 needsRedraw = true;
                             }
                         } catch (ConnectionNotFoundException e) {
-                            checked = false;
+                            linkOpened = false;
                             needsRedraw = true;
                         } catch (Exception e) {
-                            checked = false;
+                            linkOpened = false;
                             needsRedraw = true;
                         }
                         break;
@@ -4657,12 +4657,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
-                    if (checked) {
+                    if (linkOpened) {
                         Point2D panel = new Point2D(109, 149);
                         byte lineHeight = getLineHeight(mapFontCode((byte) 7));
 
@@ -4705,7 +4705,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
+                        redrawMenuButton = true;
                         clearKeys();
                         break;
                     case 2:
@@ -4736,7 +4736,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         redrawHud = true;
                                         // This makes the bottom-bar block draw the hint button
                                         // once at the end of this call.
-                                        dirty = true;
+                                        redrawRightButton = true;
                                         lastTimerDraw = timeLeft + 1000;
                                         clearKeys();
                                         return;
@@ -4746,7 +4746,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     case 2:
                                         soundOn = !soundOn;
                                         needsRedraw = true;
-                                        dirtyMenu = true;
+                                        redrawMenuButton = true;
                                         break;
                                     case 3:
                                         pushScreen((byte) 5);
@@ -4774,7 +4774,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -4789,13 +4789,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 2;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4857,8 +4857,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         selectedRow = 0;
                         playMode = -1;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -4895,8 +4895,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 1;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -4908,14 +4908,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -4952,8 +4952,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -4967,18 +4967,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
-                                        // The choice sizes levelIds to one or two slots. -1 marks
-                                        // a slot not yet filled, and listIndex 0 starts at the
+                                        // The choice sizes chosenPlayers to one or two slots. -1 marks
+                                        // a slot not yet filled, and playerIndex 0 starts at the
                                         // first. Screen 27 compares both slots when there are two.
-                                        levelIds = new byte[1];
-                                        levelIds[0] = -1;
-                                        listIndex = 0;
+                                        chosenPlayers = new byte[1];
+                                        chosenPlayers[0] = -1;
+                                        playerIndex = 0;
                                         break;
                                     case 1:
-                                        levelIds = new byte[2];
-                                        levelIds[0] = -1;
-                                        levelIds[1] = -1;
-                                        listIndex = 0;
+                                        chosenPlayers = new byte[2];
+                                        chosenPlayers[0] = -1;
+                                        chosenPlayers[1] = -1;
+                                        playerIndex = 0;
                                         break;
                                 }
                                 pushScreen((byte) 11);
@@ -4993,8 +4993,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 1;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -5006,14 +5006,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
                     drawMenuItem(true, g, getText(1, playMode == 1 ? 19 : 20, -1, -1), (byte) 4, -1, 11, 2, -2, 132, 24, 0, 0, 2, (byte) -1, (byte) -1, null, null, -1);
@@ -5039,24 +5039,24 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 11:
-                updatePlayerMenu(g, flag);
+                updatePlayerMenu(g, draw);
                 break;
             case 12:
-                updateLevelMenu(g, flag);
+                updateLevelMenu(g, draw);
                 break;
             case 13:
                 switch (step) {
                     case 1:
-                        // Reached only once slot listIndex holds a real index into cellStates. A
+                        // Reached only once slot playerIndex holds a real index into resumeValues. A
                         // state of 0 allows only row 0, and any other state preselects row 1.
-                        if (cellStates[levelIds[listIndex]] == 0) {
+                        if (resumeValues[chosenPlayers[playerIndex]] == 0) {
                             selectedRow = 0;
                         } else {
                             selectedRow = 1;
                         }
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -5072,17 +5072,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     case 0:
                                         // Row 0 clears the saved state and opens screen 14 so a
                                         // group can be picked again.
-                                        cellStates[levelIds[listIndex]] = 0;
+                                        resumeValues[chosenPlayers[playerIndex]] = 0;
                                         pushScreen((byte) 14);
                                         return;
                                     case 1:
                                         // Decoding the state: 20 gives category 20 / 9 = 2 and
                                         // screen 20 % 9 + 29 = 31. Screens 29 to 37 are the nine
                                         // testScreen screens.
-                                        difficulty = (byte) (cellStates[levelIds[listIndex]] / 9);
-                                        gameId = (byte) (cellStates[levelIds[listIndex]] % 9 + 29);
+                                        difficulty = (byte) (resumeValues[chosenPlayers[playerIndex]] / 9);
+                                        gameId = (byte) (resumeValues[chosenPlayers[playerIndex]] % 9 + 29);
                                         pushScreen(gameId);
-                                        listIndex = 0;
+                                        playerIndex = 0;
                                         break;
                                 }
                                 return;
@@ -5097,12 +5097,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 }
                                 // With a state of 0 the selection is held on row 0 whatever key
                                 // moved it.
-                                if (cellStates[levelIds[listIndex]] == 0) {
+                                if (resumeValues[chosenPlayers[playerIndex]] == 0) {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -5113,18 +5113,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 if (selectedRow > 1) {
                                     selectedRow = 0;
                                 }
-                                if (cellStates[levelIds[listIndex]] == 0) {
+                                if (resumeValues[chosenPlayers[playerIndex]] == 0) {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
                     drawMenuItem(true, g, getText(1, playMode == 1 ? 19 : 20, -1, -1), (byte) 4, -1, 11, 2, -2, 132, 24, 0, 0, 2, (byte) -1, (byte) -1, null, null, -1);
@@ -5142,7 +5142,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         }
                         // Row 1 is not drawn when the state is 0, and its 23-pixel step is skipped
                         // with it.
-                        if (btnIndex != 1 || cellStates[levelIds[listIndex]] != 0) {
+                        if (btnIndex != 1 || resumeValues[chosenPlayers[playerIndex]] != 0) {
                             drawMenuItem(true, g, getText(2, currentScreen, btnIndex == 0 ? 1 : 2, -1), (byte) 4, 0, 12, 3, -2, 100, 21, 0, yOffset, 10, (byte) -1, (byte) -1, null, null, -1);
                             yOffset += 23;
                         }
@@ -5154,8 +5154,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -5188,17 +5188,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 // category 0, 1 or 2 on screen 29, since each value % 9 is 0.
                                 switch (selectedRow) {
                                     case 0:
-                                        cellStates[levelIds[listIndex]] = 0;
+                                        resumeValues[chosenPlayers[playerIndex]] = 0;
                                         break;
                                     case 1:
-                                        cellStates[levelIds[listIndex]] = 9;
+                                        resumeValues[chosenPlayers[playerIndex]] = 9;
                                         break;
                                     case 2:
-                                        cellStates[levelIds[listIndex]] = 18;
+                                        resumeValues[chosenPlayers[playerIndex]] = 18;
                                         break;
                                 }
-                                difficulty = (byte) (cellStates[levelIds[listIndex]] / 9);
-                                gameId = (byte) (cellStates[levelIds[listIndex]] % 9 + 29);
+                                difficulty = (byte) (resumeValues[chosenPlayers[playerIndex]] / 9);
+                                gameId = (byte) (resumeValues[chosenPlayers[playerIndex]] % 9 + 29);
                                 pushScreen(gameId);
                                 return;
                             case 1:
@@ -5220,8 +5220,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -5239,14 +5239,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
                     drawMenuItem(true, g, getText(1, playMode == 1 ? 19 : 20, -1, -1), (byte) 4, -1, 11, playMode == 1 ? 2 : 1, -2, 132, 24, 0, 0, 2, (byte) -1, (byte) -1, null, null, -1);
@@ -5276,8 +5276,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -5299,9 +5299,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         // set.
                                         if (playMode == -1) {
                                             pushScreen((byte) 23);
-                                            levelIds = new byte[1];
-                                            levelIds[0] = -1;
-                                            listIndex = 0;
+                                            chosenPlayers = new byte[1];
+                                            chosenPlayers[0] = -1;
+                                            playerIndex = 0;
                                         } else {
                                             pushScreen((byte) 24);
                                         }
@@ -5324,8 +5324,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -5341,14 +5341,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -5387,8 +5387,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     case 1:
                         selectedRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -5404,7 +5404,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     case 0:
                                         pushScreen((byte) 22);
                                         // gameId -1 makes screen 22's step 3 call buildRankedEntries
-                                        // with 0 instead of the data[0] choices.
+                                        // with 0 instead of the screenHistory[0] choices.
                                         gameId = -1;
                                         return;
                                     case 1:
@@ -5425,8 +5425,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 2;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 6:
@@ -5438,14 +5438,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -5482,10 +5482,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 20:
-                updateLevelMenu(g, flag);
+                updateLevelMenu(g, draw);
                 break;
             case 21:
-                updateLevelMenu(g, flag);
+                updateLevelMenu(g, draw);
                 break;
             case 22: {
                 // Each table row is rowH + 4 pixels tall and the header band is rowH + 6.
@@ -5493,7 +5493,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 int inset = -1;
                 int rowTop = -1;
                 int rowHeight = -1;
-                // These stay -1 unless level 4 runs or a key arrives in this call. A draw in any
+                // These stay -1 unless step 4 runs or a key arrives in this call. A draw in any
                 // other call would see -1.
                 short perPage = -1;
 
@@ -5503,18 +5503,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         break;
                     case 2:
                         preloadImage(26);
-                        // history and cellValues are built here, and dropped again when the screen
+                        // rankingRows and scoreTable are built here, and dropped again when the screen
                         // is left.
                         initRecords();
                         needsRedraw = true;
                         break;
                     case 3:
-                        // gameId -1 ranks all scores. Otherwise data[0] 20 or 21 chooses the
+                        // gameId -1 ranks all scores. Otherwise screenHistory[0] 20 or 21 chooses the
                         // ranking, and any other value builds nothing.
                         if (gameId == -1) {
                             buildRankedEntries(0, -1, (byte) 2, (byte) 10);
                         } else {
-                            switch (data[0]) {
+                            switch (screenHistory[0]) {
                                 case 20:
                                     buildRankedEntries(1, gameId, (byte) 2, (byte) 10);
                                     break;
@@ -5536,8 +5536,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         selectedRow = 0;
                         selectedSubRow = 0;
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         int key;
@@ -5551,13 +5551,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         switch (key) {
                             case -7:
                             case -6:
-                                // Leaving drops history and cellValues, so the next visit rebuilds
-                                // them at level 2. Screen 24 checks cellValues for null for the
+                                // Leaving drops rankingRows and scoreTable, so the next visit rebuilds
+                                // them at step 2. Screen 24 checks scoreTable for null for the
                                 // same reason.
                                 playMusic(1);
-                                history.removeAllElements();
-                                history = null;
-                                cellValues = (short[][][]) null;
+                                rankingRows.removeAllElements();
+                                rankingRows = null;
+                                scoreTable = (short[][][]) null;
                                 releaseImage(26);
                                 System.gc();
                                 popScreen();
@@ -5572,8 +5572,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedSubRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 2:
                             case 52:
@@ -5583,8 +5583,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 54:
@@ -5595,8 +5595,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     --selectedRow;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 6:
                             case 56:
@@ -5605,21 +5605,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 // The scroll is clamped so the last page stays full. With 8 rows
                                 // and 5 per page mode stops at 3, and with fewer rows than a page
                                 // it stays 0.
-                                if (selectedSubRow >= history.size() - perPage) {
-                                    selectedSubRow = (byte) (history.size() - perPage);
+                                if (selectedSubRow >= rankingRows.size() - perPage) {
+                                    selectedSubRow = (byte) (rankingRows.size() - perPage);
                                 }
-                                if (history.size() - perPage < 0) {
+                                if (rankingRows.size() - perPage < 0) {
                                     selectedSubRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     switch (step) {
                         case 1:
@@ -5641,8 +5641,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             int colW = tableWidth / 2;
                             int colX = tableWidth - 1 * colW + inset;
 
-                            if (selectedSubRow + perPage > history.size() && selectedSubRow < history.size()) {
-                                history.size();
+                            if (selectedSubRow + perPage > rankingRows.size() && selectedSubRow < rankingRows.size()) {
+                                rankingRows.size();
                             }
                             short bandY = (short) (rowTop + 0);
                             g.setClip(offsetX, offsetY, 132, 176);
@@ -5676,7 +5676,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             if (selectedSubRow > 0) {
                                 drawImage(g, 26, 110, lineY - 20, 1, null, null, -1);
                             }
-                            if (perPage < history.size() && selectedSubRow < (byte) (history.size() - perPage)) {
+                            if (perPage < rankingRows.size() && selectedSubRow < (byte) (rankingRows.size() - perPage)) {
                                 drawImage(g, 26, 110, lineY - 10, 0, null, null, -1);
                             }
                             if (selectedRow > 0) {
@@ -5702,11 +5702,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             g.drawLine(offsetX + inset, offsetY + rowBottom, offsetX + 132 - inset, offsetY + rowBottom);
                             short y = (short) (rowBottom + 4);
 
-                            // Rows are numbered from 1 by their position in history, not by the
+                            // Rows are numbered from 1 by their position in rankingRows, not by the
                             // page.
-                            for (int m = selectedSubRow; m - selectedSubRow < perPage && m < history.size(); m++) {
-                                if (m < history.size()) {
-                                    Vector entry = (Vector) history.elementAt(m);
+                            for (int m = selectedSubRow; m - selectedSubRow < perPage && m < rankingRows.size(); m++) {
+                                if (m < rankingRows.size()) {
+                                    Vector entry = (Vector) rankingRows.elementAt(m);
                                     drawStyledText(g, (m + 1) + " " + playerNames[((Integer) entry.elementAt(0)).intValue()], inset + 2, y, (byte) 7, -1, null, null, -1);
 
                                     for (int v = selectedRow; v < 4; v++) {
@@ -5745,7 +5745,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 break;
             }
             case 23:
-                updatePlayerMenu(g, flag);
+                updatePlayerMenu(g, draw);
                 break;
             case 24: {
                 // 6 sets the arrow spacing for the line graph. The pie chart replaces it with the
@@ -5756,9 +5756,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         needsRedraw = true;
                         break;
                     case 2:
-                        // cellValues is built only when missing, so data left by an earlier screen
+                        // scoreTable is built only when missing, so data left by an earlier screen
                         // is reused.
-                        if (cellValues == null) {
+                        if (scoreTable == null) {
                             initRecords();
                         }
                         needsRedraw = true;
@@ -5767,8 +5767,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         preloadImage(10);
                         preloadImage(26);
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        dirtyHud = true;
+                        redrawMenuButton = true;
+                        redrawOkButton = true;
                         break;
                     default:
                         switch (pollKey()) {
@@ -5777,13 +5777,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 playMusic(2);
                                 releaseImage(26);
                                 System.gc();
-                                // When data[0] is 27, level is set to 1 after popScreen. The next
-                                // call's increment then runs level 2 of the screen returned to and
-                                // skips its level 1.
-                                if (data[0] == 27) {
+                                // When screenHistory[0] is 27, step is set to 1 after popScreen. The next
+                                // call's increment then runs step 2 of the screen returned to and
+                                // skips its step 1.
+                                if (screenHistory[0] == 27) {
                                     popScreen();
                                     step = 1;
-                                    dirtyMenu = true;
+                                    redrawMenuButton = true;
                                     return;
                                 }
                                 popScreen();
@@ -5794,8 +5794,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 50:
                             case 56:
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 2:
                             case 52:
@@ -5807,8 +5807,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 4;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                             case 5:
                             case 54:
@@ -5818,14 +5818,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     selectedRow = 0;
                                 }
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                dirtyHud = true;
+                                redrawMenuButton = true;
+                                redrawOkButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     switch (step) {
                         case 1:
@@ -5879,13 +5879,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 // The pie fills the height from below the legend down to the bar,
                                 // plus 12.
                                 short pieSize = (short) ((short) (graphBottom - legendY) + 12);
-                                byte recordIndex = levelIds[listIndex];
+                                byte recordIndex = chosenPlayers[playerIndex];
                                 short totalScore = 0;
                                 short startAngle = 0;
                                 short rounds;
-                                // Rounds shown is points + 1, capped at 5. Points 2 gives 3
-                                // rounds, and points 7 gives 5.
-                                if ((rounds = (short) (points[recordIndex] + 1)) > 5) {
+                                // Rounds shown is roundsPlayed + 1, capped at 5. roundsPlayed 2 gives 3
+                                // rounds, and roundsPlayed 7 gives 5.
+                                if ((rounds = (short) (roundsPlayed[recordIndex] + 1)) > 5) {
                                     rounds = 5;
                                 }
 
@@ -5898,7 +5898,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             for (int round = 0; round < rounds; round++) {
                                                 for (int cell = 0; cell < 9; cell++) {
                                                     // The sums are shorts and wrap past 32767.
-                                                    totalScore += cellValues[recordIndex][round][cell];
+                                                    totalScore += scoreTable[recordIndex][round][cell];
                                                 }
                                             }
                                             break;
@@ -5907,7 +5907,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             for (int round = 0; round < rounds; round++) {
                                                 for (int cell = 0; cell < 9; cell++) {
                                                     if (cell >= 0 && cell < 3) {
-                                                        sliceScore += cellValues[recordIndex][round][cell];
+                                                        sliceScore += scoreTable[recordIndex][round][cell];
                                                     }
                                                 }
                                             }
@@ -5917,7 +5917,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             for (int round = 0; round < rounds; round++) {
                                                 for (int cell = 0; cell < 9; cell++) {
                                                     if (cell >= 3 && cell < 6) {
-                                                        sliceScore += cellValues[recordIndex][round][cell];
+                                                        sliceScore += scoreTable[recordIndex][round][cell];
                                                     }
                                                 }
                                             }
@@ -5927,7 +5927,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             for (int round = 0; round < rounds; round++) {
                                                 for (int cell = 0; cell < 9; cell++) {
                                                     if (cell >= 6 && cell < 9) {
-                                                        sliceScore += cellValues[recordIndex][round][cell];
+                                                        sliceScore += scoreTable[recordIndex][round][cell];
                                                     }
                                                 }
                                             }
@@ -6015,10 +6015,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 g.setClip(offsetX, offsetY, 132, 176);
                                 g.drawLine(offsetX + leftMargin, offsetY + 36, offsetX + leftMargin, offsetY + gridY + 6);
 
-                                byte recordIndex = levelIds[listIndex];
+                                byte recordIndex = chosenPlayers[playerIndex];
                                 footerY = (short) (gridY + 3);
                                 short rounds;
-                                if ((rounds = (short) (points[recordIndex] + 1)) > 5) {
+                                if ((rounds = (short) (roundsPlayed[recordIndex] + 1)) > 5) {
                                     rounds = 5;
                                 }
                                 // Columns are evenly spaced. With graphWidth 110 and 5 rounds,
@@ -6040,14 +6040,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         case 0:
                                             maxScore = 4500;
                                             for (int cell = 0; cell < 9; cell++) {
-                                                roundScore += cellValues[recordIndex][round][cell];
+                                                roundScore += scoreTable[recordIndex][round][cell];
                                             }
                                             break;
                                         case 1:
                                             maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 0 && cell < 3) {
-                                                    roundScore += cellValues[recordIndex][round][cell];
+                                                    roundScore += scoreTable[recordIndex][round][cell];
                                                 }
                                             }
                                             break;
@@ -6055,7 +6055,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 3 && cell < 6) {
-                                                    roundScore += cellValues[recordIndex][round][cell];
+                                                    roundScore += scoreTable[recordIndex][round][cell];
                                                 }
                                             }
                                             break;
@@ -6063,7 +6063,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             maxScore = 1800;
                                             for (int cell = 0; cell < 9; cell++) {
                                                 if (cell >= 6 && cell < 9) {
-                                                    roundScore += cellValues[recordIndex][round][cell];
+                                                    roundScore += scoreTable[recordIndex][round][cell];
                                                 }
                                             }
                                             break;
@@ -6111,11 +6111,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         if (playerCount + 1 > 4) {
                             currentChar = -2;
                             needsRedraw = true;
-                            dirtyMenu = true;
+                            redrawMenuButton = true;
                         } else {
                             needsRedraw = true;
-                            dirtyMenu = true;
-                            dirtyHud = true;
+                            redrawMenuButton = true;
+                            redrawOkButton = true;
                         }
                         break;
                     default:
@@ -6142,8 +6142,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 currentChar = -1;
                                 timeLeft = -10000;
                                 needsRedraw = true;
-                                dirtyMenu = true;
-                                needsRedraw2 = true;
+                                redrawMenuButton = true;
+                                redrawBackButton = true;
                             }
 
                             switch (pollKey()) {
@@ -6154,11 +6154,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     if (text.length() > 0) {
                                         text = text.substring(0, text.length() - 1);
                                         needsRedraw = true;
-                                        dirtyMenu = true;
+                                        redrawMenuButton = true;
                                         if (text.length() > 0) {
-                                            needsRedraw2 = true;
+                                            redrawBackButton = true;
                                         } else {
-                                            dirtyHud = true;
+                                            redrawOkButton = true;
                                         }
                                     } else {
                                         popScreen();
@@ -6196,8 +6196,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 51:
                                     if (text.length() < 6) {
@@ -6212,8 +6212,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 52:
                                     if (text.length() < 6) {
@@ -6228,8 +6228,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 53:
                                     if (text.length() < 6) {
@@ -6244,8 +6244,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 54:
                                     if (text.length() < 6) {
@@ -6260,8 +6260,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 55:
                                     if (text.length() < 6) {
@@ -6276,8 +6276,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 56:
                                     if (text.length() < 6) {
@@ -6292,8 +6292,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                                 case 57:
                                     if (text.length() < 6) {
@@ -6308,15 +6308,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     needsRedraw = true;
-                                    dirtyMenu = true;
-                                    needsRedraw2 = true;
+                                    redrawMenuButton = true;
+                                    redrawBackButton = true;
                                     break;
                             }
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     // This branch runs when the screen was left during this call. mode -4, set on
                     // a confirmed non-empty name, picks label 21 for the bar at y 152. Otherwise
@@ -6363,33 +6363,33 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 27:
                 switch (step) {
                     case 1:
-                        // lastTimerDraw is -1 until level 2 computes the result.
+                        // lastTimerDraw is -1 until step 2 computes the result.
                         lastTimerDraw = -1;
                         selectedRow = 0;
                         // A single slot shows its chart on screen 24 first. Coming back with
-                        // data[0] 27 resumes here at level 2, so this redirect is not repeated.
-                        if (levelIds.length == 1) {
+                        // screenHistory[0] 27 resumes here at step 2, so this redirect is not repeated.
+                        if (chosenPlayers.length == 1) {
                             pushScreen((byte) 24);
                             return;
                         }
                         needsRedraw = true;
-                        dirtyMenu = true;
-                        if (cellValues == null) {
+                        redrawMenuButton = true;
+                        if (scoreTable == null) {
                             initRecords();
                         }
                         break;
                     case 2:
-                        if (levelIds.length == 1) {
+                        if (chosenPlayers.length == 1) {
                             short sum = 0;
-                            byte pairLevelIndex = levelIds[0];
+                            byte pairLevelIndex = chosenPlayers[0];
                             short roundIndex;
                             // The round index is capped at 4 to stay within the five stored
                             // rounds.
-                            if ((roundIndex = points[pairLevelIndex]) >= 5) {
+                            if ((roundIndex = roundsPlayed[pairLevelIndex]) >= 5) {
                                 roundIndex = 4;
                             }
                             for (int i = 0; i < 9; i++) {
-                                sum += cellValues[pairLevelIndex][roundIndex][i];
+                                sum += scoreTable[pairLevelIndex][roundIndex][i];
                             }
                             lastTimerDraw = sum;
                             playing = 0;
@@ -6408,7 +6408,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 8:
                             case 53:
                                 playMusic(2);
-                                if (levelIds.length == 1) {
+                                if (chosenPlayers.length == 1) {
                                     // A single slot moves on to the next category. Past category
                                     // 2, or when isStageUnlocked rejects it, the game returns to
                                     // screen 0. Screen 28 is shown only for an unlocked next
@@ -6434,50 +6434,50 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 50:
                             case 52:
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                             case 5:
                             case 6:
                             case 54:
                             case 56:
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
                     drawMenuItem(true, g, getText(2, currentScreen, 0, -1), (byte) 4, 1, 11, 0, -2, 132, 24, 0, 0, 0, (byte) -1, (byte) -1, null, null, -1);
 
-                    if (levelIds.length == 1) {
-                        drawMenuItem(true, g, playerNames[levelIds[listIndex]], (byte) 4, 1, 12, 3, -2, 100, 21, 0, 34, 0, (byte) -1, (byte) -1, null, null, -1);
+                    if (chosenPlayers.length == 1) {
+                        drawMenuItem(true, g, playerNames[chosenPlayers[playerIndex]], (byte) 4, 1, 12, 3, -2, 100, 21, 0, 34, 0, (byte) -1, (byte) -1, null, null, -1);
                         drawMenuItem(true, g, getText(1, 12, -1, -1) + " " + lastTimerDraw, (byte) 7, 1, 12, 4, -2, 100, 21, 0, 55, 0, (byte) -1, (byte) -1, null, null, -1);
                         // The band text comes from getRangeLabel with limit 30 and steps of 20 on
                         // the score / 45.
                         drawMenuItem(true, g, getText(1, 13, -1, -1) + " " + getRangeLabel(lastTimerDraw / 45, (byte) 30, (byte) 20), (byte) 7, 1, 12, 4, -2, 100, 21, 0, 76, 0, (byte) -1, (byte) -1, null, null, -1);
                     } else {
-                        byte pairLevelIndex = levelIds[0];
-                        byte pairLevelIndex2 = levelIds[1];
-                        short pointsIndex1 = points[pairLevelIndex];
-                        // The last round is capped the same way as at level 2.
-                        if (points[pairLevelIndex] >= 5) {
+                        byte pairLevelIndex = chosenPlayers[0];
+                        byte pairLevelIndex2 = chosenPlayers[1];
+                        short pointsIndex1 = roundsPlayed[pairLevelIndex];
+                        // The last round is capped the same way as at step 2.
+                        if (roundsPlayed[pairLevelIndex] >= 5) {
                             pointsIndex1 = 4;
                         }
-                        short pointsIndex2 = points[pairLevelIndex2];
-                        if (points[pairLevelIndex2] >= 5) {
+                        short pointsIndex2 = roundsPlayed[pairLevelIndex2];
+                        if (roundsPlayed[pairLevelIndex2] >= 5) {
                             pointsIndex2 = 4;
                         }
                         int sum1 = 0;
                         for (int i = 0; i < 9; i++) {
-                            sum1 += cellValues[pairLevelIndex][pointsIndex1][i];
+                            sum1 += scoreTable[pairLevelIndex][pointsIndex1][i];
                         }
                         int sum2 = 0;
                         for (int i = 0; i < 9; i++) {
-                            sum2 += cellValues[pairLevelIndex2][pointsIndex2][i];
+                            sum2 += scoreTable[pairLevelIndex2][pointsIndex2][i];
                         }
 
                         drawMode = 0;
@@ -6512,7 +6512,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 switch (step) {
                     case 1:
                         needsRedraw = true;
-                        dirtyMenu = true;
+                        redrawMenuButton = true;
                         playMusic(11);
                         break;
                     default:
@@ -6528,20 +6528,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case 50:
                             case 52:
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                             case 5:
                             case 6:
                             case 54:
                             case 56:
                                 needsRedraw = true;
-                                dirtyMenu = true;
+                                redrawMenuButton = true;
                                 break;
                         }
                         break;
                 }
 
-                if (flag && needsRedraw) {
+                if (draw && needsRedraw) {
                     needsRedraw = false;
                     drawImageOrFill(g, 2, null, null, -1);
 
@@ -6557,7 +6557,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 break;
             case 29:
-                // These screens need testScreen, which is created at startup level 7.
+                // These screens need testScreen, which is created at startup step 7.
                 testScreen.runScreen(g);
                 break;
             case 30:
@@ -6587,11 +6587,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         }
 
         // Bottom bar behind the soft key labels
-        if (dirtyMenu || dirtyHud || dirty) {
+        if (redrawMenuButton || redrawOkButton || redrawRightButton) {
             int barHeight;
-            if (!dirty) {
-                // The bar height comes from image 19 while dirty and image 17 otherwise, or from
-                // fontHeight when the image is missing. A 20-pixel image puts barY at 156.
+            if (!redrawRightButton) {
+                // The bar height comes from image 19 while redrawRightButton is set and image 17
+                // otherwise, or from fontHeight when the image is missing. A 20-pixel image puts barY at 156.
                 barHeight = images[17] != null ? images[17].getHeight() : (int) fontHeight;
             } else {
                 barHeight = images[19] != null ? images[19].getHeight() : (int) fontHeight;
@@ -6611,24 +6611,24 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
         // Each flag draws its button once and is then cleared. The buttons are drawn after the bar
         // fill so they sit on top of it.
-        if (dirtyMenu) {
-            dirtyMenu = false;
+        if (redrawMenuButton) {
+            redrawMenuButton = false;
             drawMenuButton(g);
         }
 
-        if (dirtyHud) {
-            dirtyHud = false;
+        if (redrawOkButton) {
+            redrawOkButton = false;
             drawOkButton(g);
         }
 
-        if (needsRedraw2) {
-            needsRedraw2 = false;
+        if (redrawBackButton) {
+            redrawBackButton = false;
             drawBackButton(g);
         }
 
-        // dirty is set by screen 8 row 0 and cleared here after one hint button draw.
-        if (dirty) {
-            dirty = false;
+        // redrawRightButton is set by screen 8 row 0 and cleared here after one hint button draw.
+        if (redrawRightButton) {
+            redrawRightButton = false;
             drawRightButton(g);
         }
     }

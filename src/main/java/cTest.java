@@ -20,7 +20,7 @@ class cTest
         {
         case 1:
             cGame.needsRedraw = true;
-            cGame.dirtyMenu = true;
+            cGame.redrawMenuButton = true;
             cGame.clearKeys();
             // gameId values 29..37 fall in groups of three. 29–31 map to 0, 32–34 to 1 and 35–37
             // to 2, so each group plays its own sound.
@@ -34,9 +34,9 @@ class cTest
             break;
         case 2:
             cGame.loadImage(26);
-            if (cGame.levelIds != null)
+            if (cGame.chosenPlayers != null)
             {
-                if (cGame.levelIds.length > 1)
+                if (cGame.chosenPlayers.length > 1)
                 {
                     // Resetting step to 1 means the next frame's increment re-enters case 2, so
                     // this case repeats every frame until a confirm key arrives.
@@ -48,8 +48,8 @@ class cTest
                             // Only for the first player is step left at 2, which advances to the
                             // tips on the next frame. The second player skips the tips and goes
                             // straight to state 2.
-                            if (cGame.listIndex == 0)
-                            { cGame.step = 2; cGame.needsRedraw = true; cGame.dirtyMenu = true; break; }
+                            if (cGame.playerIndex == 0)
+                            { cGame.step = 2; cGame.needsRedraw = true; cGame.redrawMenuButton = true; break; }
                             setState((byte)2);
                             return;
                         default:
@@ -57,10 +57,10 @@ class cTest
                     }
                     break;
                 }
-                cGame.needsRedraw = true; cGame.dirtyMenu = true;
+                cGame.needsRedraw = true; cGame.redrawMenuButton = true;
                 break;
             }
-            cGame.needsRedraw = true; cGame.dirtyMenu = true;
+            cGame.needsRedraw = true; cGame.redrawMenuButton = true;
             break;
         default:
             if (!handleState(g,(byte)1)) { setState((byte)2); return; }
@@ -69,8 +69,8 @@ class cTest
         if (cGame.needsRedraw)
         {
             cGame.needsRedraw = false;
-            if (cGame.levelIds == null) { handleState(g,(byte)2); return; }
-            if (cGame.levelIds.length > 1 && cGame.step == 1)
+            if (cGame.chosenPlayers == null) { handleState(g,(byte)2); return; }
+            if (cGame.chosenPlayers.length > 1 && cGame.step == 1)
             {
                 cGame.drawImageOrFill(g,2,null,null,-1);
                 cGame.drawMenuItem(true,g,cGame.getText(1,23,-1,-1),(byte)4,-1,11,0,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
@@ -81,7 +81,7 @@ class cTest
                 // The name panel sits at y=77 or just below the wrapped prompt, whichever is
                 // lower.
                 if (77 < textBottom) { y = textBottom; }
-                cGame.drawMenuItem(true,g,cGame.playerNames[cGame.levelIds[cGame.listIndex]],(byte)4,1,12,1,65280,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
+                cGame.drawMenuItem(true,g,cGame.playerNames[cGame.chosenPlayers[cGame.playerIndex]],(byte)4,1,12,1,65280,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
                 return;
             }
             handleState(g,(byte)2);
@@ -145,12 +145,12 @@ class cTest
                 case 1: case 50:
                     cGame.playMusic(1);
                     cGame.tipMode = 0;
-                    cGame.needsRedraw = true; cGame.dirtyMenu = true;
+                    cGame.needsRedraw = true; cGame.redrawMenuButton = true;
                     break;
                 case 6: case 56:
                     cGame.playMusic(1);
                     cGame.tipMode = 1;
-                    cGame.needsRedraw = true; cGame.dirtyMenu = true;
+                    cGame.needsRedraw = true; cGame.redrawMenuButton = true;
                     break;
                 default:
                     break;
@@ -231,10 +231,10 @@ class cTest
         {
             cGame.drawMenuItem(true,g,"",(byte)8,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
             cGame.getLineHeight((byte)5);
-            cGame.hasMore = true;
+            cGame.keepBitmapFonts = true;
             short textHeight = cGame.drawWrappedText(false,null,cGame.getText(2,cGame.currentScreen,0,-1),35,2,62,(byte)5,(byte)1,null,null,(byte)1);
             cGame.drawWrappedText(true,g,cGame.getText(2,cGame.currentScreen,0,-1),35,2+(24-textHeight)/2,62,(byte)5,(byte)1,null,null,(byte)1);
-            cGame.hasMore = false;
+            cGame.keepBitmapFonts = false;
         }
         // Up to 7 questions fit as 16px icons (7*16=112 < 116), centred in 132px. With 5 icons x
         // starts at 26. More questions fall back to a text row of -, X and O.
@@ -398,7 +398,7 @@ class cTest
             {
                 saveScore();
             }
-            cGame.clearKeys(); cGame.dirtyMenu = true;
+            cGame.clearKeys(); cGame.redrawMenuButton = true;
             break;
         default:
             switch(cGame.pollKey())
@@ -409,11 +409,11 @@ class cTest
                     switch(cGame.playMode)
                     {
                         case 1:
-                            // With one player the next game follows. With two, listIndex
+                            // With one player the next game follows. With two, playerIndex
                             // alternates, and only after the second player does gameId advance and
                             // state 10 show the head-to-head result. Past gameId 37 the run ends
                             // on screen 27.
-                            if (cGame.levelIds.length == 1)
+                            if (cGame.chosenPlayers.length == 1)
                             {
                                 cGame.gameId++;
                                 if (cGame.gameId > 37)
@@ -424,10 +424,10 @@ class cTest
                                 cGame.pushScreen(cGame.gameId);
                                 return;
                             }
-                            cGame.listIndex++;
-                            if (cGame.listIndex > 1)
+                            cGame.playerIndex++;
+                            if (cGame.playerIndex > 1)
                             {
-                                cGame.listIndex = 0;
+                                cGame.playerIndex = 0;
                                 cGame.gameId++;
                                 if (cGame.gameId > 37)
                                 {
@@ -462,7 +462,7 @@ class cTest
         {
         case 1:
             cGame.needsRedraw = true;
-            cGame.dirtyMenu = true;
+            cGame.redrawMenuButton = true;
             break;
         default:
             switch(cGame.pollKey())
@@ -482,17 +482,17 @@ class cTest
             cGame.needsRedraw = false;
             cGame.drawImageOrFill(g,2,null,null,-1);
             cGame.drawMenuItem(true,g,cGame.getText(2,cGame.currentScreen,0,-1),(byte)4,-1,11,3+(cGame.gameId-1-29)/3,-2,132,24,0,0,2,(byte)-1,(byte)-1,null,null,-1);
-            byte first = cGame.levelIds[0];
-            byte second = cGame.levelIds[1];
+            byte first = cGame.chosenPlayers[0];
+            byte second = cGame.chosenPlayers[1];
             // Levels 5 and above share score row 4.
-            short firstLevel = cGame.points[first];
-            if (cGame.points[first] >= 5) { firstLevel = 4; }
-            short secondLevel = cGame.points[second];
-            if (cGame.points[second] >= 5) { secondLevel = 4; }
+            short firstLevel = cGame.roundsPlayed[first];
+            if (cGame.roundsPlayed[first] >= 5) { firstLevel = 4; }
+            short secondLevel = cGame.roundsPlayed[second];
+            if (cGame.roundsPlayed[second] >= 5) { secondLevel = 4; }
             // Scores are indexed [player][level][game - 29], with gameId-1 because handleFinish
             // has already moved on.
-            short firstScore = cGame.cellValues[first][firstLevel][cGame.gameId-1-29];
-            short secondScore = cGame.cellValues[second][secondLevel][cGame.gameId-1-29];
+            short firstScore = cGame.scoreTable[first][firstLevel][cGame.gameId-1-29];
+            short secondScore = cGame.scoreTable[second][secondLevel][cGame.gameId-1-29];
             cGame.drawMode = 0;
             short textBottom = cGame.drawWrappedText(true,g,cGame.getText(1,25,0,-1),2,24+cGame.getLineHeight(cGame.mapFontCode((byte)7)),128,(byte)7,(byte)0,null,null,(byte)1);
             cGame.drawMode = -1;
@@ -523,15 +523,15 @@ class cTest
             cGame.initRecords();
             byte level;
             // level is assigned only when the pass test holds, because && short-circuits.
-            if (cGame.score/5 > 30 && (level = (byte)(cGame.difficulty*9+(cGame.gameId-29)+1)) > cGame.counts[cGame.gameId-29])
+            if (cGame.score/5 > 30 && (level = (byte)(cGame.difficulty*9+(cGame.gameId-29)+1)) > cGame.bestLevels[cGame.gameId-29])
             {
-                cGame.counts[cGame.gameId-29] = level;
+                cGame.bestLevels[cGame.gameId-29] = level;
             }
-            cGame.saveRecord(0,cGame.levelIds[cGame.listIndex],cGame.score);
-            cGame.saveRecord(1,cGame.levelIds[cGame.listIndex],cGame.score);
-            cGame.saveRecord(2,cGame.levelIds[cGame.listIndex],cGame.score);
-            cGame.saveRecord(3,cGame.levelIds[cGame.listIndex],cGame.score);
-            cGame.saveRecord(4,cGame.levelIds[cGame.listIndex],cGame.score);
+            cGame.saveRecord(0,cGame.chosenPlayers[cGame.playerIndex],cGame.score);
+            cGame.saveRecord(1,cGame.chosenPlayers[cGame.playerIndex],cGame.score);
+            cGame.saveRecord(2,cGame.chosenPlayers[cGame.playerIndex],cGame.score);
+            cGame.saveRecord(3,cGame.chosenPlayers[cGame.playerIndex],cGame.score);
+            cGame.saveRecord(4,cGame.chosenPlayers[cGame.playerIndex],cGame.score);
             cGame.score = 0;
         }
         catch(Exception x) { }
@@ -544,7 +544,7 @@ class cTest
         int y1 = 24;
         if (cGame.playMode == 1)
         {
-            cGame.drawMenuItem(true,g,cGame.playerNames[cGame.levelIds[cGame.listIndex]],(byte)4,1,12,3,-2,100,21,0,24,0,(byte)-1,(byte)-1,null,null,-1);
+            cGame.drawMenuItem(true,g,cGame.playerNames[cGame.chosenPlayers[cGame.playerIndex]],(byte)4,1,12,3,-2,100,21,0,24,0,(byte)-1,(byte)-1,null,null,-1);
             y1 += 21;
         }
         int time = 0;
@@ -603,8 +603,8 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        if (cGame.playMode == 1) { cGame.onWordLearned(cGame.levelIds[cGame.listIndex]); }
-                        cGame.setMenuVisible(false);
+                        if (cGame.playMode == 1) { cGame.onRoundStart(cGame.chosenPlayers[cGame.playerIndex]); }
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
                         cGame.loadFrameOffsets(); cGame.needsRedraw = true; break;
@@ -707,7 +707,7 @@ class cTest
                         cGame.redrawPlay = true;
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         // Re-entering play pushes lastTimerDraw forward so the timer redraws at
                         // once.
                         cGame.lastTimerDraw += 1000;
@@ -726,23 +726,23 @@ class cTest
                     case 1: case 50:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        else { cGame.redrawText = true; cGame.dirty = true; }
+                        else { cGame.redrawText = true; cGame.redrawRightButton = true; }
                         cGame.needsRedraw = true;
                         break;
                     case 2: case 52:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.dirty = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.redrawRightButton = true;
                         break;
                     case 5: case 54:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
-                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.dirty = true;
+                        cGame.redrawText = true; cGame.needsRedraw = true; cGame.redrawRightButton = true;
                         break;
                     case 6: case 56:
                         cGame.selection++;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); break; }
-                        cGame.redrawText = true; cGame.dirty = true;
+                        cGame.redrawText = true; cGame.redrawRightButton = true;
                         break;
                     case 8: case 53:
                         // questionIndex was advanced in state 4 step 1, so it always names the
@@ -889,7 +889,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
                         cGame.needsRedraw = true; break;
@@ -987,7 +987,7 @@ class cTest
                         cGame.redrawPlay = true;
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         cGame.lastTimerDraw += 1000;
                         cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
@@ -1004,8 +1004,8 @@ class cTest
                                     // "----".
                                     cGame.text = cGame.text.substring(0,cGame.text.length()-1);
                                     cGame.redrawText = true;
-                                    cGame.dirty = true;
-                                    if (cGame.text.length() > 0) { cGame.needsRedraw2 = true; }
+                                    cGame.redrawRightButton = true;
+                                    if (cGame.text.length() > 0) { cGame.redrawBackButton = true; }
                                 }
                                 break;
                             case -6:
@@ -1024,8 +1024,8 @@ class cTest
                                     else { setState((byte)7); }
                                 }
                                 cGame.redrawText = true;
-                                cGame.dirty = true;
-                                cGame.needsRedraw2 = true;
+                                cGame.redrawRightButton = true;
+                                cGame.redrawBackButton = true;
                                 break;
                             default:
                                 break;
@@ -1133,7 +1133,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(32);
                         cGame.loadImage(37);
                         loadResource("/res/c.bin");
@@ -1250,7 +1250,7 @@ class cTest
                         cGame.redrawPlay = true;
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         cGame.selection = 0;
                         cGame.lastTimerDraw += 1000;
                         cGame.drawImageOrFill(g,2,null,null,-1);
@@ -1268,24 +1268,24 @@ class cTest
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; }
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         cGame.needsRedraw = true;
                         break;
                     case 2: case 52:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
-                        cGame.redrawText = true; cGame.dirty = true; cGame.needsRedraw = true;
+                        cGame.redrawText = true; cGame.redrawRightButton = true; cGame.needsRedraw = true;
                         break;
                     case 5: case 54:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
-                        cGame.redrawText = true; cGame.dirty = true; cGame.needsRedraw = true;
+                        cGame.redrawText = true; cGame.redrawRightButton = true; cGame.needsRedraw = true;
                         break;
                     case 6: case 56:
                         cGame.selection++;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
                         else { cGame.redrawText = true; }
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         break;
                     case 8: case 53:
                         if (cGame.options[cGame.selection] == (byte)Integer.parseInt(cGame.words[0])) { setState((byte)6); return; }
@@ -1492,7 +1492,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(33);
                         cGame.loadImage(38);
                         loadResource("/res/gr1.bin");
@@ -1595,14 +1595,14 @@ class cTest
                     cGame.redrawPlay = true;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     cGame.lastTimerDraw += 1000;
                     cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                // Movement reads pausedValue directly, not pollKey, so a held key keeps moving the
+                // Movement reads heldKey directly, not pollKey, so a held key keeps moving the
                 // cursor every frame.
-                switch(cGame.pausedValue)
+                switch(cGame.heldKey)
                 {
                     case -6:
                         cGame.playMusic(2);
@@ -1669,7 +1669,7 @@ class cTest
                         {
                             cGame.words[cGame.selection] = cGame.objects[cGame.selection].text;
                             cGame.redrawText = true;
-                            cGame.dirty = true;
+                            cGame.redrawRightButton = true;
                             this.targetIndex++;
                             cGame.selection = -1;
                             if (this.targetIndex == cGame.objects.length)
@@ -1857,7 +1857,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(33);
                         cGame.loadImage(38);
                         loadResource("/res/gr2.bin");
@@ -1949,12 +1949,12 @@ class cTest
                     cGame.redrawPlay = true;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     cGame.lastTimerDraw += 1000;
                     cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.pausedValue)
+                switch(cGame.heldKey)
                 {
                     case -6:
                         cGame.playMusic(2);
@@ -2027,7 +2027,7 @@ class cTest
                         {
                             cGame.words[this.targetIndex] = cGame.objects[cGame.selection].text;
                             cGame.redrawText = true;
-                            cGame.dirty = true;
+                            cGame.redrawRightButton = true;
                             cGame.selection = -1;
                             setState((byte)6);
                         }
@@ -2169,7 +2169,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(34);
                         cGame.loadImage(38);
                         loadResource("/res/gr3.bin");
@@ -2265,12 +2265,12 @@ class cTest
                     cGame.needsRedraw = false;
                     cGame.redrawText = true;
                     cGame.redrawHud = true;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     cGame.lastTimerDraw += 1000;
                     cGame.drawImageOrFill(g,2,null,null,-1);
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.pausedValue)
+                switch(cGame.heldKey)
                 {
                     case -6:
                         cGame.playMusic(2);
@@ -2443,7 +2443,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(35);
                         cGame.loadImage(39);
                         loadResource("/res/rd1.bin");
@@ -2522,7 +2522,7 @@ class cTest
                     case 1:
                         cGame.redrawText = true;
                         cGame.redrawHud = true;
-                        cGame.dirty = true;
+                        cGame.redrawRightButton = true;
                         cGame.lastTimerDraw += 1000;
                         cGame.drawImageOrFill(g,2,null,null,-1);
                         break;
@@ -2576,7 +2576,7 @@ class cTest
                 if (cGame.redrawText)
                 {
                     cGame.redrawText = false;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     int grow = cGame.textArea.y-36;
                     // The panel background depends on whether loadText grew the area. With growth
                     // the text is raised by that amount; otherwise it is centred in the 23px
@@ -2734,7 +2734,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(36);
                         cGame.loadImage(39);
                         loadResource("/res/rd2.bin");
@@ -2826,7 +2826,7 @@ class cTest
                         break;
                 }
                 cGame.redrawPlay = true;
-                switch(cGame.pausedValue)
+                switch(cGame.heldKey)
                 {
                     case -6:
                         cGame.playMusic(2);
@@ -2902,7 +2902,7 @@ class cTest
                 if (cGame.redrawText)
                 {
                     cGame.redrawText = false;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     cGame.fillArea(g,cGame.textArea.x,cGame.textArea.y,0,132,false,16705279);
                     cGame.fillArea(g,cGame.playArea.x-2,2,0,132,false,13195799);
                     int barY = cGame.textArea.x+cGame.textArea.y-23-1;
@@ -3012,7 +3012,7 @@ class cTest
                         cGame.loadImage(42); cGame.needsRedraw = true; break;
                     case 2:
                         cGame.counter = 0;
-                        cGame.setMenuVisible(false);
+                        cGame.releaseMenuImages(false);
                         cGame.loadImage(36);
                         cGame.loadImage(39);
                         loadResource("/res/rd3.bin");
@@ -3134,7 +3134,7 @@ class cTest
                 if (cGame.redrawText)
                 {
                     cGame.redrawText = false;
-                    cGame.dirty = true;
+                    cGame.redrawRightButton = true;
                     cGame.fillArea(g,cGame.textArea.x,cGame.textArea.y,0,132,false,16705279);
                     cGame.fillArea(g,cGame.playArea.x-2,2,0,132,false,13195799);
                     int barY = cGame.textArea.x+cGame.textArea.y-23-1;

@@ -265,7 +265,7 @@ public class ExercisesBTest extends GameTestBase {
     public void countTheChangesInAnExam() throws Exception {
         players();
         addPlayer("A");
-        ((byte[]) get("cellStates"))[0] = 8; // a saved run that resumes at level 0, exercise 37 (0*9 + 8)
+        ((byte[]) get("resumeValues"))[0] = 8; // a saved run that resumes at level 0, exercise 37 (0*9 + 8)
         key(FIRE, FIRE); // the player, then "choose"
         at(13);
         key(FIRE); // continue
@@ -348,7 +348,7 @@ public class ExercisesBTest extends GameTestBase {
         inState(10, 10);
         assertEquals(29, getInt("currentScreen"));
         assertEquals("the next exercise is set before the result", 30, getInt("gameId"));
-        short[][][] scores = (short[][][]) get("cellValues");
+        short[][][] scores = (short[][][]) get("scoreTable");
         assertEquals(500, scores[0][0][0]);
         assertEquals(0, scores[1][0][0]);
         String[] rec = records();
@@ -362,7 +362,7 @@ public class ExercisesBTest extends GameTestBase {
     private void announced(String name) {
         waitUntil(() -> getInt("state") == 1 && getInt("step") >= 1, 20000);
         String[] names = (String[]) get("playerNames");
-        assertEquals(name, names[((byte[]) get("levelIds"))[getInt("listIndex")]]);
+        assertEquals(name, names[((byte[]) get("chosenPlayers"))[getInt("playerIndex")]]);
         for (int n = 0; n < 5; n++) {
             onEventThread(() -> null);
             assertTrue("waits for OK", getInt("state") == 1 && getInt("step") <= 2);

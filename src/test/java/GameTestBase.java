@@ -133,7 +133,7 @@ public abstract class GameTestBase {
     protected void key(int... keys) {
         for (int k : keys) {
             press(k);
-            waitUntil(() -> getInt("index") < 0, 5000);
+            waitUntil(() -> getInt("lastKeySlot") < 0, 5000);
             onEventThread(() -> null);
         }
     }
@@ -213,7 +213,7 @@ public abstract class GameTestBase {
     protected void training(int gameId) {
         mainMenu();
         // a training exercise opens once it was passed in an exam: best level 1 of the exercise
-        ((byte[]) get("counts"))[gameId - 29] = 1;
+        ((byte[]) get("bestLevels"))[gameId - 29] = 1;
         key(FIRE);
         at(9);
         key(DOWN, FIRE);

@@ -23,8 +23,8 @@ public class MenuJobsTest extends GameTestBase {
             set("playerCount", names.length);
             for (int i = 0; i < names.length; i++) {
                 ((String[]) get("playerNames"))[i] = names[i];
-                ((short[]) get("points"))[i] = -1;
-                ((long[]) get("times"))[i] = -1;
+                ((short[]) get("roundsPlayed"))[i] = -1;
+                ((long[]) get("playerTimes"))[i] = -1;
             }
             set("needsRedraw", true);
             return null;
@@ -58,7 +58,7 @@ public class MenuJobsTest extends GameTestBase {
         assertNull("splash 1 shown, then freed", images[1]);
         assertNotNull(images[2]);
         assertNotNull(images[27]);
-        assertNotNull("records read", get("counts"));
+        assertNotNull("records read", get("bestLevels"));
         assertNotNull(get("testScreen"));
         assertEquals("row 'no' preselected", 1, row());
         to(1, FIRE);
@@ -86,7 +86,7 @@ public class MenuJobsTest extends GameTestBase {
             to(1, SOFT_RIGHT);
         }
         to(2, SOFT_RIGHT);
-        assertEquals(1, ((byte[]) get("data"))[0]);
+        assertEquals(1, ((byte[]) get("screenHistory"))[0]);
     }
 
     /** Job 3: sound from the start-up question, the main-menu row and the pause-menu row. */
@@ -106,7 +106,7 @@ public class MenuJobsTest extends GameTestBase {
         key(UP, UP);
         assertEquals("no sound while off", 2, getInt("currentMusic"));
         assertEquals(0, getInt("playing"));
-        bytes("counts")[0] = 1;
+        bytes("bestLevels")[0] = 1;
         to(9, FIRE);
         to(12, DOWN, FIRE);
         to(14, FIRE, FIRE);
@@ -141,11 +141,11 @@ public class MenuJobsTest extends GameTestBase {
     @Test
     public void oneOrTwoPlayers() {
         players();
-        assertArrayEquals(new byte[] {-1}, bytes("levelIds"));
+        assertArrayEquals(new byte[] {-1}, bytes("chosenPlayers"));
         to(10, SOFT_RIGHT);
         to(11, DOWN, FIRE);
-        assertArrayEquals(new byte[] {-1, -1}, bytes("levelIds"));
-        assertEquals(0, getInt("listIndex"));
+        assertArrayEquals(new byte[] {-1, -1}, bytes("chosenPlayers"));
+        assertEquals(0, getInt("playerIndex"));
     }
 
     /** Job 6: multi-tap name, 600 ms commit, upper case, back deletes, OK saves to the store. */
@@ -176,20 +176,20 @@ public class MenuJobsTest extends GameTestBase {
         players();
         seed("ANA", "BIA", "CAU");
         to(13, DOWN, FIRE, FIRE); // BIA, choose
-        assertArrayEquals(new byte[] {1}, bytes("levelIds"));
+        assertArrayEquals(new byte[] {1}, bytes("chosenPlayers"));
         to(11, SOFT_RIGHT);
         to(10, SOFT_RIGHT);
         to(11, DOWN, FIRE);
         to(11, FIRE, FIRE); // ANA
-        assertEquals(1, getInt("listIndex"));
+        assertEquals(1, getInt("playerIndex"));
         assertEquals("the second player's list starts past the first", 1, row());
         key(DOWN, UP, UP);
         assertEquals("up skips the first player to the add row", 3, row());
         key(UP);
         assertEquals(2, row());
         to(14, FIRE, FIRE); // CAU
-        assertArrayEquals(new byte[] {0, 2}, bytes("levelIds"));
-        assertEquals(0, getInt("listIndex"));
+        assertArrayEquals(new byte[] {0, 2}, bytes("chosenPlayers"));
+        assertEquals(0, getInt("playerIndex"));
     }
 
     /** Job 8: delete on 11 and on 23 removes the player and rewrites the store. */
@@ -198,10 +198,10 @@ public class MenuJobsTest extends GameTestBase {
         players();
         seed("ANA", "BIA", "CAU");
         onEventThread(() -> {
-            short[][][] cv = (short[][][]) get("cellValues");
+            short[][][] cv = (short[][][]) get("scoreTable");
             for (int p = 0; p < 3; p++) {
-                bytes("cellStates")[p] = (byte) (p + 3);
-                ((short[]) get("points"))[p] = (short) (p + 1);
+                bytes("resumeValues")[p] = (byte) (p + 3);
+                ((short[]) get("roundsPlayed"))[p] = (short) (p + 1);
                 cv[p][0][p] = (short) (100 * (p + 1));
             }
             return null;
@@ -235,16 +235,16 @@ public class MenuJobsTest extends GameTestBase {
     public void continueOrRestartExam() {
         players();
         seed("ANA");
-        bytes("cellStates")[0] = 12; // level 1, exercise 32 next
+        bytes("resumeValues")[0] = 12; // level 1, exercise 32 next
         to(13, FIRE, FIRE);
         assertEquals("continue preselected", 1, row());
         to(14, UP, FIRE); // restart
-        assertEquals(0, bytes("cellStates")[0]);
+        assertEquals(0, bytes("resumeValues")[0]);
         to(13, SOFT_RIGHT);
         key(DOWN);
         assertEquals("nothing to continue: one row", 0, row());
         to(11, SOFT_RIGHT);
-        bytes("cellStates")[0] = 12;
+        bytes("resumeValues")[0] = 12;
         to(13, FIRE, FIRE);
         key(FIRE);
         intro(32);
@@ -262,7 +262,7 @@ public class MenuJobsTest extends GameTestBase {
         to(14, FIRE);
         key(DOWN);
         assertEquals("1 and 2 locked", 0, row());
-        byte[] counts = bytes("counts");
+        byte[] counts = bytes("bestLevels");
         for (int i = 0; i < 4; i++) counts[i] = 9; // sum 36
         key(DOWN);
         assertEquals(1, row());
@@ -276,7 +276,7 @@ public class MenuJobsTest extends GameTestBase {
         key(FIRE);
         intro(29);
         assertEquals(2, getInt("difficulty"));
-        assertEquals(18, bytes("cellStates")[0]);
+        assertEquals(18, bytes("resumeValues")[0]);
     }
 
     /** Job 11: groups of three; a locked exercise does not open; an unlocked one → 14 → play. */
@@ -285,7 +285,7 @@ public class MenuJobsTest extends GameTestBase {
         mainMenu();
         to(9, FIRE);
         to(12, DOWN, FIRE);
-        bytes("counts")[4] = 1; // exercise 33 passed once
+        bytes("bestLevels")[4] = 1; // exercise 33 passed once
         key(UP);
         assertEquals("groups wrap", 2, row());
         key(DOWN, FIRE);
@@ -336,7 +336,7 @@ public class MenuJobsTest extends GameTestBase {
         to(8, SOFT_LEFT);
         to(1, UP, UP, FIRE); // main menu (rows wrap 0 → 5 → 4)
         assertEquals(-1, getInt("playMode"));
-        assertNull(get("levelIds"));
+        assertNull(get("chosenPlayers"));
         assertNull("exercise data freed", get("results"));
     }
 
@@ -360,14 +360,14 @@ public class MenuJobsTest extends GameTestBase {
     public void recordsLastToNextStart() throws Exception {
         players();
         addPlayer("ANA");
-        long created = ((long[]) get("times"))[0];
+        long created = ((long[]) get("playerTimes"))[0];
         assertTrue(created > 0);
         onEventThread(() -> {
-            bytes("counts")[0] = 3;
-            bytes("counts")[1] = 11;
-            bytes("cellStates")[0] = 12;
-            ((short[]) get("points"))[0] = 2;
-            ((short[][][]) get("cellValues"))[0][1][3] = 350;
+            bytes("bestLevels")[0] = 3;
+            bytes("bestLevels")[1] = 11;
+            bytes("resumeValues")[0] = 12;
+            ((short[]) get("roundsPlayed"))[0] = 2;
+            ((short[][][]) get("scoreTable"))[0][1][3] = 350;
             return null;
         });
         key(DOWN);
@@ -375,17 +375,17 @@ public class MenuJobsTest extends GameTestBase {
         restartGame();
         at(0);
         assertEquals(2, getInt("playerCount"));
-        assertArrayEquals(new byte[] {3, 11, 0, 0, 0, 0, 0, 0, 0}, bytes("counts"));
+        assertArrayEquals(new byte[] {3, 11, 0, 0, 0, 0, 0, 0, 0}, bytes("bestLevels"));
         to(1, FIRE);
         to(9, FIRE);
         to(10, FIRE);
         to(11, FIRE);
         assertArrayEquals(new String[] {"ANA", "BO", null, null}, (String[]) get("playerNames"));
-        assertEquals(2, ((short[]) get("points"))[0]);
-        assertEquals(created, ((long[]) get("times"))[0]);
-        assertEquals(350, ((short[][][]) get("cellValues"))[0][1][3]);
+        assertEquals(2, ((short[]) get("roundsPlayed"))[0]);
+        assertEquals(created, ((long[]) get("playerTimes"))[0]);
+        assertEquals(350, ((short[][][]) get("scoreTable"))[0][1][3]);
         to(13, FIRE, FIRE);
-        assertEquals(12, bytes("cellStates")[0]);
+        assertEquals(12, bytes("resumeValues")[0]);
         assertEquals("continue offered", 1, row());
     }
 
@@ -400,15 +400,15 @@ public class MenuJobsTest extends GameTestBase {
             set("playMode", 1);
             set("playerCount", 4);
             String[] names = {"ANA", "BO", "CAU", "DUDA"};
-            short[][][] cv = (short[][][]) get("cellValues");
+            short[][][] cv = (short[][][]) get("scoreTable");
             for (int p = 0; p < 4; p++) {
                 ((String[]) get("playerNames"))[p] = names[p];
-                ((short[]) get("points"))[p] = (short) (p == 0 ? -1 : 3 * p);
-                ((long[]) get("times"))[p] = p == 0 ? -1 : 1700000000000L + p;
-                bytes("cellStates")[p] = (byte) (p * 7);
+                ((short[]) get("roundsPlayed"))[p] = (short) (p == 0 ? -1 : 3 * p);
+                ((long[]) get("playerTimes"))[p] = p == 0 ? -1 : 1700000000000L + p;
+                bytes("resumeValues")[p] = (byte) (p * 7);
                 for (int r = 0; r < 5; r++) for (int e = 0; e < 9; e++) cv[p][r][e] = (short) (p * 1000 + r * 10 + e);
             }
-            for (int e = 0; e < 9; e++) bytes("counts")[e] = (byte) (e * 3);
+            for (int e = 0; e < 9; e++) bytes("bestLevels")[e] = (byte) (e * 3);
             return null;
         });
         save(0, 33, 1, 150); // player 0: points -1 → round 0; run saved at level 1, next 34
@@ -419,18 +419,18 @@ public class MenuJobsTest extends GameTestBase {
                 Arrays.copyOf(rec, 5));
         assertTrue(rec[5], rec[5].matches("\\d{13};1700000000001;1700000000002;1700000000003;"));
         onEventThread(() -> { // forget everything, read the store again
-            for (String f : new String[] {"counts", "playerNames", "points", "times", "cellStates", "cellValues"}) set(f, null);
+            for (String f : new String[] {"bestLevels", "playerNames", "roundsPlayed", "playerTimes", "resumeValues", "scoreTable"}) set(f, null);
             set("playerCount", 0);
             return null;
         });
         call("initRecords");
         assertEquals(4, getInt("playerCount"));
-        assertArrayEquals(new byte[] {0, 3, 6, 9, 12, 15, 18, 21, 24}, bytes("counts"));
+        assertArrayEquals(new byte[] {0, 3, 6, 9, 12, 15, 18, 21, 24}, bytes("bestLevels"));
         assertArrayEquals(new String[] {"ANA", "BO", "CAU", "DUDA"}, (String[]) get("playerNames"));
-        assertArrayEquals(new short[] {-1, 3, 6, 9}, (short[]) get("points"));
-        assertArrayEquals(new byte[] {14, 7, 14, 0}, bytes("cellStates"));
-        assertEquals(1700000000003L, ((long[]) get("times"))[3]);
-        short[][][] cv = (short[][][]) get("cellValues");
+        assertArrayEquals(new short[] {-1, 3, 6, 9}, (short[]) get("roundsPlayed"));
+        assertArrayEquals(new byte[] {14, 7, 14, 0}, bytes("resumeValues"));
+        assertEquals(1700000000003L, ((long[]) get("playerTimes"))[3]);
+        short[][][] cv = (short[][][]) get("scoreTable");
         for (int p = 0; p < 4; p++) for (int r = 0; r < 5; r++) for (int e = 0; e < 9; e++) {
             int added = p == 0 && r == 0 && e == 4 ? 150 : p == 3 && r == 4 && e == 8 ? 400 : 0;
             assertEquals(p + "/" + r + "/" + e, p * 1000 + r * 10 + e + added, cv[p][r][e]);
@@ -445,8 +445,8 @@ public class MenuJobsTest extends GameTestBase {
         onEventThread(() -> {
             set("gameId", gameId);
             set("difficulty", level);
-            set("levelIds", new byte[] {(byte) player});
-            set("listIndex", 0);
+            set("chosenPlayers", new byte[] {(byte) player});
+            set("playerIndex", 0);
             for (int k = 0; k <= 4; k++) invoke(null, "saveRecord", k, player, score);
             return null;
         });
@@ -469,7 +469,7 @@ public class MenuJobsTest extends GameTestBase {
             } else {
                 for (int i = 0, left = c[1]; i < 9; i++, left -= counts[i - 1]) counts[i] = (byte) Math.min(27, left);
             }
-            set("counts", counts);
+            set("bestLevels", counts);
             set("playMode", c[0]);
             for (int stage = 0; stage < 3; stage++) {
                 assertEquals(Arrays.toString(c) + " stage " + stage, c[stage + 2] == 1, call("isStageUnlocked", stage));
@@ -500,8 +500,8 @@ public class MenuJobsTest extends GameTestBase {
             set("state", state);
             Object game = get("instance");
             invoke(game, "keyPressed", keyCode);
-            int queued = ((int[]) get("indices"))[getInt("index")];
-            int held = getInt("pausedValue");
+            int queued = ((int[]) get("keyQueue"))[getInt("lastKeySlot")];
+            int held = getInt("heldKey");
             invoke(game, "keyReleased", keyCode);
             invoke(null, "clearKeys");
             set("currentScreen", s);

@@ -38,16 +38,16 @@ public class ScreensTest extends GameTestBase {
         call("initRecords");
         set("playerCount", names.length);
         String[] playerNames = (String[]) get("playerNames");
-        short[] points = (short[]) get("points");
-        byte[] states = (byte[]) get("cellStates");
-        short[][][] cells = (short[][][]) get("cellValues");
+        short[] points = (short[]) get("roundsPlayed");
+        byte[] states = (byte[]) get("resumeValues");
+        short[][][] cells = (short[][][]) get("scoreTable");
         for (int p = 0; p < names.length; p++) {
             playerNames[p] = names[p];
             points[p] = (short) rounds[p];
             states[p] = resume[p];
             for (int r = 0; r < scores[p].length; r++) cells[p][r] = scores[p][r].clone();
         }
-        System.arraycopy(counts, 0, (byte[]) get("counts"), 0, 9);
+        System.arraycopy(counts, 0, (byte[]) get("bestLevels"), 0, 9);
         for (int step = 0; step <= 4; step++) call("saveRecord", step, -1, -1);
     }
 
@@ -60,7 +60,7 @@ public class ScreensTest extends GameTestBase {
 
     /** history as "player/round/column/group/value" rows, from the fields buildRankedEntries fills. */
     private List<String> ranking() {
-        Vector<?> history = (Vector<?>) get("history");
+        Vector<?> history = (Vector<?>) get("rankingRows");
         String[] names = (String[]) get("playerNames");
         String[] out = new String[history.size()];
         for (int i = 0; i < out.length; i++) {
@@ -154,10 +154,10 @@ public class ScreensTest extends GameTestBase {
         }, 20000);
         key(FIRE);
         at(24); // one player: the chart of the run first
-        assertEquals(27, ((byte[]) get("data"))[0]);
+        assertEquals(27, ((byte[]) get("screenHistory"))[0]);
         key(SOFT_RIGHT);
         at(27);
-        assertEquals("ANA", ((String[]) get("playerNames"))[((byte[]) get("levelIds"))[getInt("listIndex")]]);
+        assertEquals("ANA", ((String[]) get("playerNames"))[((byte[]) get("chosenPlayers"))[getInt("playerIndex")]]);
         assertEquals("points of the run: the last round's nine scores", 8 * 300 + 250, getInt("lastTimerDraw"));
         assertEquals("mark: 2650 / 45 = 58 is in the band 50..69", call("getText", 1, 16, -1, -1),
                 call("getRangeLabel", getInt("lastTimerDraw") / 45, (byte) 30, (byte) 20));
@@ -217,7 +217,7 @@ public class ScreensTest extends GameTestBase {
         assertEquals(-1, getInt("drawMode"));
         key(SOFT_RIGHT);
         at(19);
-        assertNull("leaving drops the table", get("history"));
+        assertNull("leaving drops the table", get("rankingRows"));
         key(DOWN, FIRE); // by group
         at(20);
         key(DOWN, DOWN, FIRE); // group 2: exercises 35..37
@@ -258,7 +258,7 @@ public class ScreensTest extends GameTestBase {
         at(23);
         key(FIRE, FIRE); // ANA, choose
         at(24);
-        assertEquals(0, ((byte[]) get("levelIds"))[getInt("listIndex")]);
+        assertEquals(0, ((byte[]) get("chosenPlayers"))[getInt("playerIndex")]);
         assertEquals(-1, getInt("drawMode"));
         int[][] charts = new int[5][];
         charts[0] = pixels();
@@ -279,7 +279,7 @@ public class ScreensTest extends GameTestBase {
         at(23);
         key(DOWN, DOWN, FIRE, FIRE); // CAL, the last row
         at(24);
-        assertEquals(1, ((byte[]) get("levelIds"))[getInt("listIndex")]);
+        assertEquals(1, ((byte[]) get("chosenPlayers"))[getInt("playerIndex")]);
         drawnAfter(LEFT);
         assertEquals("the pie chart of a player without scores", 4, getInt("selectedRow"));
         key(SOFT_LEFT);
@@ -382,14 +382,14 @@ public class ScreensTest extends GameTestBase {
             String url = label(3);
             for (int k = 4; k <= 5; k++) url += label(k).equals("URL") ? "" : label(k);
             assertEquals(url, requested);
-            assertTrue("the page says the address was opened", (Boolean) get("checked"));
+            assertTrue("the page says the address was opened", (Boolean) get("linkOpened"));
             int[] opened = pixels();
             key(SOFT_RIGHT);
             at(4);
             failRequest = true;
             key(DOWN, DOWN, FIRE);
             at(7);
-            assertFalse("no browser: the address is shown", (Boolean) get("checked"));
+            assertFalse("no browser: the address is shown", (Boolean) get("linkOpened"));
             assertFalse(Arrays.equals(opened, pixels()));
             key(SOFT_LEFT);
             at(4);
