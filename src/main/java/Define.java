@@ -4,9 +4,9 @@
  */
 class Define {
 	/**
-	 * A, B, C and E hold identical values, so changing one alone makes those tables differ.
+	 * Fonts 7, 6, 5 and 10 hold identical values, so changing one alone makes those tables differ.
 	 */
-	static final byte[] widthTableA = {
+	static final byte[] font7Widths = {
 		7,7,7,7,6,6,7,7,3,
 		4,7,6,9,7,7,7,7,7,
 		7,7,7,7,7,9,7,7,7,
@@ -15,7 +15,7 @@ class Define {
 		6,3,3,3,6,4,4
 	};
 
-	static final byte[] widthTableB = {
+	static final byte[] font6Widths = {
 		7,7,7,7,6,6,7,7,3,
 		4,7,6,9,7,7,7,7,7,
 		7,7,7,7,7,9,7,7,7,
@@ -24,7 +24,7 @@ class Define {
 		6,3,3,3,6,4,4
 	};
 
-	static final byte[] widthTableC = {
+	static final byte[] font5Widths = {
 		7,7,7,7,6,6,7,7,3,
 		4,7,6,9,7,7,7,7,7,
 		7,7,7,7,7,9,7,7,7,
@@ -34,10 +34,10 @@ class Define {
 	};
 
 	/**
-	 * D and G hold identical values and are wider than A, with 11 at the two widest slots instead
-	 * of 9.
+	 * Fonts 4 and 8 hold identical values and are wider than font 7, with 11 at the two widest
+	 * slots instead of 9.
 	 */
-	static final byte[] widthTableD = {
+	static final byte[] font4Widths = {
 		7,7,7,7,7,7,7,7,3,
 		7,7,7,11,7,7,7,7,7,
 		7,7,7,7,7,11,7,7,7,
@@ -46,7 +46,7 @@ class Define {
 		7,3,3,3,6,5,5
 	};
 
-	static final byte[] widthTableE = {
+	static final byte[] font10Widths = {
 		7,7,7,7,6,6,7,7,3,
 		4,7,6,9,7,7,7,7,7,
 		7,7,7,7,7,9,7,7,7,
@@ -56,9 +56,9 @@ class Define {
 	};
 
 	/**
-	 * F has the largest widths, running up to 13.
+	 * Font 9 has the largest widths, running up to 13.
 	 */
-	static final byte[] widthTableF = {
+	static final byte[] font9Widths = {
 		11,9,9,10,9,8,10,10,5,
 		6,11,9,12,10,10,10,8,10,
 		10,8,9,11,10,13,11,10,9,
@@ -67,7 +67,7 @@ class Define {
 		6,4,3,4,8,5,5
 	};
 
-	static final byte[] widthTableG = {
+	static final byte[] font8Widths = {
 		7,7,7,7,7,7,7,7,3,
 		7,7,7,11,7,7,7,7,7,
 		7,7,7,7,7,11,7,7,7,

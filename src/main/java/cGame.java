@@ -12,24 +12,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * All state is static, so only one instance is expected, and instance receives the music events.
- * Drawing uses a 132 by 176 area placed at offsetX, offsetY.
- */
-/**
- * All game state lives in static fields, and drawScreen drives every screen as one state machine
- * keyed by currentScreen. Drawing uses a 132 x 176 clip placed at offsetX, offsetY, and the layout
- * constants below are measured inside that box.
+ * All game state lives in static fields, so only one instance is expected, and instance receives
+ * the music events. drawScreen drives every screen as one state machine keyed by currentScreen.
+ * Drawing uses a 132 x 176 clip placed at offsetX, offsetY, and the layout constants below are
+ * measured inside that box.
  */
 public class cGame extends Canvas implements Runnable, PlayerListener {
     static Englishtrainer midlet;
     static cGame instance;
-    /**
-     * -1 means no screen is shown.
-     */
     /**
      * Stays -1 until a screen is chosen; no case of drawScreen matches -1, so only the bottom-bar
      * block at the end can run then.
@@ -118,12 +111,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static byte[] resumeValues;
     static boolean[] roundStarted;
     /**
-     * Indexed as [player][table 0..4][cell 0..8], shifted together with the other player arrays on
-     * delete.
-     */
-    /**
-     * Indexed [record][round][cell] with 9 cells per round. Cells 0-2, 3-5 and 6-8 form the three
-     * groups that screen 24 charts separately. At most five rounds (index 0 to 4) are read.
+     * Indexed [player][round 0..4][cell 0..8], shifted together with the other player arrays on
+     * delete. Cells 0-2, 3-5 and 6-8 form the three groups that screen 24 charts separately. At
+     * most five rounds (index 0 to 4) are read.
      */
     static short[][][] scoreTable;
     static byte difficulty = 0;
@@ -155,8 +145,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
      * size is the position reached.
      */
     static Vector keySequence = null;
-    static short hintIndex = -1;
-    static short answerIndex = -1;
     /**
      * Button positions stay -1 until each button is first drawn.
      */
@@ -268,12 +256,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     public final void run() {
-        long l = 0L;
-        long l2 = 90L;
+        long tickStart = 0L;
+        long sleepTime = 90L;
         initScreenSize();
         // The loop ends when currentScreen is set to -1, and the MIDlet is then destroyed.
         while (currentScreen != -1) {
-            l = System.currentTimeMillis();
+            tickStart = System.currentTimeMillis();
             if (drawEnabled) {
                 repaint();
             }
@@ -283,20 +271,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 frame = 0;
             }
             long now;
-            l2 = (now = System.currentTimeMillis()) - l;
+            sleepTime = (now = System.currentTimeMillis()) - tickStart;
             // A tick shorter than 90 ms sleeps for the remainder, so frameTime comes to 90.
             // Example: a 30 ms repaint sleeps 60 ms.
             // A longer tick does not sleep.
-            if (l2 < 90L) {
-                l2 = 90L - l2;
+            if (sleepTime < 90L) {
+                sleepTime = 90L - sleepTime;
             } else {
-                l2 = 0L;
+                sleepTime = 0L;
             }
             try {
-                Thread.sleep(l2);
+                Thread.sleep(sleepTime);
             } catch (Exception e) {
             }
-            frameTime = (short) (l2 + now - l);
+            frameTime = (short) (sleepTime + now - tickStart);
         }
         try {
             midlet.destroyApp(false);
@@ -401,14 +389,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             // Creates the store if it does not exist; on failure recordStore keeps its previous
             // value.
             recordStore = RecordStore.openRecordStore("EnglishtrainerCp", true);
-        } catch (Exception recordstoreexception) {
+        } catch (Exception e) {
         }
     }
 
     static final void closeRecordStore() {
         try {
             recordStore.closeRecordStore();
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
@@ -418,17 +406,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if (RecordStore.listRecordStores() != null) {
                 RecordStore.deleteRecordStore("EnglishtrainerCp");
             }
-        } catch (Exception recordstoreexception) {
+        } catch (Exception e) {
         }
     }
 
     // Each step appends the next records of the store; steps 0 to 4 rewrite it completely.
-    static final void saveRecord(int k, int l, int i1) throws Exception {
+    static final void saveRecord(int part, int player, int gained) throws Exception {
         // Record IDs are fixed by order: after step 0 recreates the store, step 1 adds record 1,
         // step 2 adds records 2 to 4 and step 3 adds records 5 to 7. readRecords reads them back
         // by these IDs, so the steps must run 0 to 4 in sequence.
         byte[] b;
-        short word0 = -1;
+        short round = -1;
         // With playMode 2 nothing is ever written, including the delete in step 0.
         if (playMode == 2) {
             return;
@@ -436,7 +424,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if(scoreTable == null){
           return;  
         }
-        switch (k) {
+        switch (part) {
             case 0:
                 deleteRecordStore();
                 openRecordStore();
@@ -459,19 +447,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
-                if (l != -1 && i1 >= 0) {
+                if (player != -1 && gained >= 0) {
                     // Stores difficulty * 9 + column + 1, where the column is gameId - 29 (0..8
                     // for gameId 29..37). Example: difficulty 1 and gameId 31 give 9 + 2 + 1
                     // = 12.
-                    resumeValues[l] = (byte) (difficulty * 9 + (gameId - 29) + 1);
+                    resumeValues[player] = (byte) (difficulty * 9 + (gameId - 29) + 1);
                     if (chosenPlayers.length == 1) {
                         // A gameId of 37 or more clears the value to 0; with several level ids
                         // this applies only from playerIndex 1 on.
                         if (gameId + 1 > 37) {
-                            resumeValues[l] = 0;
+                            resumeValues[player] = 0;
                         }
                     } else if (playerIndex + 1 > 1 && gameId + 1 > 37) {
-                        resumeValues[l] = 0;
+                        resumeValues[player] = 0;
                     }
                 }
                 s = "";
@@ -482,15 +470,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 recordStore.addRecord(b, 0, b.length);
                 return;
             case 3:
-                if (l != -1) {
+                if (player != -1) {
                     // Selects the scoreTable row from the entry's roundsPlayed: -1 counts as 0 and
                     // anything of 5 or more as 4, so the row stays in 0..4.
-                    word0 = roundsPlayed[l];
-                    if (word0 == -1) {
-                        word0 = 0;
+                    round = roundsPlayed[player];
+                    if (round == -1) {
+                        round = 0;
                     }
-                    if( word0 >= 5){
-                        word0 = 4; 
+                    if( round >= 5){
+                        round = 4; 
                     }
                 }
                 s = "";
@@ -499,11 +487,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
-                if (l != -1) {
+                if (player != -1) {
                     // The time is stamped only on the first save for the entry; later saves keep
                     // it.
-                    if (playerTimes[l] == -1L) {
-                        playerTimes[l] = System.currentTimeMillis();
+                    if (playerTimes[player] == -1L) {
+                        playerTimes[player] = System.currentTimeMillis();
                     }
                 }
                 s = "";
@@ -512,18 +500,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 b = s.getBytes();
                 recordStore.addRecord(b, 0, b.length);
-                if (i1 >= 0 && word0 != -1 && l != -1) {
-                    // Adds i1 to the cell for this entry, roundsPlayed row and level column; it is
-                    // skipped when i1 is negative or no entry is given.
-                    scoreTable[l][word0][gameId - 29] += i1;
+                if (gained >= 0 && round != -1 && player != -1) {
+                    // Adds gained to the cell for this entry, roundsPlayed row and level column; it is
+                    // skipped when gained is negative or no entry is given.
+                    scoreTable[player][round][gameId - 29] += gained;
                 }
                 // Encodes all cells of each entry as ';' after every value, ':' after each of the
                 // 5 rows and '-' after each entry; readRecords parses exactly this nesting.
                 s = "";
                 for (int i = 0; i < playerCount; i++) {
                     for (int j = 0; j < 5; j++) {
-                        for (int k1 = 0; k1 < 9; k1++) {
-                            s = s + scoreTable[i][j][k1] + ";";
+                        for (int k = 0; k < 9; k++) {
+                            s = s + scoreTable[i][j][k] + ";";
                         }
                         s = s + ":";
 
@@ -540,25 +528,25 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    static final void onRoundStart(byte b) {
-        startRound(b);
+    static final void onRoundStart(byte player) {
+        startRound(player);
     }
 
-    static final void startRound(byte b) {
+    static final void startRound(byte player) {
         // Each call adds one point and restamps the time, unlike saveRecord, which stamps only
         // once.
-        roundStarted[b] = true;
-        roundsPlayed[b]++;
-        playerTimes[b] = System.currentTimeMillis();
+        roundStarted[player] = true;
+        roundsPlayed[player]++;
+        playerTimes[player] = System.currentTimeMillis();
         // From 5 rounds on, every row moves up one (row 0 takes row 1, and so on) and row 4 is
         // zeroed, so the oldest row is dropped.
-        if (roundsPlayed[b] >= 5) {
+        if (roundsPlayed[player] >= 5) {
             for (int i = 0; i < 5; i++) {
                 for (int j = 0; j < 9; j++) {
                     if (i + 1 < 5) {
-                        scoreTable[b][i][j] = scoreTable[b][i + 1][j];
+                        scoreTable[player][i][j] = scoreTable[player][i + 1][j];
                     } else {
-                        scoreTable[b][i][j] = 0;
+                        scoreTable[player][i][j] = 0;
                     }
                 }
             }
@@ -633,11 +621,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 // (';'), matching the layout written by saveRecord step 3.
                 for (i = j = 0; !s.equals(""); s = s.substring(s.indexOf("-") + 1, s.length())) {
                     j = 0;
-                    for (String s1 = s.substring(0, s.indexOf("-")); !s1.equals(""); s1 = s1.substring(s1.indexOf(":") + 1, s1.length())) {
+                    for (String entryText = s.substring(0, s.indexOf("-")); !entryText.equals(""); entryText = entryText.substring(entryText.indexOf(":") + 1, entryText.length())) {
                         int l = 0;
-                        for (String s2 = s1.substring(0, s1.indexOf(":")); !s2.equals(""); s2 = s2.substring(s2.indexOf(";") + 1, s2.length())) {
-                            String s3 = s2.substring(0, s2.indexOf(";"));
-                            scoreTable[i][j][l++] = (short) Integer.parseInt(s3);
+                        for (String rowText = entryText.substring(0, entryText.indexOf(":")); !rowText.equals(""); rowText = rowText.substring(rowText.indexOf(";") + 1, rowText.length())) {
+                            String cell = rowText.substring(0, rowText.indexOf(";"));
+                            scoreTable[i][j][l++] = (short) Integer.parseInt(cell);
                         }
                         j++;
                     }
@@ -673,11 +661,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     // Maps a game action to a numeric key code; -10000 means no key.
-    public static final int mapGameAction(int i) {
-        switch (i) {
+    public static final int mapGameAction(int action) {
+        switch (action) {
             default:
                 break;
-            case 6: // '\006'
+            case DOWN:
                 // MIDP actions UP, LEFT, RIGHT, DOWN and FIRE become keypad codes '2', '4', '6',
                 // '8' and '5'. On screen 26, and on screens 30 or 37 while state is 5, every
                 // action yields -10000.
@@ -687,43 +675,43 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 if (currentScreen == 26) {
                     return -10000;
                 }
-                return 56; // '8'
+                return KEY_NUM8;
 
-            case 2: // '\002'
+            case LEFT:
                 if ((currentScreen == 30 || currentScreen == 37) && state == 5) {
                     break;
                 }
                 if (currentScreen == 26) {
                     return -10000;
                 }
-                return 52; // '4'
+                return KEY_NUM4;
 
-            case 5: // '\005'
+            case RIGHT:
                 if ((currentScreen == 30 || currentScreen == 37) && state == 5) {
                     break;
                 }
                 if (currentScreen == 26) {
                     return -10000;
                 }
-                return 54; // '6'
+                return KEY_NUM6;
 
-            case 1: // '\001'
+            case UP:
                 if ((currentScreen == 30 || currentScreen == 37) && state == 5) {
                     break;
                 }
                 if (currentScreen == 26) {
                     return -10000;
                 }
-                return 50; // '2'
+                return KEY_NUM2;
 
-            case 8: // '\b'
+            case FIRE:
                 if ((currentScreen == 30 || currentScreen == 37) && state == 5) {
                     break;
                 }
                 if (currentScreen == 26) {
                     return -10000;
                 }
-                return 53; // '5'
+                return KEY_NUM5;
 
         }
         return -10000;
@@ -738,23 +726,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 switch (k) {
                     case -22:
                     case 22:
-                        int l = getGameAction(pressed);
+                        int action = getGameAction(pressed);
                         // A device code with no game action is treated as the matching soft key.
-                        if (l == 0) {
+                        if (action == 0) {
                             k = -7;
                             break;
                         }
-                        k = mapGameAction(l);
+                        k = mapGameAction(action);
                         break;
 
                     case -21:
                     case 21:
-                        l = getGameAction(pressed);
-                        if (l == 0) {
+                        action = getGameAction(pressed);
+                        if (action == 0) {
                             k = -6;
                             break;
                         }
-                        k = mapGameAction(l);
+                        k = mapGameAction(action);
                         break;
 
                     case -7:
@@ -762,22 +750,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         break;
 
                     case -4:
-                        l = getGameAction(pressed);
+                        action = getGameAction(pressed);
                         // A code that reports FIRE is treated as a soft key instead of '5'.
-                        if (l == 8) {
+                        if (action == FIRE) {
                             k = -7;
                             break;
                         }
-                        k = mapGameAction(l);
+                        k = mapGameAction(action);
                         break;
 
                     case -1:
-                        l = getGameAction(pressed);
-                        if (l == 8) {
+                        action = getGameAction(pressed);
+                        if (action == FIRE) {
                             k = -6;
                             break;
                         }
-                        k = mapGameAction(l);
+                        k = mapGameAction(action);
                         break;
 
                     default:
@@ -792,38 +780,38 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 lastKeySlot++;
                 keyQueue[lastKeySlot] = k;
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
-    public final void keyReleased(int i1) {
+    public final void keyReleased(int keyCode) {
         heldKey = -10000;
     }
 
     // Offsets in the index are relative to the end of the header.
     static final void loadResourceIndex() throws Exception {
-        InputStream inputstream = "/res/tm.bin".getClass().getResourceAsStream("/res/tm.bin");
-        resourceCount = (short) readInt(inputstream);
+        InputStream inStream = "/res/tm.bin".getClass().getResourceAsStream("/res/tm.bin");
+        resourceCount = (short) readInt(inStream);
         resourceOffsets = new short[resourceCount];
-        for (char c = '\0'; c < resourceCount; c++) {
+        for (int i = 0; i < resourceCount; i++) {
             // The header is a 4-byte count followed by 4 bytes per offset. Example: 3 entries give
             // a 16-byte header, so a stored offset of 0 becomes 16. The result is kept as a short,
             // so offsets must stay below 32768.
-            resourceOffsets[c] = (short) (readInt(inputstream) + 4 * resourceCount + 4);
+            resourceOffsets[i] = (short) (readInt(inStream) + 4 * resourceCount + 4);
         }
 
-        inputstream.close();
+        inStream.close();
     }
 
-    static final String readResourceString(int i) throws Exception {
-        InputStream inputstream = "/res/tm.bin".getClass().getResourceAsStream("/res/tm.bin");
-        // The stream is reopened and skipped from the start on each call. Entry i ends where entry
-        // i + 1 begins, so i must be below resourceCount - 1.
-        inputstream.skip(resourceOffsets[i]);
-        byte[] b = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-        inputstream.read(b);
-        inputstream.close();
-        return new String(b, "UTF-8");
+    static final String readResourceString(int entry) throws Exception {
+        InputStream inStream = "/res/tm.bin".getClass().getResourceAsStream("/res/tm.bin");
+        // The stream is reopened and skipped from the start on each call. An entry ends where the
+        // next one begins, so entry must be below resourceCount - 1.
+        inStream.skip(resourceOffsets[entry]);
+        byte[] buffer = new byte[resourceOffsets[entry + 1] - resourceOffsets[entry]];
+        inStream.read(buffer);
+        inStream.close();
+        return new String(buffer, "UTF-8");
     }
 
     static final void splitLabels(String s) {
@@ -835,45 +823,45 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 vector.addElement(new String(s.substring(0, s.indexOf("#"))));
             }
 
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
-        short word0;
+        short count;
         try {
             labels = null;
             System.gc();
-        } catch (Exception exception1) {
-            exception1.printStackTrace();
+        } catch (Exception e1) {
+            e1.printStackTrace();
         }
         // With no labels, labels stays null, so getText type 2 returns "" and labelCount cannot be
         // used until labels are loaded.
-        if ((word0 = (short) vector.size()) > 0) {
-            labels = new String[word0];
-            for (int i1 = 0; i1 < word0; i1++) {
-                labels[i1] = new String((String) vector.elementAt(i1));
+        if ((count = (short) vector.size()) > 0) {
+            labels = new String[count];
+            for (int i = 0; i < count; i++) {
+                labels[i] = new String((String) vector.elementAt(i));
             }
 
         }
     }
 
-    static final String getText(int i, int j, int k, int l) {
+    static final String getText(int type, int textId, int labelIndex, int unused) {
         String s = "";
         try {
-            // Type 0 reads menu texts and type 1 game texts, both by j; type 2 reads the loaded
-            // labels by k. Any other type, or any failure, gives "".
-            switch (i) {
+            // Type 0 reads menu texts and type 1 game texts, both by textId; type 2 reads the loaded
+            // labels by labelIndex. Any other type, or any failure, gives "".
+            switch (type) {
                 case 0:
-                    s = new String(Texts.menuLabels[j], "UTF-8");
+                    s = new String(Texts.menuLabels[textId], "UTF-8");
                     break;
                 case 1:
-                    s = new String(Texts.gameLabels[j], "UTF-8");
+                    s = new String(Texts.gameLabels[textId], "UTF-8");
                     break;
                 case 2:
                     if (labels != null) {
-                        s = labels[k];
+                        s = labels[labelIndex];
                     }
                     break;
             }
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return s;
     }
@@ -883,17 +871,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     }
 
     // Reads a big-endian 32-bit integer.
-    static final int readInt(InputStream inputstream) throws IOException {
-        int i;
+    static final int readInt(InputStream inStream) throws IOException {
         // Big-endian: bytes 00 00 01 02 give 258.
-        int j = i = inputstream.read() << 24;
-        int k = j |= inputstream.read() << 16;
-        int l = k |= inputstream.read() << 8;
-        l |= inputstream.read();
-        return l;
+        int value = inStream.read() << 24;
+        value |= inStream.read() << 16;
+        value |= inStream.read() << 8;
+        value |= inStream.read();
+        return value;
     }
 
-    static final int getGlyphIndex(char c, byte byte0) {
+    static final int getGlyphIndex(char c, byte fontId) {
         return getGlyphIndex(c);
     }
 
@@ -1013,9 +1000,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         return glyph;
     }
 
-    static final int charWidth(char c, byte byte0) {
+    static final int charWidth(char c, byte fontId) {
         try {
-            switch (byte0) {
+            switch (fontId) {
                 case 10:
                     // Styles 4 to 10 use their own width tables, and a space has a fixed width
                     // that does not come from the table. Other styles use the system font, and any
@@ -1023,102 +1010,102 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     if (c == ' ') {
                         return 3;
                     }
-                    return Define.widthTableE[getGlyphIndex(c, byte0)];
+                    return Define.font10Widths[getGlyphIndex(c, fontId)];
 
                 case 9:
                     if (c == ' ') {
                         return 4;
                     }
-                    return Define.widthTableF[getGlyphIndex(c, byte0)];
+                    return Define.font9Widths[getGlyphIndex(c, fontId)];
 
                 case 8:
                     if (c == ' ') {
                         return 5;
                     }
-                    return Define.widthTableG[getGlyphIndex(c, byte0)];
+                    return Define.font8Widths[getGlyphIndex(c, fontId)];
 
                 case 6:
                     if (c == ' ') {
                         return 4;
                     }
-                    return Define.widthTableB[getGlyphIndex(c, byte0)];
+                    return Define.font6Widths[getGlyphIndex(c, fontId)];
 
                 case 5:
                     if (c == ' ') {
                         return 5;
                     }
-                    return Define.widthTableC[getGlyphIndex(c, byte0)];
+                    return Define.font5Widths[getGlyphIndex(c, fontId)];
 
                 case 7:
                     if (c == ' ') {
                         return 3;
                     }
-                    return Define.widthTableA[getGlyphIndex(c, byte0)];
+                    return Define.font7Widths[getGlyphIndex(c, fontId)];
 
                 case 4:
                     if (c == ' ') {
                         return 5;
                     }
-                    return Define.widthTableD[getGlyphIndex(c, byte0)];
+                    return Define.font4Widths[getGlyphIndex(c, fontId)];
             }
             return font.charWidth(c);
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return 0;
         }
     }
 
     // Sum of the widths of all glyphs before this character's glyph.
-    static final int charOffset(char c, int i) {
+    static final int charOffset(char c, int fontId) {
         int offset = 0;
         // Gives the x position of the glyph in its strip. Example: glyph 2 starts at width[0] +
         // width[1]. Styles without a table give 0.
-        int j = getGlyphIndex(c, (byte) i);
-        switch (i) {
+        int glyph = getGlyphIndex(c, (byte) fontId);
+        switch (fontId) {
             case 10:
-                for (int k = 0; k < j; k++) {
-                    offset += Define.widthTableE[k];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font10Widths[i];
                 }
 
                 break;
 
             case 9:
-                for (int l = 0; l < j; l++) {
-                    offset += Define.widthTableF[l];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font9Widths[i];
                 }
 
                 break;
 
             case 8:
-                for (int i1 = 0; i1 < j; i1++) {
-                    offset += Define.widthTableG[i1];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font8Widths[i];
                 }
 
                 break;
 
             case 6:
-                for (int k = 0; k < j; k++) {
-                    offset += Define.widthTableB[k];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font6Widths[i];
                 }
 
                 break;
 
             case 5:
-                for (int l = 0; l < j; l++) {
-                    offset += Define.widthTableC[l];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font5Widths[i];
                 }
 
                 break;
 
             case 7:
-                for (int i1 = 0; i1 < j; i1++) {
-                    offset += Define.widthTableA[i1];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font7Widths[i];
                 }
 
                 break;
 
             case 4:
-                for (int j1 = 0; j1 < j; j1++) {
-                    offset += Define.widthTableD[j1];
+                for (int i = 0; i < glyph; i++) {
+                    offset += Define.font4Widths[i];
                 }
                 break;
         }
@@ -1303,18 +1290,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			// Four black copies shifted by 1 px form the outline under the white text. This
 			// happens only when drawMode is -1.
 			g.setColor(0x000000);
-			g.drawString(str, x - 1, y, 0x14);
-			g.drawString(str, x + 1, y, 0x14);
-			g.drawString(str, x, y - 1, 0x14);
-			g.drawString(str, x, y + 1, 0x14);
+			g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (cGame.drawMode != -1)
 			g.setColor(cGame.drawMode);
 		else
 			g.setColor(0xFFFFFF);
-		// 0x14 is TOP | LEFT, so (x, y) is the text's top-left corner.
-		g.drawString(str, x, y, 0x14);
+		// (x, y) is the text's top-left corner.
+		g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 
 		return (x - cGame.offsetX);
 	}
@@ -1394,17 +1381,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			if (Define.TEXT_OUTLINE && cGame.drawMode == -1)
 			{
 				g.setColor(0x000000);
-				g.drawString(str, x - 1, y, 0x14);
-				g.drawString(str, x + 1, y, 0x14);
-				g.drawString(str, x, y - 1, 0x14);
-				g.drawString(str, x, y + 1, 0x14);
+				g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (cGame.drawMode != -1)
 				g.setColor(cGame.drawMode);
 			else
 				g.setColor(0xFFFFFF);
-			g.drawString(str, x, y, 0x14);
+			g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 			
 			return (x - cGame.offsetX);
 		}
@@ -1453,7 +1440,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			
 			// Spaces only advance the pen.
 			if (c != 0x20)
-				drawClippedImage(g, font_id, x + count, y, cGame.getGlyphIndex(c, font_id), char_width, cGame.charOffset(c, (int) font_id), minClip, maxClip, mode);
+				drawClippedImage(g, font_id, x + count, y, cGame.getGlyphIndex(c, font_id), char_width, cGame.charOffset(c, font_id), minClip, maxClip, mode);
 
 			count += char_width;
 		}
@@ -1470,15 +1457,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	 */
 	final static short drawWrappedText(boolean draw, final Graphics g, final String str, int x, int y, final int wndW, byte font_id, final byte alignment, final Point2D minClip, final Point2D maxClip, final byte vertical_gap)
 	{
-		final String TEMP_STRING1 = ""; 
-		final String TEMP_STRING2 = "";
-		
 		int width = 0;
 		
 		int count = 0;
 		
-		String str_line = TEMP_STRING1;
-		String str_new = TEMP_STRING2;
+		String str_line = "";
+		String str_new = "";
 		
 		if (keepBitmapFonts == false)
 			font_id = mapFontCode(font_id);
@@ -1534,7 +1518,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 							str_line += " ";
 							width = cGame.textWidth(str_line, font_id);
 							
-							str_new = TEMP_STRING2;
+							str_new = "";
 
 							y += line_height + vertical_gap;
 						}
@@ -1549,7 +1533,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								str_line += " ";
 								width = cGame.textWidth(str_line, font_id);
 
-								str_new = TEMP_STRING2;
+								str_new = "";
 
 								y += line_height + vertical_gap;
 							}
@@ -1560,10 +1544,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								if (draw)
 									cGame.drawStyledText(g, str_line, x, y, font_id, alignment, minClip, maxClip, -1);
 								
-								str_line = TEMP_STRING1;
+								str_line = "";
 								width = 0;
 
-								str_new = TEMP_STRING2;
+								str_new = "";
 
 								y += line_height + vertical_gap;
 							}
@@ -1630,32 +1614,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	}
 	
 	
-	final static int packArgb(final int upper_byte, final int left_byte, final int right_byte, final int bottom_byte)
+	final static int packArgb(final int highByte, final int secondByte, final int thirdByte, final int lowByte)
 	{
-		int temp_int = 0;
-
 		// Java bytes are signed, so adding 256 maps -1 to 255 before shifting.
-		int final_byte = upper_byte;
-		if (final_byte < 0)
-			final_byte += 256;
-		int combine_int = (final_byte << 24);
+		int part = highByte;
+		if (part < 0)
+			part += 256;
+		int value = (part << 24);
 		
-		final_byte = left_byte;
-		if (final_byte < 0)
-			final_byte += 256;
-		combine_int = combine_int | (final_byte << 16);
+		part = secondByte;
+		if (part < 0)
+			part += 256;
+		value = value | (part << 16);
 		
-		final_byte = right_byte;
-		if (final_byte < 0)
-			final_byte += 256;
-		combine_int = combine_int | (final_byte << 8);
+		part = thirdByte;
+		if (part < 0)
+			part += 256;
+		value = value | (part << 8);
 		
-		final_byte = bottom_byte;
-		if (final_byte < 0)
-			final_byte += 256;
-		temp_int = (combine_int | final_byte);
-		
-		return temp_int;
+		part = lowByte;
+		if (part < 0)
+			part += 256;
+		return value | part;
 	}
 	
 	
@@ -1863,7 +1843,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	}
 	
 	
-	final static short drawImage(final Graphics g, int image_index, int x, int y, int ref_pixel, final Point2D minClip, final Point2D maxClip, final int clrBackground)
+	final static short drawImage(final Graphics g, int image_index, int x, int y, int frameId, final Point2D minClip, final Point2D maxClip, final int clrBackground)
 	{
 		short WIDTH = 132;
 		short HEIGHT = 176;
@@ -1903,23 +1883,23 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 3:
 				WIDTH = 25;
 				HEIGHT = 25;
-				// Cells are numbered four to a column: column = ref_pixel / 4, row = ref_pixel %
+				// Cells are numbered four to a column: column = frameId / 4, row = frameId %
 				// 4. For example, 6 gives column 1, row 2.
-				frame_col = (short) (ref_pixel >> 2);
-				frame_row = (short) (ref_pixel % 4);
+				frame_col = (short) (frameId >> 2);
+				frame_row = (short) (frameId % 4);
 				break;
 			
 			case 11:
 				WIDTH = 132;
 				HEIGHT = 24;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 
 			case 12:
 				WIDTH = 100;
 				HEIGHT = 21;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				// x already includes offsetX, so the sprite is centred only when the caller passed
 				// x = 0.
 				if (x == cGame.offsetX)
@@ -1929,7 +1909,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 13:
 				WIDTH = 85;
 				HEIGHT = 12;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				if (x == cGame.offsetX)
 					x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
@@ -1937,37 +1917,37 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 14:
 				WIDTH = 132;
 				HEIGHT = 23;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 
 			case 15:
 				WIDTH = 132;
 				HEIGHT = 21;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 			
 			case 20:
 				WIDTH = 16;
 				HEIGHT = 16;
-				frame_col = (short) ref_pixel;
+				frame_col = (short) frameId;
 				break;
 			
 			case 16:
 				WIDTH = 132;
 				HEIGHT = 16;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 			
 			case 22:
 				if (cGame.images[image_index] == null)
 				{
-					// Without the image, only ref_pixel 0 to 2 draw anything: a 38x57 ellipse
-					// filled red, blue or green by ref_pixel % 3.
-					short row = (short) (ref_pixel / 3);
-					final short col = (short) (ref_pixel % 3);
+					// Without the image, only frameId 0 to 2 draw anything: a 38x57 ellipse
+					// filled red, blue or green by frameId % 3.
+					short row = (short) (frameId / 3);
+					final short col = (short) (frameId % 3);
 					
 					if (row > 0)
 						return -1;
@@ -2049,17 +2029,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				
 				WIDTH = 38;
 				HEIGHT = 57;
-				// Loaded cards number three rows per column: ref_pixel 4 gives column 1, row 1,
+				// Loaded cards number three rows per column: frameId 4 gives column 1, row 1,
 				// which shifts the sheet by 38 and 57 px.
-				frame_col = (short) (ref_pixel / 3);
-				frame_row = (short) (ref_pixel % 3);
+				frame_col = (short) (frameId / 3);
+				frame_row = (short) (frameId % 3);
 				
 				break;
 			
 			case 24:
 				WIDTH = 15;
 				HEIGHT = 25;
-				frame_col = (short) ref_pixel;
+				frame_col = (short) frameId;
 				break;
 			
 			case 25:
@@ -2084,7 +2064,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 26:
 				WIDTH = 10;
 				HEIGHT = 10;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				break;
 
 			case 27:
@@ -2106,7 +2086,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 28:
 				WIDTH = 29;
 				HEIGHT = 18;
-				frame_col = (short) ref_pixel;
+				frame_col = (short) frameId;
 				break;
 			
 			case 29:
@@ -2114,7 +2094,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				{
 					g.setClip(cGame.offsetX, cGame.offsetY, 132, 176);
 					
-					if (ref_pixel == 0)
+					if (frameId == 0)
 						g.setColor(0x595959);
 					else
 						g.setColor(0xA32950);
@@ -2128,7 +2108,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				
 				WIDTH = 34;
 				HEIGHT = 21;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				
 				break;
 
@@ -2144,7 +2124,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				{
 					g.setClip(cGame.offsetX, cGame.offsetY, 132, 176);
 					
-					if (ref_pixel == 0)
+					if (frameId == 0)
 						g.setColor(0xCE1306);
 					else
 						g.setColor(0x06CE06);
@@ -2158,7 +2138,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				
 				WIDTH = 51;
 				HEIGHT = 31;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				
 				break;
 
@@ -2167,13 +2147,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 39:
 				WIDTH = 40;
 				HEIGHT = 23;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				break;
 
 			case 40:
 				WIDTH = 109;
 				HEIGHT = 109;
-				frame_row = (short) ref_pixel;
+				frame_row = (short) frameId;
 				break;
 		}
 		
@@ -2234,7 +2214,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		
 		// The image is a sprite sheet. Shifting it left by frame_col * WIDTH and up by frame_row *
 		// HEIGHT puts the chosen cell at (x, y), and the clip set above shows only that cell. For
-		// image 3 with ref_pixel 6, that is column 1, row 2, so the sheet is drawn 25 px left and
+		// image 3 with frameId 6, that is column 1, row 2, so the sheet is drawn 25 px left and
 		// 50 px up.
 		g.drawImage(cGame.images[image_index], x - (frame_col >= 0 ? frame_col * WIDTH : 0), y - (frame_row >= 0 ? frame_row * HEIGHT : 0), 0);
 		
@@ -2392,7 +2372,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 // menuButtonY holds the y and menuButtonX the x: bottom-left, one pixel in.
                 cGame.menuButtonY = (short) (176 - images[19]
                         .getHeight());
-                cGame.menuButtonX = (short) (1);
+                cGame.menuButtonX = 1;
             }
             drawImage(g, 19, cGame.menuButtonX, cGame.menuButtonY, -1,
                     null, null, -1);
@@ -2406,7 +2386,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if (cGame.okButtonY == -1 && cGame.okButtonX == -1) {
                 cGame.okButtonY = (short) (176 - images[17]
                         .getHeight());
-                cGame.okButtonX = (short) (1);
+                cGame.okButtonX = 1;
             }
             drawImage(g, 17, cGame.okButtonX, cGame.okButtonY, -1,
                     null, null, -1);
@@ -2631,9 +2611,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
             if (cGame.currentScreen == SCREEN_STARTUP && cGame.step == 1) {
                 g.setColor(0x00);
-                // Anchor 20 is TOP | LEFT, and 46 is the centre, 66, less 20.
+                // The text's top-left corner is at 46, the centre, 66, less 20.
                 g.drawString(text, cGame.offsetX + 66 - 20, cGame.offsetY + y,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             } else if (images[42] != null) {
                 // The image is centred on 66, half of the 132-pixel width.
                 drawImage(g, 42, 66
@@ -2957,26 +2937,26 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
     // Collects the non-zero cells, sorted by value (then by row, descending),
     // into rankingRows as {record, column, column / 3, value, row}
-    static final void buildRankedEntries(int checkValue, int levelIndex, byte isKeyRanking, byte displayMax) {
-        int check1 = 0, k = 0;
+    static final void buildRankedEntries(int mode, int groupOrColumn, byte unused, byte maxRows) {
+        int value = 0, column = 0;
         // scoreTable must hold playerCount records of 5 by 9 cells; releaseMenuImages sets it to null.
         rankingRows = new Vector();
-        Vector theKeys = new Vector();
-        Vector fileRecord;
+        Vector entries = new Vector();
+        Vector entry;
         // Entries here are {record, row, column, value}. Mode 0 takes all 45 cells of each record.
-        // Mode 1 takes the three columns of group levelIndex, so levelIndex 1 gives columns 3 to
-        // 5. Mode 2 takes only column levelIndex. Any other mode leaves rankingRows empty.
-        switch (checkValue) {
+        // Mode 1 takes the three columns of group groupOrColumn, so groupOrColumn 1 gives columns 3 to
+        // 5. Mode 2 takes only column groupOrColumn. Any other mode leaves rankingRows empty.
+        switch (mode) {
         case 0:
             for (int r = 0; r < playerCount; r++) {
                 for (int i = 0; i < 5; i++) {
                     for (int j = 0; j < 9; j++) {
-                        fileRecord = new Vector();
-                        fileRecord.addElement(new Integer(r));
-                        fileRecord.addElement(new Integer(i));
-                        fileRecord.addElement(new Integer(j));
-                        fileRecord.addElement(new Integer(scoreTable[r][i][j]));
-                        theKeys.addElement(fileRecord);
+                        entry = new Vector();
+                        entry.addElement(new Integer(r));
+                        entry.addElement(new Integer(i));
+                        entry.addElement(new Integer(j));
+                        entry.addElement(new Integer(scoreTable[r][i][j]));
+                        entries.addElement(entry);
                     }
                 }
             }
@@ -2985,35 +2965,35 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             for (int r = 0; r < playerCount; r++) {
                 for (int i = 0; i < 5; i++) {
                     for (int j = 0; j < 9; j++) {
-                        switch (levelIndex) {
+                        switch (groupOrColumn) {
                         case 0:
                             if (j >= 0 && j < 3) {
-                                fileRecord = new Vector();
-                                fileRecord.addElement(new Integer(r));
-                                fileRecord.addElement(new Integer(i));
-                                fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
-                                theKeys.addElement(fileRecord);
+                                entry = new Vector();
+                                entry.addElement(new Integer(r));
+                                entry.addElement(new Integer(i));
+                                entry.addElement(new Integer(j));
+                                entry.addElement(new Integer(scoreTable[r][i][j]));
+                                entries.addElement(entry);
                             }
                             break;
                         case 1:
                             if (j >= 3 && j < 6) {
-                                fileRecord = new Vector();
-                                fileRecord.addElement(new Integer(r));
-                                fileRecord.addElement(new Integer(i));
-                                fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
-                                theKeys.addElement(fileRecord);
+                                entry = new Vector();
+                                entry.addElement(new Integer(r));
+                                entry.addElement(new Integer(i));
+                                entry.addElement(new Integer(j));
+                                entry.addElement(new Integer(scoreTable[r][i][j]));
+                                entries.addElement(entry);
                             }
                             break;
                         case 2:
                             if (j >= 6 && j < 9) {
-                                fileRecord = new Vector();
-                                fileRecord.addElement(new Integer(r));
-                                fileRecord.addElement(new Integer(i));
-                                fileRecord.addElement(new Integer(j));
-                                fileRecord.addElement(new Integer(scoreTable[r][i][j]));
-                                theKeys.addElement(fileRecord);
+                                entry = new Vector();
+                                entry.addElement(new Integer(r));
+                                entry.addElement(new Integer(i));
+                                entry.addElement(new Integer(j));
+                                entry.addElement(new Integer(scoreTable[r][i][j]));
+                                entries.addElement(entry);
                             }
                             break;
                         default:
@@ -3027,13 +3007,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             for (int r = 0; r < playerCount; r++) {
                 for (int i = 0; i < 5; i++) {
                     for (int j = 0; j < 9; j++) {
-                        if (j == levelIndex) {
-                            fileRecord = new Vector();
-                            fileRecord.addElement(new Integer(r));
-                            fileRecord.addElement(new Integer(i));
-                            fileRecord.addElement(new Integer(j));
-                            fileRecord.addElement(new Integer(scoreTable[r][i][j]));
-                            theKeys.addElement(fileRecord);
+                        if (j == groupOrColumn) {
+                            entry = new Vector();
+                            entry.addElement(new Integer(r));
+                            entry.addElement(new Integer(i));
+                            entry.addElement(new Integer(j));
+                            entry.addElement(new Integer(scoreTable[r][i][j]));
+                            entries.addElement(entry);
                         }
                     }
                 }
@@ -3042,52 +3022,52 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         default:
             break;
         }
-        int largest_k;
-        int greater_check = 0, largest = -1;
-        Vector element, rank1;
+        int pickIndex;
+        int record = 0, row = -1;
+        Vector first, candidate;
         // Selection sort: each pass picks the largest value left. On a tie it takes the larger
         // row, and on a full tie the earliest entry, meaning the lower record and then the lower
-        // column. The pick is always removed, so theKeys shrinks by one per pass.
-        while (theKeys.size() > 0) {
-            largest_k = 0;
-            element = (Vector) theKeys.elementAt(0);
-            greater_check = ((Integer) element.elementAt(0)).intValue();
-            largest = ((Integer) element.elementAt(1)).intValue();
-            k = ((Integer) element.elementAt(2)).intValue();
-            check1 = ((Integer) element.elementAt(3)).intValue();
-            for (int j = 1; j < theKeys.size(); j++) {
-                rank1 = (Vector) theKeys.elementAt(j);
-                int greater2_k = ((Integer) rank1.elementAt(3)).intValue();
-                if (check1 < greater2_k) {
-                    largest_k = j;
-                    greater_check = ((Integer) rank1.elementAt(0)).intValue();
-                    largest = ((Integer) rank1.elementAt(1)).intValue();
-                    k = ((Integer) rank1.elementAt(2)).intValue();
-                    check1 = ((Integer) rank1.elementAt(3)).intValue();
-                } else if (check1 == greater2_k && largest < ((Integer) rank1.elementAt(1)).intValue()) {
-                    largest_k = j;
-                    greater_check = ((Integer) rank1.elementAt(0)).intValue();
-                    largest = ((Integer) rank1.elementAt(1)).intValue();
-                    k = ((Integer) rank1.elementAt(2)).intValue();
-                    check1 = ((Integer) rank1.elementAt(3)).intValue();
+        // column. The pick is always removed, so entries shrinks by one per pass.
+        while (entries.size() > 0) {
+            pickIndex = 0;
+            first = (Vector) entries.elementAt(0);
+            record = ((Integer) first.elementAt(0)).intValue();
+            row = ((Integer) first.elementAt(1)).intValue();
+            column = ((Integer) first.elementAt(2)).intValue();
+            value = ((Integer) first.elementAt(3)).intValue();
+            for (int j = 1; j < entries.size(); j++) {
+                candidate = (Vector) entries.elementAt(j);
+                int otherValue = ((Integer) candidate.elementAt(3)).intValue();
+                if (value < otherValue) {
+                    pickIndex = j;
+                    record = ((Integer) candidate.elementAt(0)).intValue();
+                    row = ((Integer) candidate.elementAt(1)).intValue();
+                    column = ((Integer) candidate.elementAt(2)).intValue();
+                    value = ((Integer) candidate.elementAt(3)).intValue();
+                } else if (value == otherValue && row < ((Integer) candidate.elementAt(1)).intValue()) {
+                    pickIndex = j;
+                    record = ((Integer) candidate.elementAt(0)).intValue();
+                    row = ((Integer) candidate.elementAt(1)).intValue();
+                    column = ((Integer) candidate.elementAt(2)).intValue();
+                    value = ((Integer) candidate.elementAt(3)).intValue();
                 }
             }
             // Cells worth zero or less are removed without being kept. Picks come in descending
             // order, so once one is skipped every later pick would be skipped too.
-            if (check1 > 0) {
-                rank1 = new Vector();
-                rank1.addElement(new Integer(greater_check));
-                rank1.addElement(new Integer(k));
+            if (value > 0) {
+                candidate = new Vector();
+                candidate.addElement(new Integer(record));
+                candidate.addElement(new Integer(column));
                 // This is the column's group, matching the groups of mode 1: column 7 gives 2.
-                rank1.addElement(new Integer(k / 3));
-                rank1.addElement(new Integer(check1));
-                rank1.addElement(new Integer(largest));
-                rankingRows.addElement(rank1);
+                candidate.addElement(new Integer(column / 3));
+                candidate.addElement(new Integer(value));
+                candidate.addElement(new Integer(row));
+                rankingRows.addElement(candidate);
             }
-            theKeys.removeElementAt(largest_k);
-            // The loop stops once displayMax entries are kept. With displayMax 0 or less it stops
+            entries.removeElementAt(pickIndex);
+            // The loop stops once maxRows entries are kept. With maxRows 0 or less it stops
             // after the first pass.
-            if (rankingRows.size() >= displayMax) {
+            if (rankingRows.size() >= maxRows) {
                 break;
             }
         }
@@ -4593,7 +4573,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             case 7:
                 switch (step) {
                     case 1:
-                        linkOpened = false;
                         linkOpened = true;
                         needsRedraw = true;
                         redrawMenuButton = true;
@@ -4625,7 +4604,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             // By MIDP rules, platformRequest returns true when the MIDlet has to
                             // exit before the request can be served. The game data is then dropped
                             // and currentScreen set to -1.
-                            if (((MIDlet) midlet).platformRequest(url)) {
+                            if (midlet.platformRequest(url)) {
                                 currentScreen = -1;
                                 resetGameState();
                                 needsRedraw = true;
@@ -5851,7 +5830,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             short footerY;
                             if (selectedRow == 4) {
                                 // Pie chart of the three score groups
-                                short graphBottom = (short) (152 - ((images[17] != null ? images[17].getHeight() : (int) fontHeight) + 6));
+                                short graphBottom = (short) (152 - ((images[17] != null ? images[17].getHeight() : fontHeight) + 6));
 
                                 // Each legend box is one line high, with 3 pixels between boxes.
                                 matrixSize = getLineHeight(mapFontCode((byte) 7));
@@ -5955,7 +5934,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 footerY = (short) (legendY + (pieSize - matrixSize));
                             } else {
                                 // Line graph of the scores per round
-                                short graphBottom = (short) (152 - ((images[17] != null ? images[17].getHeight() : (int) fontHeight) + 6));
+                                short graphBottom = (short) (152 - ((images[17] != null ? images[17].getHeight() : fontHeight) + 6));
 
                                 short graphHeight;
                                 // With image 17 missing and fontHeight 12, graphBottom is 152 - 18
@@ -6592,9 +6571,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             if (!redrawRightButton) {
                 // The bar height comes from image 19 while redrawRightButton is set and image 17
                 // otherwise, or from fontHeight when the image is missing. A 20-pixel image puts barY at 156.
-                barHeight = images[17] != null ? images[17].getHeight() : (int) fontHeight;
+                barHeight = images[17] != null ? images[17].getHeight() : fontHeight;
             } else {
-                barHeight = images[19] != null ? images[19].getHeight() : (int) fontHeight;
+                barHeight = images[19] != null ? images[19].getHeight() : fontHeight;
             }
 
             int barY = 176 - barHeight;
