@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 class cObject {
 	byte type;
-	byte phase;
+	byte motion;
 	String text;
 	byte mode = -1;
 	byte active;
@@ -43,7 +43,6 @@ class cObject {
 		position = new Point2D(x, y);
 		previousPosition = new Point2D(x, y);
 		size = new Point2D();
-		new Point2D();
 		active = 0;
 		text = null;
 	}
@@ -164,10 +163,10 @@ class cObject {
 		position.set(posX.toInt(), posY.toInt());
 	}
 
-	final void setPhase(byte targetPhase) {
+	final void switchMode(byte newMode) {
 		switch (type) {
 			case 0:
-				setMode(targetPhase);
+				setMode(newMode);
 				resetTimer(false);
 				break;
 			default:
@@ -186,20 +185,20 @@ class cObject {
 		}
 	}
 
-	final void drawFrame(Graphics graphics, int x, int y) {
+	final void drawFrame(Graphics g, int x, int y) {
 		// The clip is the bounds rectangle shifted by the global origin, so the image is cut off
 		// at the region edges.
-		graphics.setClip(bounds[0].x + cGame.offsetX, bounds[0].y + cGame.offsetY, bounds[1].x - bounds[0].x, bounds[1].y - bounds[0].y);
-		graphics.drawImage(image, x, y, 0);
+		g.setClip(bounds[0].x + cGame.offsetX, bounds[0].y + cGame.offsetY, bounds[1].x - bounds[0].x, bounds[1].y - bounds[0].y);
+		g.drawImage(image, x, y, 0);
 	}
 
-	final void draw(Graphics graphics) {
+	final void draw(Graphics g) {
 		int frame;
 		if (active == 0) return;
 
 		switch (type) {
 			case 0:
-				switch (phase) {
+				switch (motion) {
 					case 0:
 					case 4:
 					case 5:
@@ -224,8 +223,8 @@ class cObject {
 						}
 						// The sprite is centred on the text horizontally. The text image is then
 						// drawn 33 (28 + 5) pixels lower so it sits under the sprite.
-						cGame.drawImage(graphics, 22, position.x + (size.x - 38) / 2, position.y - (57 - size.y) / 2, frame, bounds[0], bounds[1], -1);
-						drawFrame(graphics, position.x + cGame.offsetX, position.y + 28 + 5 + cGame.offsetY);
+						cGame.drawImage(g, 22, position.x + (size.x - 38) / 2, position.y - (57 - size.y) / 2, frame, bounds[0], bounds[1], -1);
+						drawFrame(g, position.x + cGame.offsetX, position.y + 28 + 5 + cGame.offsetY);
 						return;
 					case 2:
 					case 3:
@@ -234,31 +233,29 @@ class cObject {
 					default:
 						return;
 				}
-				drawFrame(graphics, position.x + cGame.offsetX, position.y + cGame.offsetY);
+				drawFrame(g, position.x + cGame.offsetX, position.y + cGame.offsetY);
 				return;
 		}
 	}
 
 	final void initRandomText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2) {
 		int region;
-		phase = 0;
+		motion = 0;
 
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
 
-		int preXOffset = 0;
-		int preYOffset = 0;
 		// Speed grows with difficulty: 0 gives 20, 1 gives 35, 2 gives 50. It is negated for the
 		// regions entered from the right edge.
-		int diff = 50 - 15 * (2 - cGame.difficulty);
+		int speed = 50 - 15 * (2 - cGame.difficulty);
 
 		switch (cGame.random(3)) {
 			case 0:
 				region = 2;
-				diff = -diff;
+				speed = -speed;
 				break;
 			case 1:
 				region = 3;
-				diff = -diff;
+				speed = -speed;
 				break;
 			case 2:
 				region = 6;
@@ -267,13 +264,13 @@ class cObject {
 				region = 7;
 				break;
 		}
-		placeInRegion((byte) region, (byte) diff, (byte) 0, false, (byte) -1, (byte) -1);
+		placeInRegion((byte) region, (byte) speed, (byte) 0, false, (byte) -1, (byte) -1);
 		active = 1;
-		setPhase((byte) 1);
+		switchMode((byte) 1);
 	}
 
 	final void initSlideText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int targetX) {
-		phase = 1;
+		motion = 1;
 		frameOffset = (byte) cGame.random(3);
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
 		// Upward speed is 30..69 minus 12 * (2 - difficulty); at difficulty 0 that is 6..45.
@@ -287,36 +284,35 @@ class cObject {
 		posX.setInt(position.x);
 		frameDelay = (short) cGame.random(5000);
 		active = 1;
-		setPhase((byte) 0);
+		switchMode((byte) 0);
 	}
 
-	final void initFlyText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int targetX, int startY) {
-		phase = 4;
+	final void initFlyText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int targetX, int speed) {
+		motion = 4;
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
-		placeInRegion((byte) 4, (byte) 0, (byte) -startY, true, (byte) -1, (byte) -1);
+		placeInRegion((byte) 4, (byte) 0, (byte) -speed, true, (byte) -1, (byte) -1);
 		position.x = (short) targetX;
 		posX.setInt(position.x);
 		active = 1;
-		setPhase((byte) 1);
+		switchMode((byte) 1);
 	}
 
 	final void initPopText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2) {
-		phase = 2;
+		motion = 2;
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
 		// Random speed on both axes is base 22 - 6 * (2 - difficulty) plus 0..4; at difficulty 0
 		// that is 10..14.
 		placeInRegion((byte) -1, (byte) -1, (byte) -1, false, (byte) (22 - 6 * (2 - cGame.difficulty)), (byte) 5);
 		frameDelay = (short) cGame.random(5000);
 		active = 1;
-		setPhase((byte) 0);
+		switchMode((byte) 0);
 	}
 
-	final void initDropText(byte finished, String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, boolean finishedFlag, int targetX) {
-		phase = 3;
+	final void initDropText(byte link, String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, boolean isAnswer, int targetX) {
+		motion = 3;
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
-		int unusedY = 0;
-		byte startOffset = (byte) (15 + 4 * cGame.difficulty);
-		placeInRegion((byte) cGame.random(2), (byte) 0, startOffset, true, (byte) -1, (byte) -1);
+		byte fallSpeed = (byte) (15 + 4 * cGame.difficulty);
+		placeInRegion((byte) cGame.random(2), (byte) 0, fallSpeed, true, (byte) -1, (byte) -1);
 		position.x = (short) targetX;
 		posX.setInt(position.x);
 
@@ -332,28 +328,28 @@ class cObject {
 		}
 
 		frameDelay = (short) cGame.random(5000);
-		this.finished = finished;
-		frameIndex = (byte) (finishedFlag ? 1 : 0);
+		this.finished = link;
+		frameIndex = (byte) (isAnswer ? 1 : 0);
 		active = 1;
-		setPhase((byte) 0);
+		switchMode((byte) 0);
 	}
 
-	final void initMoveText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int targetX, int targetY, int delay, int startTimeStamp, int finishTimeStamp) {
-		phase = 5;
+	final void initMoveText(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int targetX, int targetY, int speed, int wrapMargin, int group) {
+		motion = 5;
 		configure(text, fontId, anchor, width, x1, y1, x2, y2, 16777215);
-		placeInRegion((byte) 4, (byte) 0, (byte) -delay, true, (byte) -1, (byte) -1);
+		placeInRegion((byte) 4, (byte) 0, (byte) -speed, true, (byte) -1, (byte) -1);
 		position.x = (short) targetX;
 		posX.setInt(position.x);
 
 		position.y = (short) targetY;
 		posY.setInt(position.y);
 
-		// In phase 5, frameDelay holds the extra distance above the top bound before wrapping (see
-		// step), not a time. finished holds the finish value truncated to a byte.
-		frameDelay = (short) startTimeStamp;
-		finished = (byte) finishTimeStamp;
+		// In motion 5, frameDelay holds the extra distance above the top bound before wrapping (see
+		// step), not a time. finished holds the group truncated to a byte.
+		frameDelay = (short) wrapMargin;
+		finished = (byte) group;
 		active = 1;
-		setPhase((byte) 1);
+		switchMode((byte) 1);
 	}
 
 	/**
@@ -363,8 +359,8 @@ class cObject {
 	final void configure(String text, byte fontId, byte anchor, int width, int x1, int y1, int x2, int y2, int color) {
 		if (bounds == null) {
 			bounds = new Point2D[2];
-			bounds[0] = new Point2D((short)x1, (short)y1);
-			bounds[1] = new Point2D((short)x2, (short)y2);
+			bounds[0] = new Point2D(x1, y1);
+			bounds[1] = new Point2D(x2, y2);
 		} else {
 			bounds[0].x = (short)x1;
 			bounds[0].y = (short)y1;
@@ -404,10 +400,10 @@ class cObject {
 				}
 				// An offset of -1 means "random": randomRange and randomBase then give base +
 				// random(range), with the sign chosen by the edge the object starts on.
-				if (offsetXValue == -1) offsetX.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetXValue == -1) offsetX.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetYValue == -1) offsetY.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
@@ -418,30 +414,30 @@ class cObject {
 					position.x = (short) (bounds[1].x - size.x);
 					clamped = true;
 				}
-				if (offsetXValue == -1) offsetX.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetXValue == -1) offsetX.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetYValue == -1) offsetY.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
 			case 2:
 				position.y += (short) cGame.random(regionHeight / 2);
 				position.x += regionWidth;
-				if (offsetXValue == -1) offsetX.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetXValue == -1) offsetX.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetYValue == -1) offsetY.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
 			case 3:
 				position.y += (short) (regionHeight / 2 + cGame.random(regionHeight / 2) - size.y);
 				position.x += regionWidth;
-				if (offsetXValue == -1) offsetX.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetXValue == -1) offsetX.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetYValue == -1) offsetY.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
@@ -452,20 +448,20 @@ class cObject {
 					position.x = (short) (bounds[1].x - size.x);
 					clamped = true;
 				}
-				if (offsetXValue == -1) offsetX.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetXValue == -1) offsetX.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetYValue == -1) offsetY.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
 			case 5:
 				position.y += regionHeight;
 				position.x += (short) cGame.random(regionWidth / 2);
-				if (offsetXValue == -1) offsetX.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetXValue == -1) offsetX.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetYValue == -1) offsetY.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
@@ -474,20 +470,20 @@ class cObject {
 				// Starts one pixel inside the left edge, with almost all of its width off-screen,
 				// so it slides in.
 				position.x += (short) (-size.x + 1);
-				if (offsetXValue == -1) offsetX.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetXValue == -1) offsetX.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(-(cGame.random((int) randomRange) + randomBase), -1);
+				if (offsetYValue == -1) offsetY.set(-(cGame.random(randomRange) + randomBase), -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 
 			case 7:
 				position.y += (short) (cGame.random(regionHeight / 2) + 1);
 				position.x += (short) (-size.x + 1);
-				if (offsetXValue == -1) offsetX.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetXValue == -1) offsetX.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetX.set(offsetXValue, -1);
 				
-				if (offsetYValue == -1) offsetY.set(cGame.random((int) randomRange) + randomBase, -1);
+				if (offsetYValue == -1) offsetY.set(cGame.random(randomRange) + randomBase, -1);
 				else offsetY.set(offsetYValue, -1);
 				break;
 		}
@@ -516,26 +512,26 @@ class cObject {
 		advanceFrame(false, false);
 		switch (mode) {
 			case 0:
-				switch (phase) {
+				switch (motion) {
 					case 1:
 					case 2:
-						if (elapsed > frameDelay) setPhase((byte) 1);
+						if (elapsed > frameDelay) switchMode((byte) 1);
 						break;
 				}
 				return;
 			case 1:
-				switch (phase) {
+				switch (motion) {
 					case 0:
 					case 1:
 					case 2:
 						updatePosition();
 						// Wraps on each side once the text has fully left the region. The top test
-						// allows for the 28-pixel sprite drawn above the text in phase 1.
+						// allows for the 28-pixel sprite drawn above the text in motion 1.
 						if (position.x + size.x < bounds[0].x) {
 							position.x = bounds[1].x;
 							posX.setInt(position.x);
 						}
-						if (position.y + size.y + ((phase == 1) ? 28 : 0) < bounds[0].y) {
+						if (position.y + size.y + ((motion == 1) ? 28 : 0) < bounds[0].y) {
 							position.y = bounds[1].y;
 							posY.setInt(position.y);
 						}
@@ -551,12 +547,12 @@ class cObject {
 					case 3:
 						if (counter < 10) counter = (byte) (counter + 1);
 						updatePosition();
-						// Phase 3 falls once: on leaving the bottom it goes back above the top and
+						// Motion 3 falls once: on leaving the bottom it goes back above the top and
 						// switches to mode 0, where it waits.
 						if (position.y > bounds[1].y) {
 							position.y = (short) (bounds[0].y - size.y);
 							posY.setInt(position.y);
-							setPhase((byte) 0);
+							switchMode((byte) 0);
 						}
 						break;
 					case 4:
@@ -576,14 +572,14 @@ class cObject {
 				}
 				return;
 			case 2:
-				switch (phase) {
+				switch (motion) {
 					case 1:
-						if (elapsed > 200) setPhase((byte) 3);
+						if (elapsed > 200) switchMode((byte) 3);
 						break;
 				}
 				return;
 			case 3:
-				switch (phase) {
+				switch (motion) {
 					case 1:
 					case 2:
 						if (counter < 10) counter = (byte) (counter + 1);
@@ -593,7 +589,7 @@ class cObject {
 						updatePosition();
 						if (position.y > bounds[1].y) {
 							active = 0;
-							setPhase((byte) 5);
+							switchMode((byte) 5);
 						}
 						break;
 				}

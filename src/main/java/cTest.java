@@ -13,7 +13,7 @@ class cTest
      * game group. Step 2 asks which player goes first when two are playing. Later steps show tips
      * until the player dismisses them.
      */
-    final void drawPlay(Graphics g) throws Exception
+    final void runIntro(Graphics g) throws Exception
     {
         if (cGame.step < 10) { cGame.step++; }
         switch(cGame.step)
@@ -63,13 +63,13 @@ class cTest
             cGame.needsRedraw = true; cGame.redrawMenuButton = true;
             break;
         default:
-            if (!handleState(g,(byte)1)) { setState((byte)2); return; }
+            if (!handleTips(g,(byte)1)) { setState((byte)2); return; }
             break;
         }
         if (cGame.needsRedraw)
         {
             cGame.needsRedraw = false;
-            if (cGame.chosenPlayers == null) { handleState(g,(byte)2); return; }
+            if (cGame.chosenPlayers == null) { handleTips(g,(byte)2); return; }
             if (cGame.chosenPlayers.length > 1 && cGame.step == 1)
             {
                 cGame.drawImageOrFill(g,2,null,null,-1);
@@ -84,7 +84,7 @@ class cTest
                 cGame.drawMenuItem(true,g,cGame.playerNames[cGame.chosenPlayers[cGame.playerIndex]],(byte)4,1,12,1,65280,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
                 return;
             }
-            handleState(g,(byte)2);
+            handleTips(g,(byte)2);
         }
     }
 
@@ -92,7 +92,7 @@ class cTest
      * mode 0 parses the tips, mode 1 handles keys on the tip screen (false means leave), and mode
      * 2 draws the info and tip screen.
      */
-    public final boolean handleState(Graphics g, byte mode) throws Exception
+    public final boolean handleTips(Graphics g, byte mode) throws Exception
     {
         switch(mode)
         {
@@ -191,7 +191,7 @@ class cTest
                 cGame.drawWrappedText(true,g,cGame.tipsLong[cGame.counter],3,tipY,128,(byte)7,(byte)1,null,null,(byte)1);
                 cGame.drawMode = -1;
             }
-            cGame.drawImage(g,26,122,163-(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight()),cGame.tipMode==0?0:1,null,null,-1);
+            cGame.drawImage(g,26,122,163-(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight()),cGame.tipMode==0?0:1,null,null,-1);
             break;
         }
         default:
@@ -249,7 +249,7 @@ class cTest
                 x += 16;
             }
             cGame.drawImage(g,30,0,25,-1,null,null,-1);
-            // boardBottom records where the board ends, and showDelayed slides its banner from
+            // boardBottom records where the board ends, and showFeedback slides its banner from
             // there: 43 for icons, 49 for text.
             cGame.boardBottom = 43;
             return;
@@ -306,10 +306,10 @@ class cTest
 
     /**
      * Shows the right/wrong banner. Step 1 scores the answer: +100 and a right mark in state 6,
-     * otherwise -50 (floored at 0) and a wrong mark. inc and board switch the score and the mark.
-     * Steps 2–5 slide the banner in, then the method waits.
+     * otherwise -50 (floored at 0) and a wrong mark. adjustScore and markBoard switch the score
+     * and the mark. Steps 2–5 slide the banner in, then the method waits.
      */
-    final void showDelayed(Graphics g, short delay, boolean inc, boolean board) throws Exception
+    final void showFeedback(Graphics g, short delay, boolean adjustScore, boolean markBoard) throws Exception
     {
         if (cGame.step < 6) { cGame.step++; }
         switch(cGame.step)
@@ -320,14 +320,14 @@ class cTest
             cGame.elapsed = 0;
             if (cGame.state == 6)
             {
-                if (inc) { cGame.score += 100; }
-                if (board) { cGame.results[cGame.questionIndex] = 1; }
+                if (adjustScore) { cGame.score += 100; }
+                if (markBoard) { cGame.results[cGame.questionIndex] = 1; }
             }
             else
             {
-                if (inc) { cGame.score -= 50; }
+                if (adjustScore) { cGame.score -= 50; }
                 if (cGame.score < 0) { cGame.score = 0; }
-                if (board) { cGame.results[cGame.questionIndex] = 0; }
+                if (markBoard) { cGame.results[cGame.questionIndex] = 0; }
             }
             if (cGame.state == 6) { cGame.playMusic(6); break; }
             cGame.playMusic(7);
@@ -452,7 +452,7 @@ class cTest
             }
             break;
         }
-        if (cGame.needsRedraw) { cGame.needsRedraw = false; drawHud(g); }
+        if (cGame.needsRedraw) { cGame.needsRedraw = false; drawSummary(g); }
     }
 
     final void drawResult(Graphics g) throws Exception
@@ -537,52 +537,52 @@ class cTest
         catch(Exception x) { }
     }
 
-    final void drawHud(Graphics g)
+    final void drawSummary(Graphics g)
     {
         cGame.drawImageOrFill(g,2,null,null,-1);
         cGame.drawMenuItem(true,g,cGame.getText(1,10,-1,-1),(byte)4,1,11,3+(cGame.gameId-29)/3,-2,132,24,0,0,0,(byte)-1,(byte)-1,null,null,-1);
-        int y1 = 24;
+        int y = 24;
         if (cGame.playMode == 1)
         {
             cGame.drawMenuItem(true,g,cGame.playerNames[cGame.chosenPlayers[cGame.playerIndex]],(byte)4,1,12,3,-2,100,21,0,24,0,(byte)-1,(byte)-1,null,null,-1);
-            y1 += 21;
+            y += 21;
         }
-        int time = 0;
+        int total = 0;
         switch(cGame.currentScreen)
         {
             // These totals must match the starting timeLeft each game sets, so that the time used
             // is total - timeLeft. For example, group 29 at difficulty 0 is (2*15+30)*1000 = 60000
             // ms.
-            case 29: time = ((2-cGame.difficulty)*15+30)*1000; break;
-            case 30: time = ((2-cGame.difficulty)*20+40)*1000; break;
-            case 31: time = ((2-cGame.difficulty)*15+30)*1000; break;
-            case 32: time = ((2-cGame.difficulty)*45+90)*1000; break;
-            case 33: time = ((2-cGame.difficulty)*20+40)*1000; break;
-            case 34: time = ((2-cGame.difficulty)*30+60)*1000; break;
-            case 35: time = ((2-cGame.difficulty)*50+100)*1000; break;
-            case 36: time = ((2-cGame.difficulty)*15+30)*1000; break;
-            case 37: time = ((2-cGame.difficulty)*50+100)*1000; break;
+            case 29: total = ((2-cGame.difficulty)*15+30)*1000; break;
+            case 30: total = ((2-cGame.difficulty)*20+40)*1000; break;
+            case 31: total = ((2-cGame.difficulty)*15+30)*1000; break;
+            case 32: total = ((2-cGame.difficulty)*45+90)*1000; break;
+            case 33: total = ((2-cGame.difficulty)*20+40)*1000; break;
+            case 34: total = ((2-cGame.difficulty)*30+60)*1000; break;
+            case 35: total = ((2-cGame.difficulty)*50+100)*1000; break;
+            case 36: total = ((2-cGame.difficulty)*15+30)*1000; break;
+            case 37: total = ((2-cGame.difficulty)*50+100)*1000; break;
             default: break;
         }
-        int expired = Math.abs((time-cGame.timeLeft)/1000);
-        byte s = (byte)(expired%60);
-        cGame.drawMenuItem(true,g,cGame.getText(1,11,-1,-1)+" "+expired/60+":"+((s < 10 && s != 0)?"0":"")+s+(s==0?"0":""),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
-        y1 += 21;
-        cGame.drawMenuItem(true,g,cGame.getText(1,12,-1,-1)+" "+cGame.score,(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
-        y1 += 21;
+        int usedSeconds = Math.abs((total-cGame.timeLeft)/1000);
+        byte seconds = (byte)(usedSeconds%60);
+        cGame.drawMenuItem(true,g,cGame.getText(1,11,-1,-1)+" "+usedSeconds/60+":"+((seconds < 10 && seconds != 0)?"0":"")+seconds+(seconds==0?"0":""),(byte)7,1,12,4,-2,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
+        y += 21;
+        cGame.drawMenuItem(true,g,cGame.getText(1,12,-1,-1)+" "+cGame.score,(byte)7,1,12,4,-2,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
+        y += 21;
         // Rating is based on the average score per question slot.
-        cGame.drawMenuItem(true,g,cGame.getText(1,13,-1,-1)+" "+cGame.getRangeLabel(cGame.score/cGame.results.length,(byte)30,(byte)20),(byte)7,1,12,4,-2,100,21,0,y1,0,(byte)-1,(byte)-1,null,null,-1);
+        cGame.drawMenuItem(true,g,cGame.getText(1,13,-1,-1)+" "+cGame.getRangeLabel(cGame.score/cGame.results.length,(byte)30,(byte)20),(byte)7,1,12,4,-2,100,21,0,y,0,(byte)-1,(byte)-1,null,null,-1);
     }
 
     /**
      * Every state change restarts its step sequence at 0 and remembers the old state. Round code
      * uses prevState to tell a retry after a wrong answer (7) from a new question.
      */
-    final void setState(byte mode)
+    final void setState(byte newState)
     {
         cGame.needsRedraw = true;
         cGame.prevState = cGame.state;
-        cGame.state = mode;
+        cGame.state = newState;
         cGame.step = 0;
     }
 
@@ -615,10 +615,10 @@ class cTest
                         Vector pool = new Vector(); for (int i = 0; i < 12; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
                         // Draws five distinct question ids from 0..11 without replacement.
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         cGame.options = new byte[4];
                         cGame.questionIndex = -1; cGame.selection = 0;
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         // Null areas get default layouts here. Some screens later overwrite
                         // existing ones with fixed sizes.
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,66); }
@@ -647,7 +647,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -801,7 +801,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -854,26 +854,26 @@ class cTest
      * joiner after hundreds, 24..31 the tens words for 2..9, and 4..23 the words for 0..19. For
      * example, 1234 becomes unit(1) thousand unit(2) hundred joiner tens(3)-unit(4).
      */
-    public final String toWords(short i)
+    public final String toWords(short number)
     {
         String value = "";
-        int ti = 0;
-        if (( ti = i/1000) > 0) { value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.currentScreen,33,-1) + " "; }
-        if (( ti = (i%1000)/100) > 0)
+        int digit = 0;
+        if (( digit = number/1000) > 0) { value = value + getUnitWord((short)digit) + " " + cGame.getText(2,cGame.currentScreen,33,-1) + " "; }
+        if (( digit = (number%1000)/100) > 0)
         {
-            value = value + getUnitWord((short)ti) + " " + cGame.getText(2,cGame.currentScreen,32,-1);
-            if (i%100>0) { value = value + " "+cGame.getText(2,cGame.currentScreen,34,-1)+" "; }
+            value = value + getUnitWord((short)digit) + " " + cGame.getText(2,cGame.currentScreen,32,-1);
+            if (number%100>0) { value = value + " "+cGame.getText(2,cGame.currentScreen,34,-1)+" "; }
         }
-        if (( ti = (i%100)/10) > 0)
+        if (( digit = (number%100)/10) > 0)
         {
             // Tens digit 1 means 10..19, which have their own words. The call returns here, so no
             // ones digit is appended.
-            if (ti <= 1) { return value+getUnitWord((short)(i%100)); }
-            value = value + getTensWord((short)ti);
-            if (i%10>0) { value = value+"-"; }
+            if (digit <= 1) { return value+getUnitWord((short)(number%100)); }
+            value = value + getTensWord((short)digit);
+            if (number%10>0) { value = value+"-"; }
         }
-        if (( ti = i%10) > 0) { value = value + getUnitWord((short)ti); }
-        else if (value.equals("")) { value = getUnitWord((short)ti); }
+        if (( digit = number%10) > 0) { value = value + getUnitWord((short)digit); }
+        else if (value.equals("")) { value = getUnitWord((short)digit); }
         return value;
     }
 
@@ -907,7 +907,7 @@ class cTest
                         cGame.objects = new cObject[1]; cGame.objects[0] = new cObject(); cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,66); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(109,55); }
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     }
                     default:
@@ -931,7 +931,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -952,7 +952,7 @@ class cTest
                     {
                         if (cGame.textArea == null)
                         {
-                            int height = 36+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+5;
+                            int height = 36+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+5;
                             cGame.textArea = new Point2D(176-height,height);
                         }
                         if (cGame.playArea == null)
@@ -1061,7 +1061,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -1078,9 +1078,9 @@ class cTest
      * of the data block. Only the low byte of the count and the low 16 bits of each offset are
      * kept.
      */
-    final void loadResource(String infoResource) throws Exception
+    final void loadResource(String resource) throws Exception
     {
-        InputStream in = infoResource.getClass().getResourceAsStream(infoResource);
+        InputStream in = resource.getClass().getResourceAsStream(resource);
         cGame.entryCount = (byte)cGame.readInt(in);
         cGame.entryOffsets = new short[cGame.entryCount];
         byte[] bytes = new byte[4*cGame.entryCount];
@@ -1147,7 +1147,7 @@ class cTest
                         Vector pool = new Vector();
                         for (int i = 0; i < 12; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         cGame.options = new byte[4];
                         cGame.words = new String[3];
                         cGame.words[0] = new String("");
@@ -1156,7 +1156,7 @@ class cTest
                         cGame.questionIndex = -1; cGame.selection = 0;
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,66); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(109,55); }
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     }
                     default:
@@ -1180,7 +1180,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -1363,7 +1363,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -1375,7 +1375,7 @@ class cTest
         }
     }
 
-    public final void loadGrid(int line) throws Exception
+    public final void loadSentence(int question) throws Exception
     {
         try
         {
@@ -1393,26 +1393,26 @@ class cTest
         // trailing space leaves a null slot in words, and the split loop's catch hides any
         // overrun.
         int wordCount = 0;
-        cGame.text = readResourceEntry("/res/gr1.bin",cGame.difficulty*10+line);
-        char temp[] = cGame.text.toCharArray();
-        for (int z = 0; z < temp.length; z++) { if (temp[z] == ' ') { wordCount++; } }
+        cGame.text = readResourceEntry("/res/gr1.bin",cGame.difficulty*10+question);
+        char chars[] = cGame.text.toCharArray();
+        for (int i = 0; i < chars.length; i++) { if (chars[i] == ' ') { wordCount++; } }
         wordCount++;
-        String stringBuffer = new String(cGame.text);
+        String rest = new String(cGame.text);
         cGame.words = new String[wordCount];
         try
         {
-            int y = 0;
-            while (!stringBuffer.equals(""))
+            int wordIndex = 0;
+            while (!rest.equals(""))
             {
-                if (stringBuffer.indexOf(" ") != -1)
+                if (rest.indexOf(" ") != -1)
                 {
-                    cGame.words[y] = new String(stringBuffer.substring(0,stringBuffer.indexOf(" ")));
-                    stringBuffer = stringBuffer.substring(stringBuffer.indexOf(" ")+1,stringBuffer.length());
-                    y++;
+                    cGame.words[wordIndex] = new String(rest.substring(0,rest.indexOf(" ")));
+                    rest = rest.substring(rest.indexOf(" ")+1,rest.length());
+                    wordIndex++;
                     continue;
                 }
-                cGame.words[y] = new String(stringBuffer);
-                stringBuffer = "";
+                cGame.words[wordIndex] = new String(rest);
+                rest = "";
             }
         }
         catch(Exception x) { }
@@ -1420,7 +1420,7 @@ class cTest
         // panel: the 24px header, the text plus 6, image 19's height and a 3px margin.
         int textHeight = cGame.drawWrappedText(false,null,cGame.text,0,0,122,(byte)10,(byte)1,null,null,(byte)1);
         textHeight += 6;
-        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
+        int areaHeight = 24+textHeight+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+3;
         int areaTop = 176-areaHeight;
         // A freshly computed area is used only the first time. After that the fixed 111/55 layout
         // is reapplied, so the text height measured above does not resize an existing panel.
@@ -1465,15 +1465,15 @@ class cTest
         {
             if (cGame.objects[i].active == 1)
             {
-                int x1 = cGame.objects[i].position.x+(cGame.objects[i].size.x>>1)-19;
-                int y1 = cGame.objects[i].position.y+(cGame.objects[i].size.y>>1)-28;
+                int left = cGame.objects[i].position.x+(cGame.objects[i].size.x>>1)-19;
+                int top = cGame.objects[i].position.y+(cGame.objects[i].size.y>>1)-28;
                 // The pointer hit box is 38×57 px centred on the object, and is much larger than
                 // the word itself. The first active object in array order wins.
-                if (x1 < cGame.cursor.x && y1 < cGame.cursor.y && x1+38 > cGame.cursor.x && y1+57 > cGame.cursor.y)
+                if (left < cGame.cursor.x && top < cGame.cursor.y && left+38 > cGame.cursor.x && top+57 > cGame.cursor.y)
                 {
                     cGame.playMusic(10);
                     cGame.selection = (byte)i;
-                    cGame.objects[i].setPhase((byte)2);
+                    cGame.objects[i].switchMode((byte)2);
                     return;
                 }
             }
@@ -1505,10 +1505,10 @@ class cTest
                         Vector pool = new Vector(); for (int i = 0; i < 10; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
                         cGame.questionIndex = -1;
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         if (cGame.playArea==null) { cGame.playArea = new Point2D(44,68); }
                         if (cGame.textArea==null) { cGame.textArea = new Point2D(111,55); }
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     }
                     case 4:
@@ -1535,7 +1535,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -1560,12 +1560,12 @@ class cTest
                             // Wrong pick: send the word back up into play
                             cGame.objects[cGame.selection].offsetY.set(-(cGame.random(50)+10),-1);
                             cGame.objects[cGame.selection].active = 1;
-                            cGame.objects[cGame.selection].setPhase((byte)0);
+                            cGame.objects[cGame.selection].switchMode((byte)0);
                             cGame.objects[cGame.selection].frameDelay = 0;
                             cGame.selection = -1;
                             break;
                         }
-                        loadGrid((int)cGame.questions[cGame.questionIndex]);
+                        loadSentence(cGame.questions[cGame.questionIndex]);
                         cGame.selection = -1;
                         // targetIndex is the next word to pick, counting from sentence position 0.
                         this.targetIndex = 0;
@@ -1654,7 +1654,7 @@ class cTest
                         cGame.objects[i].draw(g);
                     }
                     cGame.drawImage(g,23,cGame.cursor.x-cGame.cursorSize.x,cGame.cursor.y-cGame.cursorSize.y,-1,null,null,-1);
-                    // Phase 5 marks that the picked word has finished its pick animation; only
+                    // Mode 5 marks that the picked word has finished its pick animation; only
                     // then is it judged.
                     if (cGame.selection != -1 && cGame.objects[cGame.selection].mode == 5)
                     {
@@ -1706,7 +1706,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -1722,32 +1722,32 @@ class cTest
      * Loads and splits one sentence entry for each chosen question. Words are counted as spaces+1
      * and split on single spaces. Entries are numbered difficulty*10 + question id.
      */
-    public final void loadWordLists(byte pNum) throws Exception
+    public final void loadWordLists(byte count) throws Exception
     {
-        cGame.wordLists = new String[pNum][];
-        for (int i = 0; i < pNum; i++)
+        cGame.wordLists = new String[count][];
+        for (int i = 0; i < count; i++)
         {
-            int z = 0;
+            int wordCount = 0;
             cGame.text = readResourceEntry("/res/gr2.bin",cGame.difficulty*10+cGame.questions[i]);
-            char temp[] = cGame.text.toCharArray();
-            for (int x = 0; x < temp.length; x++) { if (temp[x] == ' ') { z++; } }
-            z++;
-            cGame.wordLists[i] = new String[z];
-            String stringBuffer = new String(cGame.text);
-            int y = 0;
+            char chars[] = cGame.text.toCharArray();
+            for (int j = 0; j < chars.length; j++) { if (chars[j] == ' ') { wordCount++; } }
+            wordCount++;
+            cGame.wordLists[i] = new String[wordCount];
+            String rest = new String(cGame.text);
+            int wordIndex = 0;
             try
             {
-                while (!stringBuffer.equals(""))
+                while (!rest.equals(""))
                 {
-                    if (stringBuffer.indexOf(" ") != -1)
+                    if (rest.indexOf(" ") != -1)
                     {
-                        cGame.wordLists[i][y] = new String(stringBuffer.substring(0,stringBuffer.indexOf(" ")));
-                        stringBuffer = stringBuffer.substring(stringBuffer.indexOf(" ")+1,stringBuffer.length());
-                        y++;
+                        cGame.wordLists[i][wordIndex] = new String(rest.substring(0,rest.indexOf(" ")));
+                        rest = rest.substring(rest.indexOf(" ")+1,rest.length());
+                        wordIndex++;
                         continue;
                     }
-                    cGame.wordLists[i][y] = new String(stringBuffer);
-                    stringBuffer = "";
+                    cGame.wordLists[i][wordIndex] = new String(rest);
+                    rest = "";
                     cGame.text = null;
                 }
             }
@@ -1771,7 +1771,7 @@ class cTest
                 if (Math.abs(x-cGame.cursor.x) < rad && Math.abs(y-cGame.cursor.y) < 12)
                 {
                     cGame.selection = (byte)i;
-                    cGame.objects[i].setPhase((byte)3);
+                    cGame.objects[i].switchMode((byte)3);
                     return;
                 }
             }
@@ -1796,18 +1796,17 @@ class cTest
         cGame.words[this.targetIndex] = "";
         for (int iy = 0; iy < cGame.text.length(); iy++)
         {
-            byte hidden = this.targetIndex;
-            cGame.words[hidden] = cGame.words[hidden]+"-";
+            cGame.words[this.targetIndex] = cGame.words[this.targetIndex]+"-";
         }
-        String stringBuffer = "";
+        String sentence = "";
         for (int i = 0; i < cGame.words.length; i++)
         {
-            stringBuffer = stringBuffer+cGame.words[i];
-            if (i < cGame.words.length-1) { stringBuffer = stringBuffer+" "; }
+            sentence = sentence+cGame.words[i];
+            if (i < cGame.words.length-1) { sentence = sentence+" "; }
         }
-        int textHeight = cGame.drawWrappedText(false,null,stringBuffer,0,0,122,(byte)10,(byte)1,null,null,(byte)1);
+        int textHeight = cGame.drawWrappedText(false,null,sentence,0,0,122,(byte)10,(byte)1,null,null,(byte)1);
         textHeight += 6;
-        int areaHeight = 24+textHeight+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
+        int areaHeight = 24+textHeight+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+3;
         int areaTop = 176-areaHeight;
         if (cGame.textArea == null) { cGame.textArea = new Point2D(areaTop,areaHeight); }
         else { cGame.textArea.set(111,55); }
@@ -1816,14 +1815,14 @@ class cTest
         else { cGame.playArea.set(44,68); }
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
-        int lines = 0;
+        int otherWords = 0;
         for (int i = 0; i < cGame.wordLists.length; i++)
-        { if (i != index) { lines += cGame.wordLists[i].length; } }
+        { if (i != index) { otherWords += cGame.wordLists[i].length; } }
         cGame.drawMode = 0;
         // Distractor count comes from the total word count of the other lists. With 40 other words
-        // this gives 20, 13 and 10 objects at difficulty 0, 1 and 2. Object 0 is always the
+        // this gives 10, 13 and 20 objects at difficulty 0, 1 and 2. Object 0 is always the
         // correct word.
-        int count = lines/(4-cGame.difficulty);
+        int count = otherWords/(4-cGame.difficulty);
         cGame.objects = new cObject[count];
         cGame.objects[0] = new cObject();
         cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
@@ -1834,13 +1833,13 @@ class cTest
             // Busy-waits until it draws another list. This needs at least two lists, or it never
             // exits.
             while ((list = cGame.random(cGame.wordLists.length)) == index) { }
-            String str;
+            String word;
             // Redraws until the distractor differs from the hidden word. If every word in that
             // list equals it, the loop never exits.
-            while ((str = cGame.wordLists[list][cGame.random(cGame.wordLists[list].length)]).equals(cGame.text)) { }
+            while ((word = cGame.wordLists[list][cGame.random(cGame.wordLists[list].length)]).equals(cGame.text)) { }
             cGame.objects[i] = new cObject();
             cGame.objects[i].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
-            cGame.objects[i].initPopText(str,cGame.mapFontCode((byte)9),(byte)-1,-1,1,top,131,top+height-2);
+            cGame.objects[i].initPopText(word,cGame.mapFontCode((byte)9),(byte)-1,-1,1,top,131,top+height-2);
         }
         cGame.drawMode = -1;
     }
@@ -1871,9 +1870,9 @@ class cTest
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 10; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         loadWordLists(cGame.questionCount);
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         System.gc();
                         break;
                     }
@@ -1902,7 +1901,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -1926,7 +1925,7 @@ class cTest
                             cGame.selection = -1;
                             break;
                         }
-                        setupRound((int)cGame.questionIndex);
+                        setupRound(cGame.questionIndex);
                         if (cGame.cursor == null)
                         {
                             cGame.cursor = new Point2D(66,cGame.playArea.x+cGame.playArea.y/2);
@@ -2059,7 +2058,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -2072,10 +2071,10 @@ class cTest
     }
 
     /**
-     * Packs a row index and a column index into one id, as a*5+b. With rows and columns both 0..4
-     * this gives 0..24; for example row 3, column 2 gives 17.
+     * Packs a row index and a column index into one id, as row*5+column. With rows and columns
+     * both 0..4 this gives 0..24; for example row 3, column 2 gives 17.
      */
-    public final byte combineIndex(byte a, byte b) { return (byte)(a*5+b); }
+    public final byte combineIndex(byte row, byte column) { return (byte)(row*5+column); }
 
     /**
      * Builds the falling phrases for the read game. One row, picked by selection, supplies all
@@ -2085,7 +2084,7 @@ class cTest
      */
     public final void buildLayout()
     {
-        Vector posptr = new Vector();
+        Vector columns = new Vector();
         Vector elements = new Vector();
         try { cGame.text = readResourceEntry("/res/gr3.bin",cGame.difficulty); }
         catch(Exception x) { }
@@ -2093,53 +2092,53 @@ class cTest
         cGame.questions = new short[5];
         for (int i = 0; i < 5; i++)
         {
-            posptr.removeAllElements();
-            for (int ix = 0; ix < 5; ix++) { posptr.addElement(new Integer(ix)); }
+            columns.removeAllElements();
+            for (int ix = 0; ix < 5; ix++) { columns.addElement(new Integer(ix)); }
             for (int ix = 0; ix < 5; ix++)
             {
-                // posptr is refilled with 0..4 for each row, so a column can be drawn only once
+                // columns is refilled with 0..4 for each row, so a column can be drawn only once
                 // per row.
-                byte rand = (byte)cGame.random(posptr.size());
-                byte num = combineIndex((byte)i,(byte)((Integer)posptr.elementAt(rand)).intValue());
+                byte pick = (byte)cGame.random(columns.size());
+                byte id = combineIndex((byte)i,(byte)((Integer)columns.elementAt(pick)).intValue());
                 // Answers are stored in draw order, so questions[0..4] holds the chosen row's five
                 // ids in shuffled order.
-                if (i == cGame.selection) { cGame.questions[ix] = (short)num; }
+                if (i == cGame.selection) { cGame.questions[ix] = id; }
                 if (i != cGame.selection)
                 {
-                    // A column is removed from posptr only when it is used, so a distractor row
+                    // A column is removed from columns only when it is used, so a distractor row
                     // keeps drawing until it has three items.
-                    if (ix < 3) { elements.addElement(new Integer(num)); posptr.removeElementAt(rand); }
+                    if (ix < 3) { elements.addElement(new Integer(id)); columns.removeElementAt(pick); }
                 }
-                else { elements.addElement(new Integer(num)); posptr.removeElementAt(rand); }
+                else { elements.addElement(new Integer(id)); columns.removeElementAt(pick); }
             }
         }
         if (cGame.textArea == null) { cGame.textArea = new Point2D(48,24); }
         else { cGame.textArea.set(44,29); }
         int playTop = cGame.textArea.x+cGame.textArea.y;
-        int playHeight = 176-(playTop+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight()))-3;
+        int playHeight = 176-(playTop+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight()))-3;
         if (cGame.playArea == null) { cGame.playArea = new Point2D(playTop,playHeight); }
         else { cGame.playArea.set(72,90); }
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
         // Slices the 129-pixel width evenly among the objects. With 17 objects each slice is 7
         // pixels, so the start positions are 0, 7, … 112, each plus 1.
-        int range = 129/elements.size();
+        int slice = 129/elements.size();
         Vector available = new Vector();
-        for (int r = 0; r < elements.size(); r++) { available.addElement(new Integer(r*range)); }
+        for (int r = 0; r < elements.size(); r++) { available.addElement(new Integer(r*slice)); }
         int count = elements.size();
         cGame.objects = new cObject[count];
         int index = 0;
         cGame.drawMode = 0;
         do
         {
-            byte rand = (byte)cGame.random(elements.size());
-            byte value = (byte)((Integer)elements.elementAt(rand)).intValue();
-            elements.removeElementAt(rand);
+            byte pick = (byte)cGame.random(elements.size());
+            byte value = (byte)((Integer)elements.elementAt(pick)).intValue();
+            elements.removeElementAt(pick);
             boolean isAnswer = false;
             for (int i = 0; i < cGame.questions.length; i++) { if (cGame.questions[i] == value) { isAnswer = true; break; } }
-            int add = cGame.random(available.size());
-            int pos = 1+((Integer)available.elementAt(add)).intValue();
-            available.removeElementAt(add);
+            int slot = cGame.random(available.size());
+            int x = 1+((Integer)available.elementAt(slot)).intValue();
+            available.removeElementAt(slot);
             // An entry for id n spans from "n{" up to "}n+1". indexOf finds the first match, so an
             // id such as 1 could also match inside "11{"; the resource text decides whether that
             // clash occurs.
@@ -2149,7 +2148,7 @@ class cTest
             cGame.objects[index].init((byte)index,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
             // The first argument links each object to the one created before it, and object 0 is
             // linked to the last one, which closes the ring.
-            cGame.objects[index].initDropText((byte)(index==0?count-1:index-1),phrase,(byte)10,(byte)-1,-1,1,top+1,131,top+height-1,isAnswer,pos);
+            cGame.objects[index].initDropText((byte)(index==0?count-1:index-1),phrase,(byte)10,(byte)-1,-1,1,top+1,131,top+height-1,isAnswer,x);
             index++;
         } while (elements.size() > 0);
         cGame.drawMode = -1;
@@ -2189,7 +2188,7 @@ class cTest
                         // interval in frames.
                         cGame.cursor = new Point2D(66,cGame.playArea.x+cGame.playArea.y-10-2);
                         cGame.cursorSize = new Point2D(5,30);
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     case 4:
                         cGame.loadImage(25);
@@ -2215,7 +2214,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -2243,8 +2242,8 @@ class cTest
                             cGame.cursorSize.y -= 2;
                             break;
                         }
-                        // A miss or wrong catch costs 5 seconds, without the per-question score
-                        // penalty, because states 7 and 8 call showDelayed with board false.
+                        // A miss or wrong catch costs 5 seconds and 50 points, but no wrong mark,
+                        // because states 7 and 8 call showFeedback with markBoard false.
                         // The first entry from the intro (states 2 and 3) costs nothing.
                         if (cGame.prevState == 7 || cGame.prevState == 8)
                         {
@@ -2292,7 +2291,6 @@ class cTest
                 if (cGame.redrawPlay)
                 {
                     cGame.redrawPlay = false;
-                    cGame.redrawPlay = false;
                     cGame.fillArea(g,cGame.playArea.x+1,cGame.playArea.y-1,0,132,false,16777215);
                     // counter counts frames. Once it passes cursorSize.y, the next active object
                     // in ring order starts to drop. cursorSize.y is therefore the spawn interval,
@@ -2310,7 +2308,7 @@ class cTest
                             this.targetIndex++;
                             if (this.targetIndex > cGame.objects.length-1) { this.targetIndex = 0; }
                         }
-                        cGame.objects[this.targetIndex].setPhase((byte)1);
+                        cGame.objects[this.targetIndex].switchMode((byte)1);
                     }
                     cGame.counter++;
                     for (int i = 0; i < cGame.objects.length; i++)
@@ -2329,7 +2327,7 @@ class cTest
                                 int right = Math.abs(object.position.x+object.size.x-cGame.cursor.x);
                                 if (left < 15 || middle < 15 || right < 15)
                                 {
-                                    object.setPhase((byte)5);
+                                    object.switchMode((byte)5);
                                     object.active = 0;
                                     if (object.frameIndex == 1) { setState((byte)6); }
                                     else { setState((byte)7); }
@@ -2363,9 +2361,9 @@ class cTest
                 }
                 break;
             case 6:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 7: case 8:
-                showDelayed(g,(short)500,true,false); return;
+                showFeedback(g,(short)500,true,false); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -2380,52 +2378,52 @@ class cTest
     /**
      * The resource argument is ignored; the text comes from rd1.bin at difficulty*5 + index.
      */
-    public final void loadText(String stringBuffer, int index) throws Exception
+    public final void loadText(String resource, int index) throws Exception
     {
         try { if (cGame.words != null) { cGame.words = null; } }
         catch(Exception x) { }
         Vector phrases = new Vector();
         cGame.text = new String("");
-        char temp[] = readResourceEntry("/res/rd1.bin",cGame.difficulty*5+index).toCharArray();
-        for (int ix = 0; ix < temp.length; ix++)
+        char chars[] = readResourceEntry("/res/rd1.bin",cGame.difficulty*5+index).toCharArray();
+        for (int ix = 0; ix < chars.length; ix++)
         {
             // A phrase ends at '&'. Text after the last '&' is never added, so the resource must
             // end each phrase with '&'.
-            if (temp[ix] == '&') { phrases.addElement(new String(cGame.text)); cGame.text = ""; }
-            else { cGame.text = cGame.text+temp[ix]; }
+            if (chars[ix] == '&') { phrases.addElement(new String(cGame.text)); cGame.text = ""; }
+            else { cGame.text = cGame.text+chars[ix]; }
         }
         // Phrase 0 is the passage. One of the remaining "question;answer" phrases is chosen at
         // random, and its answer index is later compared with options 0 or 1.
         String question = (String)phrases.elementAt(1+cGame.random(phrases.size()-1));
         cGame.text = new String(question.substring(0,question.indexOf(";")));
         this.targetIndex = (byte)Integer.parseInt(question.substring(question.indexOf(";")+1,question.length()));
-        byte cF = cGame.mapFontCode((byte)10);
+        byte font = cGame.mapFontCode((byte)10);
         // cursor.x is used here to hold the full-width text height plus 12 for sizing the text
         // area, not a cursor position.
         cGame.cursor.x = cGame.drawWrappedText(false,null,cGame.text,0,0,132,(byte)10,(byte)1,null,null,(byte)3);
         cGame.cursor.x += 12;
         byte overflow;
-        byte oX;
+        byte grow;
         // Measures the question at 84px width. If it is taller than 23px, the text panel grows by
         // the overflow plus 4 and the play area shrinks by the same amount. For example, a height
-        // of 30 gives oX = 11.
+        // of 30 gives grow = 11.
         if ((overflow = (byte)(23-(byte)cGame.drawWrappedText(false,null,cGame.text,0,0,84,(byte)10,(byte)0,null,null,(byte)3))) < 0)
-        { oX = (byte)(Math.abs(overflow)+4); }
-        else { oX = 0; }
-        int y1 = 12+cGame.cursor.x+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+6;
-        int x1 = 176-y1;
-        if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
-        else { cGame.textArea.set(44,36+oX); }
+        { grow = (byte)(Math.abs(overflow)+4); }
+        else { grow = 0; }
+        int areaHeight = 12+cGame.cursor.x+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+6;
+        int areaTop = 176-areaHeight;
+        if (cGame.textArea == null) { cGame.textArea = new Point2D(areaTop,areaHeight); }
+        else { cGame.textArea.set(44,36+grow); }
         int playHeight = 176-(cGame.textArea.y+48);
         if (cGame.playArea == null) { cGame.playArea = new Point2D(48,playHeight); }
-        else { cGame.playArea.set(79+oX,84-oX); }
+        else { cGame.playArea.set(79+grow,84-grow); }
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
         if (cGame.objects != null) { cGame.objects[0].release(); } else { cGame.objects = new cObject[1]; cGame.objects[0] = new cObject(); }
         cGame.drawMode = 0;
         cGame.objects[0].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
         // Object 0 is reused across questions: released and reconfigured instead of reallocated.
-        cGame.objects[0].initFlyText((String)phrases.elementAt(0),cF,(byte)3,126,1,top+2-0,131,top+height-2,3,5+2*cGame.difficulty);
+        cGame.objects[0].initFlyText((String)phrases.elementAt(0),font,(byte)3,126,1,top+2-0,131,top+height-2,3,5+2*cGame.difficulty);
         cGame.drawMode = -1;
         phrases.removeAllElements();
         System.gc();
@@ -2457,13 +2455,13 @@ class cTest
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 5; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         cGame.cursor = new Point2D(-1,-1);
                         cGame.options = new byte[2];
                         cGame.options[0] = 0;
                         cGame.options[1] = 1;
                         cGame.questionIndex = -1; cGame.selection = 0;
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     }
                     default:
@@ -2487,7 +2485,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -2607,7 +2605,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -2634,27 +2632,27 @@ class cTest
             System.gc();
         }
         catch(Exception x) { }
-        String stringBuffer = "";
+        String sentence = "";
         cGame.text = new String("");
         Vector phrases = new Vector();
-        String value = null;
+        String target = null;
         boolean started = false;
         // Token format: characters before '}' form the target text. After that, each space- or
         // '&'-ended token starts with a group digit or '#', where '#' means no group, and the rest
         // is the word shown. Spaces before the '}' are kept in the target text.
-        char temp[] = readResourceEntry("/res/rd2.bin",cGame.difficulty*10+index).toCharArray();
-        for (int ix = 0; ix < temp.length; ix++)
+        char chars[] = readResourceEntry("/res/rd2.bin",cGame.difficulty*10+index).toCharArray();
+        for (int ix = 0; ix < chars.length; ix++)
         {
             char c;
-            switch(c = temp[ix])
+            switch(c = chars[ix])
             {
                 case ' ': case '&':
                     if (started)
                     {
                         // The group/marker character is dropped when the sentence is rebuilt for
                         // measuring, so the widths match what is drawn.
-                        stringBuffer = stringBuffer+cGame.text.substring(1,cGame.text.length());
-                        if (c == ' ') { stringBuffer = stringBuffer+" "; }
+                        sentence = sentence+cGame.text.substring(1,cGame.text.length());
+                        if (c == ' ') { sentence = sentence+" "; }
                         phrases.addElement(new String(cGame.text));
                         cGame.text = "";
                         break;
@@ -2662,7 +2660,7 @@ class cTest
                     if (c == ' ') { cGame.text = cGame.text+c; }
                     break;
                 case '}':
-                    value = new String(cGame.text);
+                    target = new String(cGame.text);
                     cGame.text = "";
                     started = true;
                     break;
@@ -2671,23 +2669,23 @@ class cTest
                     break;
             }
         }
-        int y1 = 24+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+3;
-        int x1 = 176-y1;
-        if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
+        int areaHeight = 24+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+3;
+        int areaTop = 176-areaHeight;
+        if (cGame.textArea == null) { cGame.textArea = new Point2D(areaTop,areaHeight); }
         else { cGame.textArea.set(44,29); }
         int playHeight = 176-(cGame.textArea.y+48);
         if (cGame.playArea == null) { cGame.playArea = new Point2D(48,playHeight); }
         else { cGame.playArea.set(72,90); }
         short top = cGame.playArea.x;
         short height = cGame.playArea.y;
-        byte cF = cGame.mapFontCode((byte)10);
-        byte lineHeight = cGame.getLineHeight(cF);
+        byte font = cGame.mapFontCode((byte)10);
+        byte lineHeight = cGame.getLineHeight(font);
         // The measured sentence height is passed to every word object along with its own start
         // position.
-        short cWidth = cGame.drawWrappedText(false,null,stringBuffer,0,0,130,cF,(byte)-1,null,null,(byte)3);
+        short sentenceHeight = cGame.drawWrappedText(false,null,sentence,0,0,130,font,(byte)-1,null,null,(byte)3);
         System.gc();
         int lineOffset = 0;
-        int num = 0;
+        int objectIndex = 0;
         cGame.drawMode = 0;
         cGame.objects = new cObject[phrases.size()];
         while (phrases.size() > 0)
@@ -2699,26 +2697,26 @@ class cTest
             while (pos < 130 && phrases.size() > 0)
             {
                 String word = (String)phrases.elementAt(0);
-                int digit = -1;
+                int group = -1;
                 if (!word.substring(0,1).equals("#"))
-                { digit = Integer.parseInt(word.substring(0,1)); }
+                { group = Integer.parseInt(word.substring(0,1)); }
                 String shown = new String(word.substring(1,word.length()));
-                int width = cGame.textWidth(shown+" ",cF);
+                int width = cGame.textWidth(shown+" ",font);
                 // pos already includes this word's width when the test fails. The loop then exits
                 // on pos ≥ 130, so that word is retried on the next line.
                 if ((pos += width) < 130)
                 {
-                    cGame.objects[num] = new cObject();
-                    cGame.objects[num].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
-                    cGame.objects[num].initMoveText(shown,cF,(byte)-1,-1,1,top+2,131,top+height-2,1+(pos-width),top+height+lineOffset,4+2*cGame.difficulty,cWidth,digit);
-                    num++;
+                    cGame.objects[objectIndex] = new cObject();
+                    cGame.objects[objectIndex].init((byte)-1,(byte)0,-1,-1,-1,(byte)-1,(byte)-1,(byte)-1);
+                    cGame.objects[objectIndex].initMoveText(shown,font,(byte)-1,-1,1,top+2,131,top+height-2,1+(pos-width),top+height+lineOffset,4+2*cGame.difficulty,sentenceHeight,group);
+                    objectIndex++;
                     phrases.removeElementAt(0);
                 }
             }
             lineOffset += lineHeight+6;
         }
         cGame.drawMode = -1;
-        cGame.text = new String(value);
+        cGame.text = new String(target);
         System.gc();
     }
 
@@ -2750,7 +2748,7 @@ class cTest
                         // question.
                         cGame.questionIndex = 0; cGame.selection = (byte)cGame.random(10);
                         loadWordCards("/res/rd2/"+""+cGame.difficulty+"/"+cGame.selection+".txt",cGame.selection);
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     case 4:
                         cGame.loadImage(23);
@@ -2780,7 +2778,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -2920,9 +2918,9 @@ class cTest
                 }
                 break;
             case 6:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 7: case 8:
-                showDelayed(g,(short)500,true,false); return;
+                showFeedback(g,(short)500,true,false); return;
             case 9:
                 handleFinish(g);
                 return;
@@ -2942,15 +2940,15 @@ class cTest
     {
         cGame.text = new String("");
         Vector parts = new Vector();
-        char temp[] = readResourceEntry("/res/rd3.bin",cGame.difficulty*5+index).toCharArray();
-        for (int ix = 0; ix < temp.length; ix++)
+        char chars[] = readResourceEntry("/res/rd3.bin",cGame.difficulty*5+index).toCharArray();
+        for (int ix = 0; ix < chars.length; ix++)
         {
-            if (temp[ix] == '&') { parts.addElement(new String(cGame.text)); cGame.text = ""; }
-            else { cGame.text = cGame.text+temp[ix]; }
+            if (chars[ix] == '&') { parts.addElement(new String(cGame.text)); cGame.text = ""; }
+            else { cGame.text = cGame.text+chars[ix]; }
         }
-        int y1 = 36+(cGame.images[19]==null?(int)cGame.fontHeight:cGame.images[19].getHeight())+5;
-        int x1 = 176-y1;
-        if (cGame.textArea == null) { cGame.textArea = new Point2D(x1,y1); }
+        int areaHeight = 36+(cGame.images[19]==null?cGame.fontHeight:cGame.images[19].getHeight())+5;
+        int areaTop = 176-areaHeight;
+        if (cGame.textArea == null) { cGame.textArea = new Point2D(areaTop,areaHeight); }
         else { cGame.textArea.set(44,29); }
         int playHeight = 176-(cGame.textArea.y+48);
         if (cGame.playArea == null) { cGame.playArea = new Point2D(48,playHeight); }
@@ -2979,7 +2977,7 @@ class cTest
         // Makes random(pairCount) substitutions, and the expected answer is the number of pairs
         // left unchanged. For example, with 4 pairs and 1 change the answer is "3". Each change
         // replaces only the first occurrence of the original text.
-        byte changes = (byte)cGame.random((int)pairCount);
+        byte changes = (byte)cGame.random(pairCount);
         cGame.words[0] = new String(""+(pairCount-changes));
         Vector pool = new Vector();
         for (int i = 0; i < pairCount; i++) { pool.addElement(new Integer(i)); }
@@ -3026,9 +3024,9 @@ class cTest
                         cGame.results = new byte[cGame.questionCount]; for (int i = 0; i < cGame.questionCount; i++) { cGame.results[i] = -1; }
                         Vector pool = new Vector(); for (int i = 0; i < 5; i++) { pool.addElement(new Integer(i)); }
                         cGame.questions = new short[cGame.questionCount];
-                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (short)(byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
+                        for (int i = 0; i < cGame.questionCount; i++) { int pick = cGame.random(pool.size()); cGame.questions[i] = (byte)((Integer)pool.elementAt(pick)).intValue(); pool.removeElementAt(pick); }
                         cGame.questionIndex = -1; cGame.selection = 0;
-                        handleState(g,(byte)0);
+                        handleTips(g,(byte)0);
                         break;
                     }
                     default:
@@ -3052,7 +3050,7 @@ class cTest
                 }
                 break;
             case 1:
-                drawPlay(g); return;
+                runIntro(g); return;
             case 2: case 3:
                 if (cGame.step < 10) { cGame.step++; }
                 switch(cGame.step)
@@ -3156,7 +3154,7 @@ class cTest
                 }
                 break;
             case 6: case 7: case 8:
-                showDelayed(g,(short)500,true,true); return;
+                showFeedback(g,(short)500,true,true); return;
             case 9:
                 handleFinish(g);
                 return;

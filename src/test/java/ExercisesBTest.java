@@ -139,7 +139,7 @@ public class ExercisesBTest extends GameTestBase {
     @Test
     public void catchTheGroupWithThePaddle() throws Exception {
         training(34);
-        assertEquals("start time = the finish page's total (drawHud), so time used = total - left", 120000, getInt("timeLeft"));
+        assertEquals("start time = the finish page's total (drawSummary), so time used = total - left", 120000, getInt("timeLeft"));
         passIntro(0);
         assertTrue("the clock starts at 2:00, no miss charged", getInt("timeLeft") > 115000);
         int row = getInt("selection");
