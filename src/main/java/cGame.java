@@ -645,10 +645,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         if (lastKeySlot < 0) {
             return -10000;
         }
-        int k = keyQueue[0];
+        int key = keyQueue[0];
         System.arraycopy(keyQueue, 1, keyQueue, 0, 3);
         lastKeySlot--;
-        return k;
+        return key;
     }
 
     public static final void clearKeys() {
@@ -717,32 +717,32 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
         return -10000;
     }
 
-    public final void keyPressed(int k) {
-        int pressed = k;
+    public final void keyPressed(int key) {
+        int pressed = key;
         try {
             // Codes of 35 and above (for example '#' and digits '0' to '9') and -8 pass through
             // unchanged; other codes become soft keys -6 or -7 or keypad digits.
-            if (k != -8 && k < 35) {
-                switch (k) {
+            if (key != -8 && key < 35) {
+                switch (key) {
                     case -22:
                     case 22:
                         int action = getGameAction(pressed);
                         // A device code with no game action is treated as the matching soft key.
                         if (action == 0) {
-                            k = -7;
+                            key = -7;
                             break;
                         }
-                        k = mapGameAction(action);
+                        key = mapGameAction(action);
                         break;
 
                     case -21:
                     case 21:
                         action = getGameAction(pressed);
                         if (action == 0) {
-                            k = -6;
+                            key = -6;
                             break;
                         }
-                        k = mapGameAction(action);
+                        key = mapGameAction(action);
                         break;
 
                     case -7:
@@ -753,32 +753,32 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         action = getGameAction(pressed);
                         // A code that reports FIRE is treated as a soft key instead of '5'.
                         if (action == FIRE) {
-                            k = -7;
+                            key = -7;
                             break;
                         }
-                        k = mapGameAction(action);
+                        key = mapGameAction(action);
                         break;
 
                     case -1:
                         action = getGameAction(pressed);
                         if (action == FIRE) {
-                            k = -6;
+                            key = -6;
                             break;
                         }
-                        k = mapGameAction(action);
+                        key = mapGameAction(action);
                         break;
 
                     default:
-                        k = mapGameAction(getGameAction(pressed));
+                        key = mapGameAction(getGameAction(pressed));
                 }
             }
             // heldKey holds the key currently held down and is reset to -10000 on release.
-            heldKey = k;
+            heldKey = key;
             
             // The queue holds at most four codes; presses beyond that are dropped.
             if (lastKeySlot < 3) {
                 lastKeySlot++;
-                keyQueue[lastKeySlot] = k;
+                keyQueue[lastKeySlot] = key;
             }
         } catch (Exception e) {
         }
@@ -2643,7 +2643,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static final int drawMenuItem(boolean drawEnable, Graphics g,
             String text, byte fontId, int alignment, int bgImgId,
             int bgFrameId, int colorId, int w, int h,
-            int x, int y, int itemSelectionType, byte l, byte r,
+            int x, int y, int itemSelectionType, byte leftArrow, byte rightArrow,
             Point2D clipMin, Point2D clipMax, int borderColorId) {
         int x2 = x;
         Point2D drawMin = null;
@@ -2736,7 +2736,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             colorId = 0x777777;
                             // These backgrounds force a left marker of 11. Without image 3 that
                             // draws as ">"; with it, it draws as frame 11 of image 3.
-                            l = 0xb;
+                            leftArrow = 0xb;
                             break;
                         default:
                             colorId = -1;
@@ -2746,11 +2746,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         switch (bgFrameId) {
                         case 0:
                             colorId = 0x777777;
-                            l = 0xb;
+                            leftArrow = 0xb;
                             break;
                         case 1:
                             colorId = 0x777777;
-                            l = 0xb;
+                            leftArrow = 0xb;
                             break;
                         default:
                             colorId = -1;
@@ -2855,10 +2855,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
             }
         }
 
-        if (l != -1 || r != -1) {
+        if (leftArrow != -1 || rightArrow != -1) {
             if (images[3] == null) {
-                if (l != -1) {
-                    if (l == 11) {
+                if (leftArrow != -1) {
+                    if (leftArrow == 11) {
                         drawStyledText(g, ">", x2 + 4, y + y2, fontId, -1,
                                 clipMin, clipMax, -1);
                     } else {
@@ -2867,7 +2867,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                if (r != -1) {
+                if (rightArrow != -1) {
                     drawStyledText(g, ">", x2 + w - 10, y + y2, fontId, -1,
                             clipMin, clipMax, -1);
                 }
@@ -2879,13 +2879,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 }
                 yArrow = (short) (((short) yArrow) - 12);
                 yArrow = (short) (((short) yArrow) - 1);
-                if (l != -1) {
-                    drawImage(g, 3, x2, y + yArrow, l,
+                if (leftArrow != -1) {
+                    drawImage(g, 3, x2, y + yArrow, leftArrow,
                             clipMin, clipMax, -1);
                 }
-                if (r != -1) {
+                if (rightArrow != -1) {
                     drawImage(g, 3, x2 + w - 25, y + yArrow,
-                            r, clipMin, clipMax, -1);
+                            rightArrow, clipMin, clipMax, -1);
                 }
             }
         }
@@ -3106,8 +3106,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						popScreen();
 						return;
 					case -6:
-					case 8:
-					case 53:
+					case FIRE:
+					case KEY_NUM5:
 						playMusic(2);
 						// Screen 20 picks a whole row directly, while screens 12 and 21 open the
 						// row's three levels.
@@ -3203,10 +3203,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								break;
 						}
 						break;
-					case 1:
-					case 2:
-					case 50:
-					case 52:
+					case UP:
+					case LEFT:
+					case KEY_NUM2:
+					case KEY_NUM4:
 						playMusic(1);
 						if (selectedSubRow == -2) {
 							// The top-level rows and the three items wrap around, unlike the
@@ -3225,10 +3225,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						redrawMenuButton = true;
 						redrawOkButton = true;
 						break;
-					case 5:
-					case 6:
-					case 54:
-					case 56:
+					case RIGHT:
+					case DOWN:
+					case KEY_NUM6:
+					case KEY_NUM8:
 						playMusic(1);
 						if (selectedSubRow == -2) {
 							selectedRow++;
@@ -3406,8 +3406,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						popScreen();
 						return true;
 					case -6:
-					case 8:
-					case 53:
+					case FIRE:
+					case KEY_NUM5:
 						playMusic(2);
 						if (selectedSubRow == -2) {
 							// Rows below playerCount are players; the row equal to playerCount
@@ -3470,10 +3470,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 								break;
 						}
 						break;
-					case 1:
-					case 2:
-					case 50:
-					case 52:
+					case UP:
+					case LEFT:
+					case KEY_NUM2:
+					case KEY_NUM4:
 						playMusic(1);
 						if (selectedSubRow == -2) {
 							selectedRow--;
@@ -3501,10 +3501,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						redrawMenuButton = true;
 						redrawOkButton = true;
 						break;
-					case 5:
-					case 6:
-					case 54:
-					case 56:
+					case RIGHT:
+					case DOWN:
+					case KEY_NUM6:
+					case KEY_NUM8:
 						playMusic(1);
 						if (selectedSubRow == -2) {
 							selectedRow++;
@@ -3786,14 +3786,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         }
                         break;
                     default:
-                        // The key values match the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5,
-                        // DOWN 6, FIRE 8, and KEY_NUM2 to KEY_NUM8 as 50 to 56. Across the menus,
-                        // 1, 2, 50 and 52 move up, 5, 6, 54 and 56 move down, and -6, 8 and 53
-                        // confirm.
+                        // Across the menus, UP, LEFT, KEY_NUM2 and KEY_NUM4 move up, RIGHT, DOWN,
+                        // KEY_NUM6 and KEY_NUM8 move down, and -6 (the left soft key), FIRE and
+                        // KEY_NUM5 confirm.
                         switch (pollKey()) {
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 // Row 0 turns sound on and row 1 turns it off. Either choice moves
                                 // on to screen 1.
                                 if (selectedRow == 0) {
@@ -3805,19 +3804,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 return;
                             // With only two rows, the up and down keys just pick row 0 or row 1
                             // and never wrap.
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 selectedRow = 0;
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 selectedRow = 1;
                                 needsRedraw = true;
                                 redrawMenuButton = true;
@@ -3950,8 +3949,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             pushScreen((byte) 2);
                             return;
                         case -6:
-                        case 8:
-                        case 53:
+                        case FIRE:
+                        case KEY_NUM5:
                             playMusic(2);
                             // Rows lead to: 0 screen 9, 1 screen 18, 2 toggles sound in place, 3
                             // screen 4, 5 screen 2. Row 4 is never reachable.
@@ -3979,10 +3978,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     return;
                             }
                             break;
-                        case 1:
-                        case 2:
-                        case 50:
-                        case 52:
+                        case UP:
+                        case LEFT:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                             playMusic(1);
                             // Row 4 is stepped over in both directions, so the selection cycles 0,
                             // 1, 2, 3, 5. Up from 5 passes 4 and lands on 3, and up from 0 wraps
@@ -3998,10 +3997,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             redrawMenuButton = true;
                             redrawOkButton = true;
                             break;
-                        case 5:
-                        case 6:
-                        case 54:
-                        case 56:
+                        case RIGHT:
+                        case DOWN:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                             playMusic(1);
                             // Down from 3 passes 4 and lands on 5. Down from 5 goes to 6, which
                             // wraps to 0.
@@ -4075,8 +4074,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             popScreen();
                             return;
                         case -6:
-                        case 8:
-                        case 53:
+                        case FIRE:
+                        case KEY_NUM5:
                             playMusic(2);
                             // Row 0 goes on to the shutdown screen 3. Row 1 and -7 both return to
                             // the previous screen.
@@ -4086,20 +4085,20 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             }
                             popScreen();
                             return;
-                        case 1:
-                        case 2:
-                        case 50:
-                        case 52:
+                        case UP:
+                        case LEFT:
+                        case KEY_NUM2:
+                        case KEY_NUM4:
                             playMusic(1);
                             selectedRow = 0;
                             needsRedraw = true;
                             redrawMenuButton = true;
                             redrawOkButton = true;
                             break;
-                        case 5:
-                        case 6:
-                        case 54:
-                        case 56:
+                        case RIGHT:
+                        case DOWN:
+                        case KEY_NUM6:
+                        case KEY_NUM8:
                             playMusic(1);
                             selectedRow = 1;
                             needsRedraw = true;
@@ -4177,8 +4176,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 // Rows 0 to 2 open screens 5, 6 and 7. Up and down wrap within the
                                 // three rows.
@@ -4194,10 +4193,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         return;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -4207,10 +4206,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 2) {
@@ -4275,12 +4274,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 53:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case FIRE:
+                            case KEY_NUM5:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 // Every forward or confirm key turns a page, and the screen is
                                 // left once selectedRow reaches labelCount() - 1. With
                                 // labelCount() 5, pages 0 to 3 show labels 1 to 4 and the fourth
@@ -4296,10 +4295,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 // Going back stops at the first page and never wraps.
                                 --selectedRow;
@@ -4396,12 +4395,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 53:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case FIRE:
+                            case KEY_NUM5:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 // Once the code is active the forward keys page through entries,
                                 // ending at labelCount() - 4, three pages fewer than screen 5.
                                 // With labelCount() 8, pages 0 to 3 are shown and the fourth press
@@ -4428,18 +4427,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     }
                                     switch (key) {
                                         case -6:
-                                        case 8:
-                                        case 53:
+                                        case FIRE:
+                                        case KEY_NUM5:
                                             popScreen();
                                             return;
                                     }
                                     break;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 if (cheatActivated) {
                                     playMusic(1);
                                     --selectedRow;
@@ -4456,18 +4455,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     keySequence = null;
                                 }
                                 break;
-                            case 48:
-                            case 49:
-                            case 51:
-                            case 55:
-                            case 57:
+                            case KEY_NUM0:
+                            case KEY_NUM1:
+                            case KEY_NUM3:
+                            case KEY_NUM7:
+                            case KEY_NUM9:
                                 // Key sequence 1, 3, 7, 9, 0 sets cheatActivated
                                 if (keySequence == null) {
                                     // Only 1 (KEY_NUM1, 49) can start a sequence. A wrong key at
                                     // any later step drops the whole sequence and is not counted
                                     // as a new start. For example 1 3 1 3 7 9 0 fails at the
                                     // second 1, and the keys after it are ignored until a fresh 1.
-                                    if (key == 49) {
+                                    if (key == KEY_NUM1) {
                                         keySequence = new Vector();
                                         keySequence.addElement(new Integer(key));
                                     }
@@ -4476,7 +4475,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     // checks the next expected key.
                                     switch (keySequence.size()) {
                                         case 1:
-                                            if (key == 51) {
+                                            if (key == KEY_NUM3) {
                                                 keySequence.addElement(new Integer(key));
                                                 break;
                                             }
@@ -4484,7 +4483,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             keySequence = null;
                                             break;
                                         case 2:
-                                            if (key == 55) {
+                                            if (key == KEY_NUM7) {
                                                 keySequence.addElement(new Integer(key));
                                                 break;
                                             }
@@ -4492,7 +4491,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             keySequence = null;
                                             break;
                                         case 3:
-                                            if (key == 57) {
+                                            if (key == KEY_NUM9) {
                                                 keySequence.addElement(new Integer(key));
                                                 break;
                                             }
@@ -4503,7 +4502,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                             // A 0 as the fifth key completes the code: sound 11
                                             // plays and the screen is redrawn in its unlocked
                                             // form.
-                                            if (key == 48) {
+                                            if (key == KEY_NUM0) {
                                                 playMusic(11);
                                                 cheatActivated = true;
                                                 keySequence.removeAllElements();
@@ -4627,7 +4626,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     popScreen();
                                     return;
                                 case -6:
-                                case 8:
+                                case FIRE:
                                     currentScreen = -1;
                                     needsRedraw = true;
                                     popScreen();
@@ -4693,8 +4692,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     default:
                         switch (pollKey()) {
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
@@ -4738,10 +4737,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         return;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -4755,10 +4754,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 5) {
@@ -4846,8 +4845,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 // Row 0 sets playMode 1 and opens screen 10. Row 1 sets
                                 // playMode 2 and opens screen 12. Later screens pick titles
@@ -4864,10 +4863,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         return;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -4877,10 +4876,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 1) {
@@ -4941,8 +4940,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
@@ -4962,10 +4961,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 }
                                 pushScreen((byte) 11);
                                 return;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -4975,10 +4974,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 1) {
@@ -5044,8 +5043,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
@@ -5065,10 +5064,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         break;
                                 }
                                 return;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -5083,10 +5082,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 1) {
@@ -5143,8 +5142,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 // With playMode 2 only difficulty changes, and the screen already
                                 // in gameId is opened.
@@ -5180,10 +5179,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 gameId = (byte) (resumeValues[chosenPlayers[playerIndex]] % 9 + 29);
                                 pushScreen(gameId);
                                 return;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -5202,10 +5201,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 2) {
@@ -5265,8 +5264,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
@@ -5287,10 +5286,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         return;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 // With no records only row 0 exists, and the selection is held
@@ -5306,10 +5305,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (playerCount > 0) {
@@ -5376,8 +5375,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 switch (selectedRow) {
                                     case 0:
@@ -5394,10 +5393,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         return;
                                 }
                                 break;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -5407,10 +5406,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 2) {
@@ -5541,8 +5540,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 System.gc();
                                 popScreen();
                                 return;
-                            case 1:
-                            case 50:
+                            case UP:
+                            case KEY_NUM2:
                                 playMusic(1);
                                 // Up and down scroll rows (mode). Left and right scroll columns
                                 // (selectedRow).
@@ -5554,8 +5553,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 --selectedRow;
                                 if (selectedRow < 0) {
@@ -5565,8 +5564,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 playMusic(1);
                                 ++selectedRow;
                                 // Four value columns mean the first shown column stops at 3.
@@ -5577,8 +5576,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 6:
-                            case 56:
+                            case DOWN:
+                            case KEY_NUM8:
                                 playMusic(1);
                                 ++selectedSubRow;
                                 // The scroll is clamped so the last page stays full. With 8 rows
@@ -5670,9 +5669,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                             // The header labels are 3 to 6 for columns 0 to 3, starting from the
                             // first shown column.
-                            for (int v = selectedRow; v < 4; v++) {
-                                int column = v - selectedRow;
-                                drawStyledText(g, getText(2, currentScreen, 3 + v, -1), colX + column * colW + colW / 2, textY, (byte) 6, 1, null, null, -1);
+                            for (int valueColumn = selectedRow; valueColumn < 4; valueColumn++) {
+                                int column = valueColumn - selectedRow;
+                                drawStyledText(g, getText(2, currentScreen, 3 + valueColumn, -1), colX + column * colW + colW / 2, textY, (byte) 6, 1, null, null, -1);
                             }
 
                             short rowBottom = (short) (textY + (rowH + 2));
@@ -5688,27 +5687,27 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     Vector entry = (Vector) rankingRows.elementAt(m);
                                     drawStyledText(g, (m + 1) + " " + playerNames[((Integer) entry.elementAt(0)).intValue()], inset + 2, y, (byte) 7, -1, null, null, -1);
 
-                                    for (int v = selectedRow; v < 4; v++) {
-                                        int column = v - selectedRow;
+                                    for (int valueColumn = selectedRow; valueColumn < 4; valueColumn++) {
+                                        int column = valueColumn - selectedRow;
                                         String cell;
-                                        switch (v) {
+                                        switch (valueColumn) {
                                             case 0:
                                                 // Column 0 shows label 12 + value and column 1 shows
                                                 // label 9 + value. Labels longer than 6 characters
                                                 // are cut to 6 plus ".", so "ABCDEFGH" becomes
                                                 // "ABCDEF.".
-                                                if ((cell = getText(2, currentScreen, 12 + ((Integer) entry.elementAt(v + 1)).intValue(), -1)).length() > 6) {
+                                                if ((cell = getText(2, currentScreen, 12 + ((Integer) entry.elementAt(valueColumn + 1)).intValue(), -1)).length() > 6) {
                                                     cell = cell.substring(0, 6) + ".";
                                                 }
                                                 break;
                                             case 1:
-                                                if ((cell = getText(2, currentScreen, 9 + ((Integer) entry.elementAt(v + 1)).intValue(), -1)).length() > 6) {
+                                                if ((cell = getText(2, currentScreen, 9 + ((Integer) entry.elementAt(valueColumn + 1)).intValue(), -1)).length() > 6) {
                                                     cell = cell.substring(0, 6) + ".";
                                                 }
                                                 break;
                                             default:
                                                 // Columns 2 and 3 are shown as plain numbers.
-                                                cell = "" + ((Integer) entry.elementAt(v + 1)).intValue();
+                                                cell = "" + ((Integer) entry.elementAt(valueColumn + 1)).intValue();
                                                 break;
                                         }
                                         drawStyledText(g, cell, colX + column * colW + colW / 2, y, (byte) 7, 1, null, null, -1);
@@ -5768,16 +5767,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 popScreen();
                                 return;
                             // Up and down only redraw. Left and right pick the chart.
-                            case 1:
-                            case 6:
-                            case 50:
-                            case 56:
+                            case UP:
+                            case DOWN:
+                            case KEY_NUM2:
+                            case KEY_NUM8:
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 2:
-                            case 52:
+                            case LEFT:
+                            case KEY_NUM4:
                                 playMusic(1);
                                 // selectedRow 0 to 4 picks the chart: 0 all cells, 1 to 3 one
                                 // group each, 4 the pie chart. Both directions wrap.
@@ -5789,8 +5788,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 redrawMenuButton = true;
                                 redrawOkButton = true;
                                 break;
-                            case 5:
-                            case 54:
+                            case RIGHT:
+                            case KEY_NUM6:
                                 playMusic(1);
                                 ++selectedRow;
                                 if (selectedRow > 4) {
@@ -5835,9 +5834,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 // Each legend box is one line high, with 3 pixels between boxes.
                                 matrixSize = getLineHeight(mapFontCode((byte) 7));
                                 short legendY = (short) (24 + matrixSize);
-                                for (int i4 = 0; i4 < 3; i4++) {
+                                for (int group = 0; group < 3; group++) {
                                     g.setClip(offsetX, offsetY, 132, 176);
-                                    switch (i4) {
+                                    switch (group) {
                                         case 0:
                                             g.setColor(0xB694E1);
                                             break;
@@ -5851,7 +5850,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     g.fillRect(offsetX + 2, offsetY + legendY, matrixSize, matrixSize);
                                     g.setColor(0);
                                     g.drawRect(offsetX + 2, offsetY + legendY, matrixSize, matrixSize);
-                                    drawStyledText(g, getText(2, currentScreen, 3 + i4, -1), matrixSize + 4, legendY, (byte) 7, -1, null, null, -1);
+                                    drawStyledText(g, getText(2, currentScreen, 3 + group, -1), matrixSize + 4, legendY, (byte) 7, -1, null, null, -1);
                                     legendY += matrixSize + 3;
                                 }
 
@@ -5868,11 +5867,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     rounds = 5;
                                 }
 
-                                for (int i4 = 0; i4 < 4; i4++) {
+                                for (int slice = 0; slice < 4; slice++) {
                                     short sliceScore = 0;
                                     int sliceColor = -1;
 
-                                    switch (i4) {
+                                    switch (slice) {
                                         case 0:
                                             for (int round = 0; round < rounds; round++) {
                                                 for (int cell = 0; cell < 9; cell++) {
@@ -5915,7 +5914,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                                     // Pass 0 only totals. Each later pass draws one slice and
                                     // moves startAngle past it.
-                                    if (i4 > 0) {
+                                    if (slice > 0) {
                                         // Integer division can leave a gap. Groups of 1, 2 and 4
                                         // out of 7 give 51, 102 and 205 degrees, 358 in all, so 2
                                         // degrees stay undrawn. A total of 0 draws
@@ -6162,7 +6161,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 // code goes up by one and wraps to that key's first letter once
                                 // past its last. At 6 letters the keys change nothing but still
                                 // redraw.
-                                case 50:
+                                case KEY_NUM2:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6178,7 +6177,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 51:
+                                case KEY_NUM3:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6194,7 +6193,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 52:
+                                case KEY_NUM4:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6210,7 +6209,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 53:
+                                case KEY_NUM5:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6226,7 +6225,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 54:
+                                case KEY_NUM6:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6242,7 +6241,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 55:
+                                case KEY_NUM7:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6258,7 +6257,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 56:
+                                case KEY_NUM8:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6274,7 +6273,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     redrawMenuButton = true;
                                     redrawBackButton = true;
                                     break;
-                                case 57:
+                                case KEY_NUM9:
                                     if (text.length() < 6) {
                                         charTimer = 0;
                                         if (currentChar == -1) {
@@ -6384,8 +6383,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     default:
                         switch (pollKey()) {
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 if (chosenPlayers.length == 1) {
                                     // A single slot moves on to the next category. Past category
@@ -6408,17 +6407,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                 }
                                 pushScreen((byte) 0);
                                 return;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 break;
@@ -6497,22 +6496,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                     default:
                         switch (pollKey()) {
                             case -6:
-                            case 8:
-                            case 53:
+                            case FIRE:
+                            case KEY_NUM5:
                                 playMusic(2);
                                 pushScreen((byte) 0);
                                 return;
-                            case 1:
-                            case 2:
-                            case 50:
-                            case 52:
+                            case UP:
+                            case LEFT:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 break;
-                            case 5:
-                            case 6:
-                            case 54:
-                            case 56:
+                            case RIGHT:
+                            case DOWN:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 needsRedraw = true;
                                 redrawMenuButton = true;
                                 break;

@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 class cTest
@@ -43,7 +44,7 @@ class cTest
                     cGame.step = 1;
                     switch(cGame.pollKey())
                     {
-                        case -6: case 8: case 53:
+                        case -6: case Canvas.FIRE: case Canvas.KEY_NUM5:
                             cGame.playMusic(2);
                             // Only for the first player is step left at 2, which advances to the
                             // tips on the next frame. The second player skips the tips and goes
@@ -135,19 +136,19 @@ class cTest
         case 1:
             switch(cGame.pollKey())
             {
-                case -6: case 8: case 53:
+                case -6: case Canvas.FIRE: case Canvas.KEY_NUM5:
                     cGame.playMusic(2);
                     // The tip arrays are dropped on exit, so mode 0 must run again before mode 2
                     // is next used.
                     cGame.tipsShort = null;
                     cGame.tipsLong = null;
                     return false;
-                case 1: case 50:
+                case Canvas.UP: case Canvas.KEY_NUM2:
                     cGame.playMusic(1);
                     cGame.tipMode = 0;
                     cGame.needsRedraw = true; cGame.redrawMenuButton = true;
                     break;
-                case 6: case 56:
+                case Canvas.DOWN: case Canvas.KEY_NUM8:
                     cGame.playMusic(1);
                     cGame.tipMode = 1;
                     cGame.needsRedraw = true; cGame.redrawMenuButton = true;
@@ -403,7 +404,7 @@ class cTest
         default:
             switch(cGame.pollKey())
             {
-                case -6: case 8: case 53:
+                case -6: case Canvas.FIRE: case Canvas.KEY_NUM5:
                     cGame.playMusic(2);
                     setState((byte)0);
                     switch(cGame.playMode)
@@ -467,7 +468,7 @@ class cTest
         default:
             switch(cGame.pollKey())
             {
-                case -6: case 8: case 53:
+                case -6: case Canvas.FIRE: case Canvas.KEY_NUM5:
                     cGame.playMusic(2);
                     setState((byte)0);
                     cGame.pushScreen(cGame.gameId);
@@ -723,28 +724,28 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; cGame.redrawRightButton = true; }
                         cGame.needsRedraw = true;
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         cGame.redrawText = true; cGame.needsRedraw = true; cGame.redrawRightButton = true;
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
                         cGame.redrawText = true; cGame.needsRedraw = true; cGame.redrawRightButton = true;
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         cGame.selection++;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); break; }
                         cGame.redrawText = true; cGame.redrawRightButton = true;
                         break;
-                    case 8: case 53:
+                    case Canvas.FIRE: case Canvas.KEY_NUM5:
                         // questionIndex was advanced in state 4 step 1, so it always names the
                         // current question here.
                         if (cGame.questions[cGame.questionIndex] == cGame.options[cGame.selection]) { setState((byte)6); return; }
@@ -1012,8 +1013,8 @@ class cTest
                                 cGame.playMusic(2);
                                 cGame.pushScreen((byte)8);
                                 return;
-                            case 48: case 49: case 50: case 51: case 52:
-                            case 53: case 54: case 55: case 56: case 57:
+                            case Canvas.KEY_NUM0: case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM5: case Canvas.KEY_NUM6: case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9:
                                 // The answer fills digit by digit. It is judged as soon as its
                                 // length equals that of the target number, so a wrong first digit
                                 // is not flagged until all digits are typed.
@@ -1264,30 +1265,30 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; }
                         cGame.redrawRightButton = true;
                         cGame.needsRedraw = true;
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         cGame.redrawText = true; cGame.redrawRightButton = true; cGame.needsRedraw = true;
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
                         cGame.redrawText = true; cGame.redrawRightButton = true; cGame.needsRedraw = true;
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         cGame.selection++;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
                         else { cGame.redrawText = true; }
                         cGame.redrawRightButton = true;
                         break;
-                    case 8: case 53:
+                    case Canvas.FIRE: case Canvas.KEY_NUM5:
                         if (cGame.options[cGame.selection] == (byte)Integer.parseInt(cGame.words[0])) { setState((byte)6); return; }
                         setState((byte)7);
                         return;
@@ -1608,35 +1609,35 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.y -= 5;
                             if (cGame.playArea.x+cGame.cursorSize.y > cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+cGame.cursorSize.y); }
                         }
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.x -= 5;
                             if (cGame.cursorSize.x > cGame.cursor.x) { cGame.cursor.x = cGame.cursorSize.x; }
                         }
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.x += 5;
                             if (132-cGame.cursorSize.x < cGame.cursor.x) { cGame.cursor.x = (short)(132-cGame.cursorSize.x); }
                         }
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.y += 5;
                             if (cGame.playArea.x+cGame.playArea.y-cGame.cursorSize.y < cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+cGame.playArea.y-cGame.cursorSize.y); }
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (cGame.selection == -1) { hitTestPointer(); }
                         break;
                     default:
@@ -1959,7 +1960,7 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.y -= 5;
@@ -1969,28 +1970,28 @@ class cTest
                             if (cGame.playArea.x+12 > cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+12); }
                         }
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.x -= 5;
                             if (7 > cGame.cursor.x) { cGame.cursor.x = 7; }
                         }
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.x += 5;
                             if (125 < cGame.cursor.x) { cGame.cursor.x = 125; }
                         }
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         if (cGame.selection == -1)
                         {
                             cGame.cursor.y += 5;
                             if (cGame.playArea.x+cGame.playArea.y-12 < cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+cGame.playArea.y-12); }
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (cGame.selection == -1) { hitTestDrag(); }
                         break;
                     default:
@@ -2275,11 +2276,11 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         cGame.cursor.x -= cGame.cursorSize.x;
                         if (15 >= cGame.cursor.x) { cGame.cursor.x = 15; }
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         cGame.cursor.x += cGame.cursorSize.x;
                         if (117 <= cGame.cursor.x) { cGame.cursor.x = 117; }
                         break;
@@ -2534,28 +2535,28 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         cGame.selection--;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         else { cGame.redrawText = true; }
                         cGame.needsRedraw = true;
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         cGame.selection -= 2;
                         if (cGame.selection < 0) { cGame.selection = 0; }
                         cGame.redrawText = true; cGame.needsRedraw = true;
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         cGame.selection += 2;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); }
                         cGame.redrawText = true; cGame.needsRedraw = true;
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         cGame.selection++;
                         if (cGame.selection >= cGame.options.length) { cGame.selection = (byte)(cGame.options.length-1); break; }
                         cGame.redrawText = true;
                         break;
-                    case 8: case 53:
+                    case Canvas.FIRE: case Canvas.KEY_NUM5:
                         if (cGame.options[cGame.selection] == this.targetIndex) { setState((byte)6); return; }
                         setState((byte)7);
                         return;
@@ -2830,23 +2831,23 @@ class cTest
                         cGame.playMusic(2);
                         cGame.pushScreen((byte)8);
                         return;
-                    case 1: case 50:
+                    case Canvas.UP: case Canvas.KEY_NUM2:
                         cGame.cursor.y -= 5;
                         if (cGame.playArea.x+cGame.cursorSize.y > cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+cGame.cursorSize.y); }
                         break;
-                    case 2: case 52:
+                    case Canvas.LEFT: case Canvas.KEY_NUM4:
                         cGame.cursor.x -= 5;
                         if (cGame.cursorSize.x > cGame.cursor.x) { cGame.cursor.x = cGame.cursorSize.x; }
                         break;
-                    case 5: case 54:
+                    case Canvas.RIGHT: case Canvas.KEY_NUM6:
                         cGame.cursor.x += 5;
                         if (132-cGame.cursorSize.x < cGame.cursor.x) { cGame.cursor.x = (short)(132-cGame.cursorSize.x); }
                         break;
-                    case 6: case 56:
+                    case Canvas.DOWN: case Canvas.KEY_NUM8:
                         cGame.cursor.y += 5;
                         if (cGame.playArea.x+cGame.playArea.y-cGame.cursorSize.y < cGame.cursor.y) { cGame.cursor.y = (short)(cGame.playArea.x+cGame.playArea.y-cGame.cursorSize.y); }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         for (int i = 0; i < cGame.objects.length; i++)
                         {
                             // Only words still white can be clicked. A hit on a grouped word
@@ -3102,8 +3103,8 @@ class cTest
                                 cGame.playMusic(2);
                                 cGame.pushScreen((byte)8);
                                 return;
-                            case 48: case 49: case 50: case 51: case 52:
-                            case 53: case 54: case 55: case 56: case 57:
+                            case Canvas.KEY_NUM0: case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4:
+                            case Canvas.KEY_NUM5: case Canvas.KEY_NUM6: case Canvas.KEY_NUM7: case Canvas.KEY_NUM8: case Canvas.KEY_NUM9:
                                 // Judging is immediate on one digit. Only the last key pressed is
                                 // shown in the answer box.
                                 cGame.text = ""+(key-48);
