@@ -105,7 +105,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static short[] roundsPlayed;
     static long[] playerTimes;
     /**
-     * A value v here encodes two things: category v / 9 and test screen v % 9 + 29 (see screens 13
+     * A value v here encodes two things: difficulty v / 9 and test screen v % 9 + 29 (see screens 13
      * and 14).
      */
     static byte[] resumeValues;
@@ -1614,7 +1614,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	}
 	
 	
-	final static int packArgb(final int highByte, final int secondByte, final int thirdByte, final int lowByte)
+	final static int bytesToInt(final int highByte, final int secondByte, final int thirdByte, final int lowByte)
 	{
 		// Java bytes are signed, so adding 256 maps -1 to 255 before shifting.
 		int part = highByte;
@@ -1663,7 +1663,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			for (int i = 0; i < imageCount; i++)
 			{
 				// Each offset is a big-endian 32-bit value. The bytes 00 00 01 2C give 300.
-				imageOffsets[i] = cGame.packArgb(buffer[index], buffer[index + 1], buffer[index + 2], buffer[index + 3]);
+				imageOffsets[i] = cGame.bytesToInt(buffer[index], buffer[index + 1], buffer[index + 2], buffer[index + 3]);
 				images[i] = null;
 				index += 4;
 			}
@@ -1715,7 +1715,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		int index = 0;
 		for (int i = 0; i < frameCount; i++)
 		{
-			imdOffsets[i] = cGame.packArgb(buffer[index], buffer[index + 1], buffer[index + 2], buffer[index + 3]);
+			imdOffsets[i] = cGame.bytesToInt(buffer[index], buffer[index + 1], buffer[index + 2], buffer[index + 3]);
 			index += 4;
 		}
 		
@@ -1738,10 +1738,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		catch (Exception e) {}
 		
 		InputStream inStream = "/res".getClass().getResourceAsStream("/res/imd.bin");
-		// each category has its own block of 12 frames
+		// each difficulty has its own block of 12 frames
 		switch (cGame.difficulty)
 		{
-			// Category 1 uses frames 12 to 23 and category 2 uses 24 to 35. Any other category
+			// Difficulty 1 uses frames 12 to 23 and difficulty 2 uses 24 to 35. Any other difficulty
 			// uses 0 to 11, so frameCount must cover the chosen block.
 			case 1:
 				frame_index += 12;
@@ -1845,8 +1845,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 	
 	final static short drawImage(final Graphics g, int image_index, int x, int y, int frameId, final Point2D minClip, final Point2D maxClip, final int clrBackground)
 	{
-		short WIDTH = 132;
-		short HEIGHT = 176;
+		short width = 132;
+		short height = 176;
 		
 		Point2D minClip_abs = null, maxClip_abs = null;
 		
@@ -1881,8 +1881,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				break;
 			
 			case 3:
-				WIDTH = 25;
-				HEIGHT = 25;
+				width = 25;
+				height = 25;
 				// Cells are numbered four to a column: column = frameId / 4, row = frameId %
 				// 4. For example, 6 gives column 1, row 2.
 				frame_col = (short) (frameId >> 2);
@@ -1890,15 +1890,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				break;
 			
 			case 11:
-				WIDTH = 132;
-				HEIGHT = 24;
+				width = 132;
+				height = 24;
 				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 
 			case 12:
-				WIDTH = 100;
-				HEIGHT = 21;
+				width = 100;
+				height = 21;
 				frame_row = (short) frameId;
 				// x already includes offsetX, so the sprite is centred only when the caller passed
 				// x = 0.
@@ -1907,36 +1907,36 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 13:
-				WIDTH = 85;
-				HEIGHT = 12;
+				width = 85;
+				height = 12;
 				frame_row = (short) frameId;
 				if (x == cGame.offsetX)
 					x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 
 			case 14:
-				WIDTH = 132;
-				HEIGHT = 23;
+				width = 132;
+				height = 23;
 				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 
 			case 15:
-				WIDTH = 132;
-				HEIGHT = 21;
+				width = 132;
+				height = 21;
 				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
 			
 			case 20:
-				WIDTH = 16;
-				HEIGHT = 16;
+				width = 16;
+				height = 16;
 				frame_col = (short) frameId;
 				break;
 			
 			case 16:
-				WIDTH = 132;
-				HEIGHT = 16;
+				width = 132;
+				height = 16;
 				frame_row = (short) frameId;
 				x += 66 - (cGame.images[image_index].getWidth() >> 1);
 				break;
@@ -1998,13 +1998,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 						if (x1 < minClip_abs.x)
 						{
 							x1 = minClip_abs.x;
-							x2 = (short) (WIDTH - (minClip_abs.x - x));
+							x2 = (short) (width - (minClip_abs.x - x));
 						}
 						
 						if (y1 < minClip_abs.y)
 						{
 							y1 = minClip_abs.y;
-							y2 = (short) (HEIGHT - (minClip_abs.y - y));
+							y2 = (short) (height - (minClip_abs.y - y));
 						}
 					}
 					
@@ -2027,8 +2027,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					return -1;
 				}
 				
-				WIDTH = 38;
-				HEIGHT = 57;
+				width = 38;
+				height = 57;
 				// Loaded cards number three rows per column: frameId 4 gives column 1, row 1,
 				// which shifts the sheet by 38 and 57 px.
 				frame_col = (short) (frameId / 3);
@@ -2037,8 +2037,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				break;
 			
 			case 24:
-				WIDTH = 15;
-				HEIGHT = 25;
+				width = 15;
+				height = 25;
 				frame_col = (short) frameId;
 				break;
 			
@@ -2056,14 +2056,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					return -1;
 				}
 				
-				WIDTH = 30;
-				HEIGHT = 10;
+				width = 30;
+				height = 10;
 				
 				break;
 			
 			case 26:
-				WIDTH = 10;
-				HEIGHT = 10;
+				width = 10;
+				height = 10;
 				frame_row = (short) frameId;
 				break;
 
@@ -2084,8 +2084,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 28:
-				WIDTH = 29;
-				HEIGHT = 18;
+				width = 29;
+				height = 18;
 				frame_col = (short) frameId;
 				break;
 			
@@ -2106,15 +2106,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					return -1;
 				}
 				
-				WIDTH = 34;
-				HEIGHT = 21;
+				width = 34;
+				height = 21;
 				frame_row = (short) frameId;
 				
 				break;
 
 			case 30:
-				WIDTH = (short) cGame.images[image_index].getWidth();
-				HEIGHT = (short) cGame.images[image_index].getHeight();
+				width = (short) cGame.images[image_index].getWidth();
+				height = (short) cGame.images[image_index].getHeight();
 				// The caller's x is replaced with a horizontally centred absolute position.
 				x = (132 - cGame.images[image_index].getWidth()) / 2 + cGame.offsetX;
 				break;
@@ -2136,8 +2136,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 					return -1;
 				}
 				
-				WIDTH = 51;
-				HEIGHT = 31;
+				width = 51;
+				height = 31;
 				frame_row = (short) frameId;
 				
 				break;
@@ -2145,14 +2145,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 			case 37:
 			case 38:
 			case 39:
-				WIDTH = 40;
-				HEIGHT = 23;
+				width = 40;
+				height = 23;
 				frame_row = (short) frameId;
 				break;
 
 			case 40:
-				WIDTH = 109;
-				HEIGHT = 109;
+				width = 109;
+				height = 109;
 				frame_row = (short) frameId;
 				break;
 		}
@@ -2160,22 +2160,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		// clip to the screen and the optional clip rectangle
 		short x1 = (short) x;
 		// By default the clip is the whole 132x176 screen, and frame -1 means no sheet offset.
-		short x2 = WIDTH;
+		short x2 = width;
 		short y1 = (short) y;
-		short y2 = HEIGHT;
+		short y2 = height;
 		
-		// This trims the clip at the screen's left edge. With offsetX 0, x -10 and WIDTH 25, the
+		// This trims the clip at the screen's left edge. With offsetX 0, x -10 and width 25, the
 		// clip becomes x1 0, width 15.
 		if (x < cGame.offsetX)
 		{
 			x1 = cGame.offsetX;
-			x2 = (short) (WIDTH - (cGame.offsetX - x));
+			x2 = (short) (width - (cGame.offsetX - x));
 		}
 		
 		if (y < cGame.offsetY)
 		{
 			y1 = cGame.offsetY;
-			y2 = (short) (HEIGHT - (cGame.offsetY - y));
+			y2 = (short) (height - (cGame.offsetY - y));
 		}
 
 		if (x1 + x2 > 132 + cGame.offsetX)
@@ -2191,13 +2191,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 				x1 = minClip_abs.x;
 				// The width is recomputed from the full cell width, replacing any trim made at the
 				// screen edge.
-				x2 = (short) (WIDTH - (minClip_abs.x - x));
+				x2 = (short) (width - (minClip_abs.x - x));
 			}
 			
 			if (y1 < minClip_abs.y)
 			{
 				y1 = minClip_abs.y;
-				y2 = (short) (HEIGHT - (minClip_abs.y - y));
+				y2 = (short) (height - (minClip_abs.y - y));
 			}
 		}
 		
@@ -2212,11 +2212,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 		
 		g.setClip(x1, y1, x2, y2);
 		
-		// The image is a sprite sheet. Shifting it left by frame_col * WIDTH and up by frame_row *
-		// HEIGHT puts the chosen cell at (x, y), and the clip set above shows only that cell. For
+		// The image is a sprite sheet. Shifting it left by frame_col * width and up by frame_row *
+		// height puts the chosen cell at (x, y), and the clip set above shows only that cell. For
 		// image 3 with frameId 6, that is column 1, row 2, so the sheet is drawn 25 px left and
 		// 50 px up.
-		g.drawImage(cGame.images[image_index], x - (frame_col >= 0 ? frame_col * WIDTH : 0), y - (frame_row >= 0 ? frame_row * HEIGHT : 0), 0);
+		g.drawImage(cGame.images[image_index], x - (frame_col >= 0 ? frame_col * width : 0), y - (frame_row >= 0 ? frame_row * height : 0), 0);
 		
 		// clrBackground outlines the visible clip rectangle after the image is drawn; it does not
 		// fill it.
@@ -5054,7 +5054,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                         pushScreen((byte) 14);
                                         return;
                                     case 1:
-                                        // Decoding the state: 20 gives category 20 / 9 = 2 and
+                                        // Decoding the state: 20 gives difficulty 20 / 9 = 2 and
                                         // screen 20 % 9 + 29 = 31. Screens 29 to 37 are the nine
                                         // testScreen screens.
                                         difficulty = (byte) (resumeValues[chosenPlayers[playerIndex]] / 9);
@@ -5163,7 +5163,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                                     return;
                                 }
                                 // Otherwise the state becomes 0, 9 or 18, which decodes to
-                                // category 0, 1 or 2 on screen 29, since each value % 9 is 0.
+                                // difficulty 0, 1 or 2 on screen 29, since each value % 9 is 0.
                                 switch (selectedRow) {
                                     case 0:
                                         resumeValues[chosenPlayers[playerIndex]] = 0;
@@ -6387,17 +6387,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                             case KEY_NUM5:
                                 playMusic(2);
                                 if (chosenPlayers.length == 1) {
-                                    // A single slot moves on to the next category. Past category
+                                    // A single slot moves on to the next difficulty. Past difficulty
                                     // 2, or when isStageUnlocked rejects it, the game returns to
                                     // screen 0. Screen 28 is shown only for an unlocked next
-                                    // category.
-                                    int nextCategory = difficulty + 1;
+                                    // difficulty.
+                                    int nextDifficulty = difficulty + 1;
                                     playMode = 1;
-                                    if (nextCategory > 2) {
+                                    if (nextDifficulty > 2) {
                                         pushScreen((byte) 0);
                                         return;
                                     }
-                                    if (isStageUnlocked(nextCategory)) {
+                                    if (isStageUnlocked(nextDifficulty)) {
                                         pushScreen((byte) 28);
                                         playing = 0;
                                         return;

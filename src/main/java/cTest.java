@@ -1089,7 +1089,7 @@ class cTest
         int pos = 0;
         for (int ix = 0; ix < cGame.entryCount; ix++)
         {
-            cGame.entryOffsets[ix] = (short)cGame.packArgb(bytes[pos],bytes[pos+1],bytes[pos+2],bytes[pos+3]);
+            cGame.entryOffsets[ix] = (short)cGame.bytesToInt(bytes[pos],bytes[pos+1],bytes[pos+2],bytes[pos+3]);
             pos += 4;
         }
         in.close();
