@@ -3706,8 +3706,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         preloadImage(5);
                         preloadImage(6);
                         preloadImage(42);
-                        if (screenHistory[0] == -1) {
-                        }
                         break;
                     case 3:
                         preloadImage(8);
@@ -3717,7 +3715,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                         // labels for this screen are split right after.
                         if (screenHistory[0] == -1) {
                             loadResourceIndex();
-                            splitLabels(readResourceString((int) currentScreen));
+                            splitLabels(readResourceString(currentScreen));
                         }
                         preloadImage(7);
                         needsRedraw = true;
