@@ -121,7 +121,6 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
     static boolean linkOpened;
 
     // text colour override, -1 means white with outline
-    //the drawing mode of menu items
     /**
      * Set to 0 only around some drawWrappedText calls and put back to -1 right after, so a return
      * between the two would leave it at 0.
@@ -2877,8 +2876,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
                 if (h % 2 == 1) {
                     yArrow += 1;
                 }
-                yArrow = (short) (((short) yArrow) - 12);
-                yArrow = (short) (((short) yArrow) - 1);
+                yArrow = (short) (yArrow - 12);
+                yArrow = (short) (yArrow - 1);
                 if (leftArrow != -1) {
                     drawImage(g, 3, x2, y + yArrow, leftArrow,
                             clipMin, clipMax, -1);
@@ -5854,7 +5853,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener {
 
                                 // The pie fills the height from below the legend down to the bar,
                                 // plus 12.
-                                short pieSize = (short) ((short) (graphBottom - legendY) + 12);
+                                short pieSize = (short) (graphBottom - legendY + 12);
                                 byte recordIndex = chosenPlayers[playerIndex];
                                 short totalScore = 0;
                                 short startAngle = 0;

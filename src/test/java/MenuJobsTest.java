@@ -290,7 +290,7 @@ public class MenuJobsTest extends GameTestBase {
         assertEquals("groups wrap", 2, row());
         key(DOWN, FIRE);
         assertEquals(0, getInt("selectedSubRow"));
-        key(FIRE); // 29: locked (BLOQUEADO), counts[0] is 0
+        key(FIRE); // 29: locked (BLOQUEADO), bestLevels[0] is 0
         assertEquals(12, getInt("currentScreen"));
         key(SOFT_RIGHT);
         assertEquals("back closes the group", -2, getInt("selectedSubRow"));
