@@ -31,7 +31,7 @@ public class ScreensTest extends GameTestBase {
 
     /**
      * Players and scores as a finished game would leave them, saved by the game's own code:
-     * the fields saveRecord writes, then its five steps (as markWordLearned runs them).
+     * the fields saveRecord writes, then its five steps (as startRound runs them).
      * scores[player][round][exercise]; rounds[player] is the player's points (last round index).
      */
     private void seed(String[] names, int[] rounds, short[][][] scores, byte[] counts, byte[] resume) {
